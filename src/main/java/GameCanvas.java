@@ -80,7 +80,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         GameUtil.initEngine(midlet, screenWidth, screenHeight, 0, 0, 0);
         GameUtil.playerListener = instance;
 
-        Viewport.allocateGameData();
+        Viewport.createSaveData();
 
         System.gc();
 
@@ -92,18 +92,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Slots fill in order 0 to 5, matching glyphCount; each copy reads a slot loaded earlier
         // (0, then 4).
         int glyphIndex = 0;
-        Viewport.loadGlyphSheet(glyphIndex++, 3, 102);
-        Viewport.copyGlyphSheet(glyphIndex++, 0, 105);
-        Viewport.copyGlyphSheet(glyphIndex++, 0, 108);
-        Viewport.copyGlyphSheet(glyphIndex++, 0, 106);
-        Viewport.loadGlyphSheet(glyphIndex++, 2, 101);
-        Viewport.copyGlyphSheet(glyphIndex++, 4, 106);
+        Viewport.loadFont(glyphIndex++, 3, 102);
+        Viewport.copyFont(glyphIndex++, 0, 105);
+        Viewport.copyFont(glyphIndex++, 0, 108);
+        Viewport.copyFont(glyphIndex++, 0, 106);
+        Viewport.loadFont(glyphIndex++, 2, 101);
+        Viewport.copyFont(glyphIndex++, 4, 106);
 
         Viewport.loadImages();
         Viewport.initPanels();
         Viewport.allocBuffers();
 
-        if (Viewport.loadGame()) {
+        if (Viewport.loadSaveData()) {
             flags |= FLAG_CACHED_LAYOUTS;
         }
 
@@ -121,7 +121,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         Viewport.releaseBuffers();
         Viewport.unloadImages();
         Viewport.release();
-        Viewport.releaseGameData();
+        Viewport.releaseSaveData();
 
         graphics = null;
 
@@ -259,7 +259,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int mapped = translateKey(keyCode);
         // Set before the soft-key filter, so a disabled soft key still sets its flag; keyReleased
         // clears it.
-        Viewport.setAlignFlag(mapped, true);
+        Viewport.setKeyState(mapped, true);
 
         int actionCode;
 
@@ -286,7 +286,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
 
         if (mode <= 0) {
-            Viewport.queueKey(actionCode);
+            Viewport.onKeyPressed(actionCode);
         } else {
             Viewport.queueEvent(actionCode);
         }
@@ -297,7 +297,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
 
-        Viewport.setAlignFlag(translateKey(keyCode), false);
+        Viewport.setKeyState(translateKey(keyCode), false);
     }
 
     public static int toGameAction(int keyCode) {
@@ -346,8 +346,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         // With cellMasks present, bits 0x60 are added to element 2; otherwise state 3 becomes 4
         // only if no 0x500 bit is set.
-        if (Viewport.cellMasks != null) {
-            Viewport.cellMasks[2] |= 0x60;
+        if (Viewport.vars != null) {
+            Viewport.vars[2] |= 0x60;
         } else if (Viewport.gameState == 3 && (Viewport.stateFlags & 0x500) == 0) {
             Viewport.gameState = 4;
         }

@@ -6,23 +6,23 @@ public class MainApp extends MIDlet {
 	public MainApp() {
 		// The canvas is static, so a second construction of the MIDlet reuses the existing canvas
 		// instead of building and initialising another.
-		if (GameCanvas.canvas == null) {
-			GameCanvas.canvas = new GameCanvas(this);
-			GameCanvas.canvas.init();
+		if (GameCanvas.instance == null) {
+			GameCanvas.instance = new GameCanvas(this);
+			GameCanvas.initGame();
 		}
 	}
 
 	public void startApp() {
 		GameCanvas.display = null;
 		GameCanvas.display = Display.getDisplay(this);
-		GameCanvas.display.setCurrent(GameCanvas.canvas);
+		GameCanvas.display.setCurrent(GameCanvas.instance);
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameCanvas.canvas.destroy();
+		GameCanvas.finish();
 	}
 
 	public void pauseApp() {
-		GameCanvas.pause();
+		GameCanvas.pauseGame();
 	}
 }
