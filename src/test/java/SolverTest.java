@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SolverTest {
+
+    static byte[] grid(String digits) {
+        byte[] cells = new byte[81];
+        for (int i = 0; i < 81; i++) {
+            cells[i] = (byte) (digits.charAt(i) - '0');
+        }
+        return cells;
+    }
+
+    @Test
+    public void completesAPuzzleWithOneSolution() {
+        byte[] board = grid("530070000600195000098000060800060003400803001700020006060000280000419005000080079");
+        Viewport.loadPuzzle(board, 0);
+        assertEquals(0, Viewport.solveBacktrack());
+        Viewport.applySolverResult(board, 0);
+        assertArrayEquals(grid("534678912672195348198342567859761423426853791713924856961537284287419635345286179"), board);
+    }
+
+    @Test
+    public void answersMinusOneForContradictingGivens() {
+        // two 5s in the first row
+        Viewport.loadPuzzle(grid("530070005600195000098000060800060003400803001700020006060000280000419005000080079"), 0);
+        assertEquals(-1, Viewport.solveBacktrack());
+    }
+}
