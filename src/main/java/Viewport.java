@@ -5406,9 +5406,9 @@ public class Viewport {
 
 	public static int chooseStartingSide()
  	{
- 		if(readInt32(11) != readInt32(12))
+ 		if(readInt32(11) != readInt32(15))
  		{
- 			return readInt32(11) > readInt32(11) ? 0 : 1;
+ 			return readInt32(15) > readInt32(11) ? 0 : 1;
  		}
  		// When the values are equal, side 0 is chosen only if more cells give readNotes(k, 1) == 0
  		// than not; a tie goes to side 1.

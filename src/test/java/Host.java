@@ -60,17 +60,96 @@ public class Host {
         midlet = null;
     }
 
-    /** Presses and releases a key, held for two frames, then lets the game run three frames. */
+    /** Presses a key, holds it until the game has taken it, releases it and lets two frames pass. */
     static void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-        Thread.sleep(140);
+        long end = System.currentTimeMillis() + 1000;
+        do {
+            Thread.sleep(20);
+        } while ((num("stateFlags") & 0x20000) != 0 && System.currentTimeMillis() < end);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
-        Thread.sleep(220);
+        Thread.sleep(150);
     }
 
     static void keys(int... codes) throws Exception {
         for (int code : codes) {
             key(code);
+        }
+    }
+
+    /** Starts the MIDlet, answers the sound question and goes from the title to the main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        start();
+        key(sound ? RIGHT_SOFT : LEFT_SOFT);
+        waitFor("the title", () -> mode() == 3 && vars(19) != 0 && vars(9) == vars(19));
+        key(FIRE);
+        waitFor("the main menu", () -> mode() == 4);
+    }
+
+    /** Picks a menu entry: the cursor starts on the first entry. */
+    static void choose(int entry, int mode) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            key(DOWN);
+        }
+        key(RIGHT_SOFT);
+        waitFor("mode " + mode, () -> mode() == mode && (vars(2) & 1) != 0);
+    }
+
+    /** True while a menu message or an in-game screen is open. */
+    static boolean panelOpen() throws Exception {
+        return mode() > 0 ? (vars(2) & 0x4000000) != 0 : (num("stateFlags") & 0x20) != 0;
+    }
+
+    /** The id of the open message or screen. */
+    static int panel() throws Exception {
+        waitFor("a message", () -> panelOpen() && num("charBase") == 34);
+        return num("glyphLimit");
+    }
+
+    /** Pages through the open message; a question is answered with yes or no. */
+    static void answer(boolean yes) throws Exception {
+        panel();
+        while (panelOpen()) {
+            key((num("cursorPacked") >> 8 & 255) > 0 && num("clipLeft") >= num("clipTop") - 1 && !yes ? LEFT_SOFT : RIGHT_SOFT);
+        }
+    }
+
+    /** The digit of a cell's solution, as the game holds it after solving the puzzle. */
+    static int solution(int cell) throws Exception {
+        return at("cellFlags", cell) & 15;
+    }
+
+    /** The digit shown in a cell, on the board of the player whose turn it is. */
+    static int digit(int cell) throws Exception {
+        return at("cellValues", save(3) * 81 + cell) & 15;
+    }
+
+    /** Walks the cursor to a cell with the arrow keys. */
+    static void moveTo(int cell) throws Exception {
+        int side = save(3);
+        while (at("cursorCols", side) != cell % 9) {
+            int steps = (cell % 9 - at("cursorCols", side) + 9) % 9;
+            key(steps <= 4 ? RIGHT : LEFT);
+        }
+        while (at("cellRows", side) != cell / 9) {
+            int steps = (cell / 9 - at("cellRows", side) + 9) % 9;
+            key(steps <= 4 ? DOWN : UP);
+        }
+    }
+
+    /** Selects a cell and enters a digit in it. */
+    static void enter(int cell, int digit) throws Exception {
+        moveTo(cell);
+        key(FIRE);
+        key(48 + digit);
+    }
+
+    /** Enters the solution in every empty cell but the given one (-1: none). */
+    static void fillBut(int skipped) throws Exception {
+        for (int cell = 0; cell < 81; cell++) {
+            if (cell != skipped && digit(cell) == 0) {
+                enter(cell, solution(cell));
+            }
         }
     }
 

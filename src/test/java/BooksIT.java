@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 3: a puzzle from a book played to the end. */
+public class BooksIT {
+
+    @Before
+    public void newPhone() {
+        Host.clearRecords();
+    }
+
+    @After
+    public void end() throws Exception {
+        Host.stop();
+    }
+
+    @Test
+    public void aBookPuzzleIsPlayedToItsEnd() throws Exception {
+        Host.toMainMenu(true);
+        Host.choose(0, 9);
+        Host.choose(0, 5);
+        assertEquals(36, Host.panel());
+        Host.answer(true);
+        Host.key('3');
+        assertEquals(1, Host.vars(12));
+        Host.key('1');
+        assertEquals(0, Host.vars(12));
+        Host.keys(Host.RIGHT, Host.DOWN, Host.FIRE);
+        Host.waitFor("the game", () -> Host.mode() == 0);
+        assertEquals(64, Host.panel());
+        Host.answer(false);
+        Host.waitFor("play", () -> Host.num("gameState") == 3);
+        assertEquals(1, Host.save(1));
+        assertEquals(6, Host.save(19));
+
+        int first = 0;
+        while (Host.digit(first) != 0) {
+            first++;
+        }
+        Host.enter(first, Host.solution(first));
+        assertEquals(Host.solution(first), Host.digit(first));
+
+        int noted = first + 1;
+        while (Host.digit(noted) != 0) {
+            noted++;
+        }
+        Host.moveTo(noted);
+        Host.keys('0', '4');
+        assertEquals(1 << 3, Host.call("readNotes", noted, 0));
+        Host.key('4');
+        assertEquals(0, Host.call("readNotes", noted, 0));
+        Host.key(Host.RIGHT);
+
+        int last = 80;
+        while (Host.digit(last) != 0) {
+            last--;
+        }
+        Host.fillBut(last);
+        Host.enter(last, Host.solution(last) % 9 + 1);
+        assertEquals(53, Host.panel());
+        Host.answer(true);
+        assertEquals(0, Host.digit(last));
+        Host.enter(last, Host.solution(last));
+        Host.waitFor("the solved board", () -> Host.num("gameState") == 7);
+        assertEquals(true, Host.call("isBitSet", Host.call("fileEnd", 0, 6), 0, 2, 23));
+        assertEquals(115, Host.save(9));
+        assertTrue((Host.save(0) & 0x80) != 0);
+        Host.key(Host.RIGHT_SOFT);
+        Host.waitFor("the puzzle books", () -> Host.mode() == 5);
+    }
+}
