@@ -153,6 +153,32 @@ public class Host {
         }
     }
 
+    /** From the main menu of a new phone: opens a puzzle of book 1 and declines the tutorial. */
+    static void openBookPuzzle(int card) throws Exception {
+        choose(0, 9);
+        choose(0, 5);
+        if (panelOpen()) {
+            answer(true);
+        }
+        for (int i = 0; i < card; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        waitFor("the game", () -> mode() == 0);
+        if (panel() == 64) {
+            answer(false);
+        }
+        waitFor("play", () -> num("gameState") == 3);
+    }
+
+    static int filledCells() throws Exception {
+        int filled = 0;
+        for (int cell = 0; cell < 81; cell++) {
+            filled += digit(cell) != 0 ? 1 : 0;
+        }
+        return filled;
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
