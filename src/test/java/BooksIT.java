@@ -30,7 +30,7 @@ public class BooksIT {
         Host.key('1');
         assertEquals(0, Host.vars(12));
         Host.keys(Host.RIGHT, Host.DOWN, Host.FIRE);
-        Host.waitFor("the game", () -> Host.mode() == 0);
+        Host.waitMode(0);
         assertEquals(64, Host.panel());
         Host.answer(false);
         Host.waitFor("play", () -> Host.num("gameState") == 3);
@@ -70,6 +70,6 @@ public class BooksIT {
         assertEquals(115, Host.save(9));
         assertTrue((Host.save(0) & 0x80) != 0);
         Host.key(Host.RIGHT_SOFT);
-        Host.waitFor("the puzzle books", () -> Host.mode() == 5);
+        Host.waitMode(5);
     }
 }

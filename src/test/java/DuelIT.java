@@ -34,7 +34,7 @@ public class DuelIT {
         Host.choose(0, 9);
         Host.choose(2, 14);
         Host.key(Host.RIGHT_SOFT);
-        Host.waitFor("the game", () -> Host.mode() == 0);
+        Host.waitMode(0);
         assertEquals(27, Host.panel());
         Host.answer(true);
         nextTurn();

@@ -46,7 +46,7 @@ public class GameMenuIT {
 
         menuEntry('4', 79);
         Host.answer(true);
-        Host.waitFor("the main menu", () -> Host.mode() == 4);
+        Host.waitMode(4);
         int saved = 0;
         for (int cell = 0; cell < 81; cell++) {
             saved += Host.save(43 + cell) != 0 ? 1 : 0;
@@ -60,13 +60,11 @@ public class GameMenuIT {
         assertEquals(filled + 1, Host.filledCells());
         menuEntry('2', 62);
         Host.answer(true);
-        Host.waitFor("the solution", () -> Host.num("gameState") == 9 && Host.filledCells() == 81);
+        Host.leaveSolution();
         assertEquals(true, Host.call("isBitSet", 0, 1, 2, 23));
-        Host.key(Host.RIGHT_SOFT);
-        Host.waitFor("the puzzle books", () -> Host.mode() == 5);
 
         Host.keys(Host.RIGHT, Host.FIRE);
-        Host.waitFor("the game", () -> Host.mode() == 0);
+        Host.waitMode(0);
         Host.answer(false);
         Host.waitFor("play", () -> Host.num("gameState") == 3);
         menuEntry('5', 59);

@@ -83,7 +83,7 @@ public class Host {
         key(sound ? RIGHT_SOFT : LEFT_SOFT);
         waitFor("the title", () -> mode() == 3 && vars(19) != 0 && vars(9) == vars(19));
         key(FIRE);
-        waitFor("the main menu", () -> mode() == 4);
+        waitMode(4);
     }
 
     /** Picks a menu entry: the cursor starts on the first entry. */
@@ -92,7 +92,12 @@ public class Host {
             key(DOWN);
         }
         key(RIGHT_SOFT);
-        waitFor("mode " + mode, () -> mode() == mode && (vars(2) & 1) != 0);
+        waitMode(mode);
+    }
+
+    /** Waits until a mode is shown and takes keys. */
+    static void waitMode(int mode) throws Exception {
+        waitFor("mode " + mode, () -> mode() == mode && (mode == 0 || (vars(2) & 1) != 0));
     }
 
     /** True while a menu message or an in-game screen is open. */
@@ -108,8 +113,11 @@ public class Host {
 
     /** Pages through the open message; a question is answered with yes or no. */
     static void answer(boolean yes) throws Exception {
-        panel();
-        while (panelOpen()) {
+        int id = panel();
+        for (int i = 0; panelOpen() && num("glyphLimit") == id; i++) {
+            if (i > 12) {
+                throw new AssertionError("the message does not close");
+            }
             key((num("cursorPacked") >> 8 & 255) > 0 && num("clipLeft") >= num("clipTop") - 1 && !yes ? LEFT_SOFT : RIGHT_SOFT);
         }
     }
@@ -127,11 +135,17 @@ public class Host {
     /** Walks the cursor to a cell with the arrow keys. */
     static void moveTo(int cell) throws Exception {
         int side = save(3);
-        while (at("cursorCols", side) != cell % 9) {
+        for (int i = 0; at("cursorCols", side) != cell % 9; i++) {
+            if (i > 12) {
+                throw new AssertionError("the cursor does not move");
+            }
             int steps = (cell % 9 - at("cursorCols", side) + 9) % 9;
             key(steps <= 4 ? RIGHT : LEFT);
         }
-        while (at("cellRows", side) != cell / 9) {
+        for (int i = 0; at("cellRows", side) != cell / 9; i++) {
+            if (i > 12) {
+                throw new AssertionError("the cursor does not move");
+            }
             int steps = (cell / 9 - at("cellRows", side) + 9) % 9;
             key(steps <= 4 ? DOWN : UP);
         }
@@ -177,6 +191,17 @@ public class Host {
             filled += digit(cell) != 0 ? 1 : 0;
         }
         return filled;
+    }
+
+    /** After a book puzzle's solution is shown: reads its last screen and goes back to the books. */
+    static void leaveSolution() throws Exception {
+        waitFor("the solution", () -> num("gameState") == 9 && filledCells() == 81);
+        if (panel() != 65) {
+            throw new AssertionError("screen " + panel());
+        }
+        answer(true);
+        key(RIGHT_SOFT);
+        waitMode(5);
     }
 
     interface Condition {

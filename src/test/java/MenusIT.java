@@ -25,13 +25,13 @@ public class MenusIT {
         assertEquals(4, ((short[]) Host.get(Host.viewport, "fonts")).length);
         Host.choose(0, 9);
         Host.key(Host.LEFT_SOFT);
-        Host.waitFor("the main menu", () -> Host.mode() == 4);
+        Host.waitMode(4);
         Host.choose(1, 6);
         Host.key(Host.LEFT_SOFT);
-        Host.waitFor("the main menu", () -> Host.mode() == 4);
+        Host.waitMode(4);
         Host.choose(3, 8);
         Host.key(Host.LEFT_SOFT);
-        Host.waitFor("the main menu", () -> Host.mode() == 4);
+        Host.waitMode(4);
         Host.choose(3, 8);
         Host.key(Host.RIGHT_SOFT);
         Host.waitFor("the MIDlet to end", () -> ((Boolean) Host.get(Host.canvas, "threadStopped")).booleanValue());

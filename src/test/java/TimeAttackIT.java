@@ -28,7 +28,7 @@ public class TimeAttackIT {
         Host.choose(0, 9);
         Host.key(Host.DOWN);
         Host.key(Host.RIGHT_SOFT);
-        Host.waitFor("the game", () -> Host.mode() == 0);
+        Host.waitMode(0);
         assertEquals(68, Host.panel());
         Host.answer(true);
         Host.waitFor("the round screen", () -> Host.num("gameState") == 14);
@@ -56,6 +56,6 @@ public class TimeAttackIT {
         Host.answer(true);
         assertEquals(0, Host.save(1));
         Host.key(Host.RIGHT_SOFT);
-        Host.waitFor("the main menu", () -> Host.mode() == 4);
+        Host.waitMode(4);
     }
 }

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 7: a puzzle created, checked by the solver and played; the menu's clear board. */
+public class CreateIT {
+
+    static final String PUZZLE = "530070000600195000098000060800060003400803001700020006060000280000419005000080079";
+
+    @Before
+    public void newPhone() {
+        Host.clearRecords();
+    }
+
+    @After
+    public void end() throws Exception {
+        Host.stop();
+    }
+
+    static void menuEntry(char key, int screen) throws Exception {
+        Host.key(Host.LEFT_SOFT);
+        Host.waitFor("the game menu", () -> Host.num("gameState") == 4);
+        Host.key(key);
+        assertEquals(screen, Host.panel());
+        Host.answer(true);
+    }
+
+    static void given(int cell, int digit) throws Exception {
+        Host.enter(cell, digit);
+        Host.waitFor("the check", () -> (Host.num("stateFlags") & 0x500) == 0);
+    }
+
+    @Test
+    public void aCreatedPuzzleIsCheckedAndPlayed() throws Exception {
+        Host.toMainMenu(false);
+        Host.choose(0, 9);
+        Host.choose(3, 0);
+        assertEquals(28, Host.panel());
+        Host.answer(true);
+        assertEquals(4, Host.num("difficulty"));
+
+        given(0, 5);
+        assertEquals(5 | 16, Host.at("cellFlags", 0));
+        given(8, 5);
+        assertEquals(0, Host.at("cellFlags", 8));
+        assertEquals(0, Host.digit(8));
+        given(1, 3);
+        menuEntry('2', 35);
+        assertEquals(0, Host.filledCells());
+
+        given(0, 5);
+        menuEntry('1', 31);
+        Host.key(Host.LEFT_SOFT);
+        for (int cell = 1; cell < 81; cell++) {
+            if (PUZZLE.charAt(cell) != '0') {
+                given(cell, PUZZLE.charAt(cell) - '0');
+            }
+        }
+        menuEntry('1', 34);
+        Host.waitFor("play", () -> Host.num("gameState") == 3);
+        assertEquals(5, Host.num("difficulty"));
+        assertEquals(4, Host.solution(2));
+        Host.fillBut(-1);
+        Host.waitFor("the solved board", () -> Host.num("gameState") == 7);
+    }
+}
