@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 11: the about screen shows the version, the rank screen the points and their message. */
-public class AboutRankIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
+public class AboutRankIT extends Job {
 
     static String screenLine(int line) throws Exception {
         return Host.line((char[]) Host.get(Host.viewport, "cellChars"), (int[]) Host.get(Host.viewport, "cellTimes"), line);

@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 3: a puzzle from a book played to the end. */
-public class BooksIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
+public class BooksIT extends Job {
 
     @Test
     public void aBookPuzzleIsPlayedToItsEnd() throws Exception {

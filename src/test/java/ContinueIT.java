@@ -1,21 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 9: a game left through the menu resumes after the MIDlet starts again. */
-public class ContinueIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
+public class ContinueIT extends Job {
 
     @Test
     public void aLeftGameResumesAfterARestart() throws Exception {
@@ -28,8 +16,7 @@ public class ContinueIT {
         Host.enter(cell, Host.solution(cell) % 9 + 1);
         int wrong = Host.digit(cell);
         int filled = Host.filledCells();
-        Host.key(Host.LEFT_SOFT);
-        Host.key('4');
+        Host.menuEntry('4');
         assertEquals(79, Host.panel());
         Host.answer(true);
         Host.waitMode(4);

@@ -1,31 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 7: a puzzle created, checked by the solver and played; the menu's clear board. */
-public class CreateIT {
+public class CreateIT extends Job {
 
     static final String PUZZLE = "530070000600195000098000060800060003400803001700020006060000280000419005000080079";
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
-
-    static void menuEntry(char key, int screen) throws Exception {
-        Host.key(Host.LEFT_SOFT);
-        Host.waitFor("the game menu", () -> Host.num("gameState") == 4);
-        Host.key(key);
-        assertEquals(screen, Host.panel());
-        Host.answer(true);
-    }
 
     static void given(int cell, int digit) throws Exception {
         Host.enter(cell, digit);
@@ -47,18 +27,24 @@ public class CreateIT {
         assertEquals(0, Host.at("cellFlags", 8));
         assertEquals(0, Host.digit(8));
         given(1, 3);
-        menuEntry('2', 35);
+        Host.menuEntry('2');
+        assertEquals(35, Host.panel());
+        Host.answer(true);
         assertEquals(0, Host.filledCells());
 
         given(0, 5);
-        menuEntry('1', 31);
+        Host.menuEntry('1');
+        assertEquals(31, Host.panel());
+        Host.answer(true);
         Host.key(Host.LEFT_SOFT);
         for (int cell = 1; cell < 81; cell++) {
             if (PUZZLE.charAt(cell) != '0') {
                 given(cell, PUZZLE.charAt(cell) - '0');
             }
         }
-        menuEntry('1', 34);
+        Host.menuEntry('1');
+        assertEquals(34, Host.panel());
+        Host.answer(true);
         Host.waitFor("play", () -> Host.num("gameState") == 3);
         assertEquals(5, Host.num("difficulty"));
         assertEquals(4, Host.solution(2));

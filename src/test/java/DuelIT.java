@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 5: a duel, turn by turn, to its end screen. */
-public class DuelIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
+public class DuelIT extends Job {
 
     static int clock(int player) throws Exception {
         return (Integer) Host.call("readInt32", 11 + 4 * player);

@@ -1,31 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 4: the in-game menu's hint, solution, sound, leave and exit (clear board is in CreateIT). */
-public class GameMenuIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
-
-    static void menuEntry(char key, int screen) throws Exception {
-        Host.key(Host.LEFT_SOFT);
-        Host.waitFor("the game menu", () -> Host.num("gameState") == 4);
-        Host.key(key);
-        if (screen != 0) {
-            assertEquals(screen, Host.panel());
-        }
-    }
+public class GameMenuIT extends Job {
 
     @Test
     public void menuEntriesAct() throws Exception {
@@ -33,18 +12,20 @@ public class GameMenuIT {
         Host.openBookPuzzle(0);
         int filled = Host.filledCells();
         // entries: hint, solution, sound, main menu, exit
-        menuEntry('1', 54);
+        Host.menuEntry('1');
+        assertEquals(54, Host.panel());
         Host.answer(true);
         Host.waitFor("the hint", () -> Host.num("gameState") == 3);
         assertEquals(filled + 1, Host.filledCells());
         assertEquals(1, Host.save(6));
 
-        boolean muted = (Boolean) Host.get(Host.midlet.getClass().getClassLoader().loadClass("GameUtil"), "soundOn");
-        menuEntry('3', 0);
-        assertNotEquals(muted, Host.get(Host.midlet.getClass().getClassLoader().loadClass("GameUtil"), "soundOn"));
+        boolean muted = Host.muted();
+        Host.menuEntry('3');
+        assertNotEquals(muted, Host.muted());
         Host.key(Host.LEFT_SOFT);
 
-        menuEntry('4', 79);
+        Host.menuEntry('4');
+        assertEquals(79, Host.panel());
         Host.answer(true);
         Host.waitMode(4);
         int saved = 0;
@@ -58,7 +39,8 @@ public class GameMenuIT {
         Host.key(Host.RIGHT_SOFT);
         Host.waitFor("the game", () -> Host.mode() == 0 && Host.num("gameState") == 3);
         assertEquals(filled + 1, Host.filledCells());
-        menuEntry('2', 62);
+        Host.menuEntry('2');
+        assertEquals(62, Host.panel());
         Host.answer(true);
         Host.leaveSolution();
         assertEquals(true, Host.call("isBitSet", 0, 1, 2, 23));
@@ -67,8 +49,9 @@ public class GameMenuIT {
         Host.waitMode(0);
         Host.answer(false);
         Host.waitFor("play", () -> Host.num("gameState") == 3);
-        menuEntry('5', 59);
+        Host.menuEntry('5');
+        assertEquals(59, Host.panel());
         Host.answer(true);
-        Host.waitFor("the MIDlet to end", () -> ((Boolean) Host.get(Host.canvas, "threadStopped")).booleanValue());
+        Host.waitForTheEnd();
     }
 }

@@ -204,6 +204,22 @@ public class Host {
         waitMode(5);
     }
 
+    /** Opens the in-game menu and picks an entry by its number key. */
+    static void menuEntry(char key) throws Exception {
+        key(LEFT_SOFT);
+        waitFor("the game menu", () -> num("gameState") == 4);
+        key(key);
+    }
+
+    /** GameUtil.soundOn, which is true while the sound is off. */
+    static boolean muted() throws Exception {
+        return ((Boolean) get(midlet.getClass().getClassLoader().loadClass("GameUtil"), "soundOn")).booleanValue();
+    }
+
+    static void waitForTheEnd() throws Exception {
+        waitFor("the MIDlet to end", () -> ((Boolean) get(canvas, "threadStopped")).booleanValue());
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
@@ -222,12 +238,6 @@ public class Host {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     static Object call(String name, Object... args) throws Exception {

@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 2: each main-menu entry opens its screen, back returns, exit ends the MIDlet. */
-public class MenusIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
+public class MenusIT extends Job {
 
     @Test
     public void mainMenuEntriesOpenTheirScreensAndExitEndsTheMidlet() throws Exception {
@@ -34,7 +22,7 @@ public class MenusIT {
         Host.waitMode(4);
         Host.choose(3, 8);
         Host.key(Host.RIGHT_SOFT);
-        Host.waitFor("the MIDlet to end", () -> ((Boolean) Host.get(Host.canvas, "threadStopped")).booleanValue());
+        Host.waitForTheEnd();
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != Host.midlet);
     }
 }

@@ -4,32 +4,20 @@ import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 10: each option changes its setting, which is saved; the theme picks the digit set. */
-public class OptionsIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
+public class OptionsIT extends Job {
 
     @Test
     public void optionsChangeAndAreSaved() throws Exception {
         Host.toMainMenu(true);
         Host.choose(1, 6);
         Host.choose(0, 12);
-        Object muted = Host.get(Host.midlet.getClass().getClassLoader().loadClass("GameUtil"), "soundOn");
+        boolean muted = Host.muted();
         int flags = Host.save(0);
         Host.key(Host.RIGHT);
-        assertNotEquals(muted, Host.get(Host.midlet.getClass().getClassLoader().loadClass("GameUtil"), "soundOn"));
+        assertNotEquals(muted, Host.muted());
         Host.keys(Host.DOWN, Host.RIGHT);
         assertEquals(flags ^ 0x20, Host.save(0));
         Host.keys(Host.DOWN, Host.LEFT);

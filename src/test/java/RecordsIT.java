@@ -1,25 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 12: renewing a book and resetting the records. */
-public class RecordsIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
+public class RecordsIT extends Job {
 
     static void showSolution() throws Exception {
-        Host.key(Host.LEFT_SOFT);
-        Host.key('2');
+        Host.menuEntry('2');
         assertEquals(62, Host.panel());
         Host.answer(true);
         Host.leaveSolution();

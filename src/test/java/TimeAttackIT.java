@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 6: a time attack round solved, then the clock running out. */
-public class TimeAttackIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
+public class TimeAttackIT extends Job {
 
     static int clock() throws Exception {
         return (Integer) Host.call("readInt32", 11);

@@ -1,22 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 8: the scripted tutorial, run to its end by a 9 in the centre. */
-public class TutorialIT {
-
-    @Before
-    public void newPhone() {
-        Host.clearRecords();
-    }
-
-    @After
-    public void end() throws Exception {
-        Host.stop();
-    }
+public class TutorialIT extends Job {
 
     @Test
     public void theTutorialEndsOnANineInTheCentre() throws Exception {
