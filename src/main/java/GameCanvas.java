@@ -344,7 +344,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         paused = false;
         Viewport.colorDepth = 0;
 
-        // With cellMasks present, bits 0x60 are added to element 2; otherwise state 3 becomes 4
+        // With vars present, bits 0x60 are added to element 2; otherwise state 3 becomes 4
         // only if no 0x500 bit is set.
         if (Viewport.vars != null) {
             Viewport.vars[2] |= 0x60;
