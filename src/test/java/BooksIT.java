@@ -25,17 +25,11 @@ public class BooksIT extends Job {
         assertEquals(1, Host.save(1));
         assertEquals(6, Host.save(19));
 
-        int first = 0;
-        while (Host.digit(first) != 0) {
-            first++;
-        }
+        int first = Host.emptyCell(0, 1);
         Host.enter(first, Host.solution(first));
         assertEquals(Host.solution(first), Host.digit(first));
 
-        int noted = first + 1;
-        while (Host.digit(noted) != 0) {
-            noted++;
-        }
+        int noted = Host.emptyCell(first + 1, 1);
         Host.moveTo(noted);
         Host.keys('0', '4');
         assertEquals(1 << 3, Host.call("readNotes", noted, 0));
@@ -43,10 +37,7 @@ public class BooksIT extends Job {
         assertEquals(0, Host.call("readNotes", noted, 0));
         Host.key(Host.RIGHT);
 
-        int last = 80;
-        while (Host.digit(last) != 0) {
-            last--;
-        }
+        int last = Host.emptyCell(80, -1);
         Host.fillBut(last);
         Host.enter(last, Host.solution(last) % 9 + 1);
         assertEquals(53, Host.panel());

@@ -9,10 +9,7 @@ public class ContinueIT extends Job {
     public void aLeftGameResumesAfterARestart() throws Exception {
         Host.toMainMenu(false);
         Host.openBookPuzzle(3);
-        int cell = 0;
-        while (Host.digit(cell) != 0) {
-            cell++;
-        }
+        int cell = Host.emptyCell(0, 1);
         Host.enter(cell, Host.solution(cell) % 9 + 1);
         int wrong = Host.digit(cell);
         int filled = Host.filledCells();

@@ -31,10 +31,7 @@ public class DuelIT extends Job {
         int start = clock(0);
         Thread.sleep(500);
         assertTrue(clock(0) > start);
-        int cell = 0;
-        while (Host.digit(cell) != 0) {
-            cell++;
-        }
+        int cell = Host.emptyCell(0, 1);
         Host.enter(cell, Host.solution(cell));
         Host.waitFor("player 2's turn", () -> Host.save(3) == 1);
         nextTurn();
@@ -45,9 +42,7 @@ public class DuelIT extends Job {
         assertEquals(player1, clock(0));
 
         // a wrong digit costs player 2 thirty seconds and the turn
-        while (Host.digit(cell) != 0) {
-            cell++;
-        }
+        cell = Host.emptyCell(cell, 1);
         int before = clock(1);
         Host.enter(cell, Host.solution(cell) % 9 + 1);
         Host.waitFor("player 1's turn", () -> Host.save(3) == 0);
@@ -56,10 +51,7 @@ public class DuelIT extends Job {
 
         while (Host.filledCells() < 81) {
             nextTurn();
-            cell = 0;
-            while (Host.digit(cell) != 0) {
-                cell++;
-            }
+            cell = Host.emptyCell(0, 1);
             Host.enter(cell, Host.solution(cell));
             Host.waitFor("the move", () -> Host.num("gameState") == 12 || Host.num("gameState") == 7);
         }

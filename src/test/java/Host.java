@@ -132,6 +132,15 @@ public class Host {
         return at("cellValues", save(3) * 81 + cell) & 15;
     }
 
+    /** The first empty cell from a cell on, stepping by +1 or -1. */
+    static int emptyCell(int from, int step) throws Exception {
+        int cell = from;
+        while (digit(cell) != 0) {
+            cell += step;
+        }
+        return cell;
+    }
+
     /** Walks the cursor to a cell with the arrow keys. */
     static void moveTo(int cell) throws Exception {
         int side = save(3);
