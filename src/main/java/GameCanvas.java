@@ -43,17 +43,18 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public static int previousMode;
 
     public static int tickCount;
-    public static int flags;
+    // volatile: run() polls flags, paused and running while paint() and the host's key events change them.
+    public static volatile int flags;
 
     // thread and timing
 
-    public static boolean threadStopped = false;
-    public static boolean paused = false;
+    public static volatile boolean threadStopped = false;
+    public static volatile boolean paused = false;
 
     public static long startTime = 0L;
     public static long lastEventTime = 0L;
 
-    public static boolean running = false;
+    public static volatile boolean running = false;
 
     // constructor
 
