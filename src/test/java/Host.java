@@ -62,6 +62,12 @@ public class Host {
 
     /** Presses a key, holds it until the game has taken it, releases it and lets two frames pass. */
     static void key(int code) throws Exception {
+        // a soft key counts only once its label has been painted (GameCanvas.keyPressed)
+        int label = code == LEFT_SOFT ? 0x10000 : code == RIGHT_SOFT ? 0x8000 : 0;
+        for (long end = System.currentTimeMillis() + 3000; (num(canvas, "flags") & label) != label
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
         long end = System.currentTimeMillis() + 1000;
         do {
@@ -259,7 +265,11 @@ public class Host {
     }
 
     static int num(String name) throws Exception {
-        return ((Number) get(viewport, name)).intValue();
+        return num(viewport, name);
+    }
+
+    static int num(Class<?> type, String name) throws Exception {
+        return ((Number) get(type, name)).intValue();
     }
 
     static int at(String name, int index) throws Exception {
