@@ -43,7 +43,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public static int previousMode;
 
     public static int tickCount;
-    // volatile: run() polls flags, paused and running while paint() and the host's key events change them.
+    // volatile: run() polls flags, paused and running while paint() and the host's key events change
+    // them, and finish() polls threadStopped while run() ends.
     public static volatile int flags;
 
     // thread and timing
