@@ -27,6 +27,17 @@ public class TimeAttackIT extends Job {
         Thread.sleep(500);
         assertTrue(clock() < start);
 
+        // a wrong digit is taken off again and costs 3 seconds (42 ticks)
+        int cell = Host.emptyCell(0, 1);
+        Host.moveTo(cell);
+        Host.key(Host.FIRE);
+        int before = clock();
+        Host.key(48 + Host.solution(cell) % 9 + 1);
+        Host.waitFor("the wrong digit", () -> Host.digit(cell) != 0);
+        Host.waitFor("the wrong digit to go", () -> Host.digit(cell) == 0);
+        Thread.sleep(100);
+        assertTrue(before - clock() >= 42);
+
         Host.fillBut(-1);
         Host.waitFor("the round's end", () -> Host.num("gameState") == 7);
         assertEquals(1, Host.save(22));
