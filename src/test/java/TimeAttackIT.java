@@ -30,11 +30,11 @@ public class TimeAttackIT extends Job {
         // a wrong digit is taken off again and costs 3 seconds (42 ticks)
         int cell = Host.emptyCell(0, 1);
         Host.moveTo(cell);
-        Host.key(Host.FIRE);
         int before = clock();
-        Host.key(48 + Host.solution(cell) % 9 + 1);
+        Host.enter(cell, Host.solution(cell) % 9 + 1);
         Host.waitFor("the wrong digit", () -> Host.digit(cell) != 0);
         Host.waitFor("the wrong digit to go", () -> Host.digit(cell) == 0);
+        // the game empties the cell first and takes the penalty off the clock after it, in one paint
         Thread.sleep(100);
         assertTrue(before - clock() >= 42);
 
