@@ -80,6 +80,10 @@ public class GameUtil {
 			} catch (IOException e) {
 			}
 			// Resource I/O complete.
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
 			stream = null;
 			System.gc();
 		}
@@ -411,6 +415,7 @@ public class GameUtil {
 				GameUtil.setImage(result, i,
 						Image.createImage(patched, 0, patched.length));
 			}
+			result.baseIndex = seq.baseIndex;
 			return result;
 		} catch (Exception e) {
 			return seq;
@@ -459,7 +464,7 @@ public class GameUtil {
 			System.arraycopy(original, 93, pngOut, 93 + pltData.length, original.length - 93);
 			System.arraycopy(palette, 0, pngOut, dataOffset, dataLen);
 			// Compute CRC over tRNS chunk type + payload and store it.
-			int pltCrc = crc32(pltData, 4, pltData[3] + 4);
+			int pltCrc = crc32(pltData, 4, (pltData[3] & 0xff) + 4);
 			pngOut[93 + pltData.length - 4] = (byte) ((pltCrc & 0xff000000) >> 24);
 			pngOut[93 + pltData.length - 3] = (byte) ((pltCrc & 0x00ff0000) >> 16);
 			pngOut[93 + pltData.length - 2] = (byte) ((pltCrc & 0x0000ff00) >> 8);

@@ -33,7 +33,7 @@ public class Sprite {
     // ── Animation cursor ─────────────────────────────────────
     public int currentOffset;   // byte offset into animData for current animation
     private int dataPos;
-    private byte frameTimer;
+    private int frameTimer;
     private int keyFlags;  // keyframe bitmask
     private int frameCount;
     private byte frameNumber;
@@ -306,7 +306,7 @@ public class Sprite {
                     renderFlags |= 1;
                     // The timer is held at delay so later ticks re-enter this branch and keep the
                     // finished state.
-                    frameTimer = (byte) delay;
+                    frameTimer = delay;
                     return;
                 }
                 dataPos = n;
@@ -331,13 +331,10 @@ public class Sprite {
         } else {
             // Mid-keyframe: apply velocity and update box vertices if needed.
             if ((keyFlags & 4) != 0) {
-                // Bytes 6 and 7 are signed per-tick velocities, inverted under mirroring.
-                int dvx = (mirrorMode & 2) != 0
-                        ? -animData[dataPos + 6]
-                        : animData[dataPos + 6];
-                int dvy = (mirrorMode & 1) != 0
-                        ? -animData[dataPos + 7]
-                        : animData[dataPos + 7];
+                // Bytes 6 and 7 are signed per-tick velocities, kept unmirrored: drawSprite and
+                // updateVertices mirror the offsets they make.
+                int dvx = animData[dataPos + 6];
+                int dvy = animData[dataPos + 7];
                 offsetX += dvx;
                 offsetY += dvy;
                 accumX += dvx;

@@ -257,7 +257,7 @@ public class Viewport {
     }
 
     public static void loadFont(int index, int imageId, int dataId) {
-        if (index == -1) {
+        if (imageId == -1) {
             fontImages[index] = null;
             byte[] data = new byte[516];
             fontData[index] = data;
@@ -499,6 +499,8 @@ public class Viewport {
                     int width = 0;
                     int breakWidth = 0;
                     lastX = 0;
+                    // no space seen in this row yet
+                    breakIdx = pos - 1;
                     int idx;
                     for (idx = pos; idx < lineLength; idx++) {
                         char ch = textChars[start + idx];
@@ -527,6 +529,10 @@ public class Viewport {
                     if (idx >= lineLength) {
                         breakIdx = lineLength - 1;
                         breakWidth = width;
+                    } else if (breakIdx < pos) {
+                        // A word wider than the row is cut before the glyph that reached maxWidth.
+                        breakIdx = Math.max(idx - 1, pos);
+                        breakWidth = width;
                     }
                     if (graphics != null && (end == 0 || end != 0 && rowCount >= skipRows)) {
                         int count = breakIdx - pos + 1;
@@ -550,8 +556,8 @@ public class Viewport {
                             return (align >> 16 & 255) == 0 ? y : lastX;
                         }
                     }
-                    // skip the space the row was broken at
-                    pos = breakIdx + 2;
+                    // skip the space the row was broken at, if there is one
+                    pos = breakIdx + (textChars[start + breakIdx + 1] == ' ' ? 2 : 1);
                     rowCount++;
                 }
                 if (++line >= end) {
@@ -1089,6 +1095,7 @@ public class Viewport {
 								rowCount = 3 + introLines;
 							} else {
 								charBase = 35;
+								break;
 							}
 						}
 
@@ -1276,6 +1283,8 @@ public class Viewport {
 				pageDone = 0;
 				int lineWidth = 0;
 				int pos = lineStart;
+				// no space seen on this line yet
+				lineEnd = lineStart - 1;
 				while (true) {
 					if (pos < paraLength) {
 						if (textChars[paraStart + pos] == 64) {
@@ -1316,6 +1325,9 @@ public class Viewport {
 
 					if (pos >= paraLength) {
 						lineEnd = paraLength - 1;
+					} else if (lineEnd < lineStart) {
+						// A word wider than the line is cut before the glyph that did not fit.
+						lineEnd = Math.max(pos - 1, lineStart);
 					}
 
 					if (pageBreak == 0) {
@@ -1324,8 +1336,8 @@ public class Viewport {
 							top += boardOffsetY + 1;
 						}
 
-						// Adding 2 steps over the space that ended the line.
-						lineStart = lineEnd + 2;
+						// Adding 2 steps over the space that ended the line, if there is one.
+						lineStart = lineEnd + (textChars[paraStart + lineEnd + 1] == 32 ? 2 : 1);
 					}
 
 					// four lines make one page
@@ -1767,8 +1779,8 @@ public class Viewport {
             // again together with bit 64.
             vars[2] &= -33;
         }
-        // Skipping the arrows whenever vars[25] & 3 is non-zero means they are drawn on only one
-        // tick in four, which makes them blink.
+        // The arrows are drawn only while vars[25] & 3 is non-zero, three ticks in four, which
+        // makes them blink.
         if ((vars[2] & 0x20000) != 0
                 && (vars[25] & 3) != 0) {
             if (vars[14] > 0) {
@@ -2696,16 +2708,17 @@ public class Viewport {
         g.drawRect(originX + x, originY + y, width - 1, height - 1);
         g.drawLine(originX + x + width, originY + y + 1, originX + x + width, originY + y + height);
         g.drawLine(originX + x + 1, originY + y + height, (originX + x + width) - 1, originY + y + height);
+        int textX = x;
         if((flags & 2) == 0)
         {
         	// Shift binds looser than minus, so this centers the text. Flag bit 2 instead indents
-        	// it by 32, and bit 1 adds arrows at both ends.
-        	x += width - getLineWidth(font, textId) >> 1;
+        	// it by 32, and bit 1 adds arrows at both ends of the box.
+        	textX += width - getLineWidth(font, textId) >> 1;
         } else
         {
-            x += 32;
+            textX += 32;
         }
-        drawWrappedText(g, textId, x, y + textOffsetY, 0, 0, 0, font);
+        drawWrappedText(g, textId, textX, y + textOffsetY, 0, 0, 0, font);
         if((flags & 1) != 0)
         {
             drawChar(g, '\u00b3', x + 1 + 6, y, font, -1);
@@ -4552,6 +4565,7 @@ public class Viewport {
                 if (csp != 0) {
                     cellFlags[i] = (byte) (csp | 16);
                 } else {
+                    cellFlags[i] = ZERO;
                     csp = saveData[i+43] & 15;
                 }
                 cellValues[i] = (byte)(csp & 15);
@@ -5933,7 +5947,7 @@ public class Viewport {
                 else
                     stateFlags &= ~(1 << 10);
             }
-            else if (cellFlags[index] == val)
+            else if ((cellFlags[index] & 0xF) == val)
             {
                 stateFlags &= ~(1 << 10);
                 if (difficulty == 2)
@@ -6359,6 +6373,7 @@ public class Viewport {
             if (currentDepth >= 14)
             {
                 result = -2;
+                --currentDepth;
                 return result;
             }
             maxDepth = currentDepth;

@@ -107,12 +107,34 @@ public class RulesTest {
         assertEquals(0x10, Viewport.saveData[8]);
     }
 
+    @Test
+    public void aResumedCreatedPuzzleHoldsOnlyItsOwnGivens() {
+        Viewport.allocBuffers();
+        Viewport.difficulty = 1;
+        Viewport.stateFlags = 0;
+        Viewport.saveData[2] = 1;
+        Viewport.saveData[19] = 4;
+        loadBookPuzzle(0);
+
+        Viewport.difficulty = 4;
+        Viewport.stateFlags = 2048;
+        java.util.Arrays.fill(Viewport.saveData, 43, 205, (byte) 0);
+        Viewport.saveData[124] = 5;
+        Viewport.saveData[43 + 1] = 3;
+        Viewport.loadPuzzle();
+        assertEquals(5 | 16, Viewport.cellFlags[0]);
+        assertEquals(3, Viewport.cellValues[1]);
+        for (int cell = 1; cell < 81; cell++) {
+            assertEquals(0, Viewport.cellFlags[cell]);
+        }
+    }
+
     static void text(String text) {
         Viewport.textChars = (text + "\0").toCharArray();
         Viewport.computeLineBreaks();
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void textBreaksIntoLinesPagesAndFilledPlaceholders() {
         Viewport.allocateGlyphs(1);
         byte[] glyphs = new byte[516];
@@ -134,10 +156,59 @@ public class RulesTest {
         text("aaaa bbbb cccc @dddd");
         assertEquals(2, Viewport.drawWrappedText(null, 0, 0, 0, 60, 0, -1));
 
+        // a word wider than a row is cut before the letter that does not fit, from the first row
+        // on, and no letter is lost: 28 b as 9 + 9 + 9, then "b aaaa", four rows on one page;
+        // after "aaaa" they take rows 9 + 9 + 9 + 1, five rows on two pages
+        text("bbbbbbbbbbbbbbbbbbbbbbbbbbbb aaaa");
+        assertEquals(4, Viewport.drawWrappedText(null, 0, 0, 0, 0, 60, 0, 0));
+        assertEquals(1, Viewport.drawWrappedText(null, 0, 0, 0, 60, 0, -1));
+        text("aaaa bbbbbbbbbbbbbbbbbbbbbbbbbbbb");
+        assertEquals(5, Viewport.drawWrappedText(null, 0, 0, 0, 0, 60, 0, 0));
+        assertEquals(2, Viewport.drawWrappedText(null, 0, 0, 0, 60, 0, -1));
+
         text("Top\nPoints ~~~~ of ~~~~~~\nEnd");
         Viewport.fillPlaceholders(1, 1, 42, null);
         Viewport.fillPlaceholders(1, 0, 0, "1.0.0");
         assertEquals("Points 1.0. of 42\u00a7\u00a7\u00a7\u00a7", new String(Viewport.textChars, 4, 21));
+    }
+
+    @Test
+    public void aMirroredSpriteMovesAndHoldsAsItsMirrorImage() {
+        // one animation of one keyframe with timing (4) and a box (8): 200 ticks at 3 px a tick,
+        // the box 10 px from the origin and 4 px wide
+        byte[] anim = {0, 1, 0, 0, 4 | 8, 0, 0, 0, (byte) 200, 0, 3, 0, 10, 0, 4, 4};
+        int[] left = new int[2];
+        for (int mirror = 0; mirror < 2; mirror++) {
+            Sprite sprite = new Sprite();
+            sprite.animData = anim;
+            sprite.renderFlags = 0x80000;
+            sprite.setAnimation(0);
+            sprite.mirrorMode = (byte) (mirror * 2);
+            for (int tick = 0; tick < 150; tick++) {
+                sprite.nextFrame();
+            }
+            assertFalse(Sprite.isFinished(sprite));
+            left[mirror] = sprite.vertices[4];
+            for (int tick = 0; tick < 60; tick++) {
+                sprite.nextFrame();
+            }
+            assertTrue(Sprite.isFinished(sprite));
+        }
+        assertEquals((10 + 150 * 3) << 8, left[0]);
+        assertEquals(-((10 + 150 * 3 + 4) << 8), left[1]);
+    }
+
+    @Test
+    public void aRecolouredImageWithTransparencyKeepsValidChunks() {
+        // signature, IHDR and a 16-colour PLTE end at 93, where the tRNS chunk goes
+        byte[] png = new byte[93 + 12];
+        png[33 + 3] = 48;
+        GameUtil.initCrcTable();
+        byte[] out = GameUtil.buildPng(png, new byte[48], 127);
+        assertEquals(128, out[93 + 3] & 0xff);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(out, 93 + 4, 4 + 128);
+        assertEquals((int) crc.getValue(), java.nio.ByteBuffer.wrap(out, 93 + 8 + 128, 4).getInt());
     }
 
     @Test
