@@ -73,6 +73,15 @@ public class RulesTest {
         assertEquals(0, Viewport.readNotes(10, 0));
     }
 
+    /** Points a new game at book 2's fifth puzzle. */
+    static void openBook() {
+        Viewport.allocBuffers();
+        Viewport.difficulty = 1;
+        Viewport.stateFlags = 0;
+        Viewport.saveData[2] = 1;
+        Viewport.saveData[19] = 4;
+    }
+
     static byte[] loadBookPuzzle(int variant) {
         Viewport.saveData[8] = (byte) variant;
         Viewport.loadPuzzle();
@@ -81,11 +90,7 @@ public class RulesTest {
 
     @Test
     public void variantsShiftTheDigitsAndMirrorTheGrid() {
-        Viewport.allocBuffers();
-        Viewport.difficulty = 1;
-        Viewport.stateFlags = 0;
-        Viewport.saveData[2] = 1;
-        Viewport.saveData[19] = 4;
+        openBook();
         byte[] plain = loadBookPuzzle(0);
         byte[] mirrored = loadBookPuzzle(0x33);
         for (int cell = 0; cell < 81; cell++) {
@@ -109,11 +114,7 @@ public class RulesTest {
 
     @Test
     public void aResumedCreatedPuzzleHoldsOnlyItsOwnGivens() {
-        Viewport.allocBuffers();
-        Viewport.difficulty = 1;
-        Viewport.stateFlags = 0;
-        Viewport.saveData[2] = 1;
-        Viewport.saveData[19] = 4;
+        openBook();
         loadBookPuzzle(0);
 
         Viewport.difficulty = 4;
