@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static final int FLAG_LARGE_LAYOUT = 0x1000;
     private static final int FLAG_CH_RIGHT = 0x8000;
     private static final int FLAG_CH_OK = 0x10000;
-    private static final int FLAG_NEEDS_UPDATE = 0x40000;
+    private static final int FLAG_RESTART_MUSIC = 0x40000;
 
     public static MainApp midlet;
 
@@ -119,7 +119,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // cleanup
 
     public static void releaseResources() {
-        Viewport.clearSelection();
+        Viewport.stopSelectedMusic();
         Viewport.releaseBuffers();
         Viewport.unloadImages();
         Viewport.release();
@@ -184,10 +184,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     stillDrawing = Viewport.tick();
                 }
 
-                // A false result means the frame is ready: commit the selection and request one
-                // paint.
+                // A false result means the frame is ready: start the selected music and request
+                // one paint.
                 if (!stillDrawing) {
-                    Viewport.commitSelection();
+                    Viewport.startSelectedMusic();
                     flags |= FLAG_DRAWING;
                     instance.repaint();
                 } else {
@@ -284,7 +284,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // toggle sound on # press
         if (actionCode == KEY_POUND) {
             GameUtil.toggleSound();
-            scheduleUpdate(true);
+            scheduleMusicRestart(true);
         }
 
         if (mode <= 0) {
@@ -321,7 +321,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return Math.max(320, instance.getHeight());
     }
 
-    public static void refreshDirectGraphics() {
+    public static void vibrate() {
         // Vibrates only when bit 0x20 of saveData[0] is set.
         if (Viewport.saveData != null && (Viewport.saveData[0] & 0x20) != 0) {
             GameUtil.vibrate(display);
@@ -354,7 +354,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             Viewport.gameState = 4;
         }
 
-        scheduleUpdate(true);
+        scheduleMusicRestart(true);
     }
 
     public void hideNotify() {
@@ -363,7 +363,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     public static void pauseGame() {
         if (!threadStopped) {
-            Viewport.clearSelection();
+            Viewport.stopSelectedMusic();
         }
     }
 
@@ -375,22 +375,22 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (event != PlayerListener.END_OF_MEDIA) {
             return;
         }
-        scheduleUpdate(false);
+        scheduleMusicRestart(false);
     }
 
     // scheduling
 
-    public static void scheduleUpdate(boolean immediate) {
-        // While sound is on nothing is scheduled; otherwise only an immediate request sets
-        // FLAG_NEEDS_UPDATE, whatever the mode.
-        if (GameUtil.isSoundOn()) {
+    public static void scheduleMusicRestart(boolean immediate) {
+        // While muted nothing is scheduled; otherwise only an immediate request sets
+        // FLAG_RESTART_MUSIC, whatever the mode.
+        if (GameUtil.isMuted()) {
             return;
         }
 
         if (mode > 0 && immediate) {
-            flags |= FLAG_NEEDS_UPDATE;
+            flags |= FLAG_RESTART_MUSIC;
         } else if (immediate) {
-            flags |= FLAG_NEEDS_UPDATE;
+            flags |= FLAG_RESTART_MUSIC;
         }
     }
 

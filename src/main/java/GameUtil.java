@@ -24,7 +24,7 @@ public class GameUtil {
 
 	// ── Sound / vibration ────────────────────────────────────
 	public static Player player = null;
-	public static boolean soundOn = true;
+	public static boolean muted = true;
 	public static boolean loopMusic = false;
 	public static PlayerListener playerListener = null;
 
@@ -191,29 +191,28 @@ public class GameUtil {
 		return ~crc;
 	}
 
-	public static boolean isSoundOn() {
-		return soundOn;
+	public static boolean isMuted() {
+		return muted;
 	}
 
 	public static boolean toggleSound() {
-		return setSoundOn(!soundOn);
+		return setMuted(!muted);
 	}
 
 	/**
-	 * soundOn true takes the branch that stops or halts the player, and false the branch that
-	 * starts looping music, so the flag's meaning is inverted here.
+	 * Muting stops or halts the player; unmuting starts looping music again.
 	 */
-	public static synchronized boolean setSoundOn(boolean on) {
+	public static synchronized boolean setMuted(boolean mute) {
 		try {
-			if (on) {
-				soundOn = true;
+			if (mute) {
+				muted = true;
 				if (!loopMusic) {
 					stopMusic();
 				} else if (player != null) {
 					player.stop();
 				}
 			} else {
-				soundOn = false;
+				muted = false;
 				if (loopMusic) {
 					// With loopMusic set and no player yet, this throws NullPointerException,
 					// which the catch swallows.
@@ -224,14 +223,14 @@ public class GameUtil {
 			}
 		} catch (Exception e) {
 		}
-		return soundOn;
+		return muted;
 	}
 
 	public static synchronized void playMidi(MIDlet midlet, String path) {
 		try {
 			// A new player is made only when no player is active or the old one is closed or only
 			// prefetched, so a playing tune is not interrupted.
-			if (!soundOn && (player == null || player.getState() == Player.CLOSED || player.getState() == Player.PREFETCHED)) {
+			if (!muted && (player == null || player.getState() == Player.CLOSED || player.getState() == Player.PREFETCHED)) {
 				stopMusic();
 				player = Manager.createPlayer(midlet.getClass().getResourceAsStream(path), "audio/midi");
 				if (playerListener != null) {

@@ -809,9 +809,9 @@ public class Viewport {
 	public static int cursorIndex;
 	public static char[] noteChars;
 	public static int[] noteColors;
-	public static int activeFontIndex = -1;
-	private static int lastFontHandle = -1;
-	private static int dirtyFlags = 0;
+	public static int musicTrack = -1;
+	private static int playingTrack = -1;
+	private static int musicFlags = 0;
 	public static Sprite effects;
 	public static int[] vars;
 	public static short[] fonts;
@@ -1378,14 +1378,14 @@ public class Viewport {
 	 * A handle of -1 changes nothing and returns false. Flag 2 turns looping on, and flag 4 forces
 	 * a restart even when the same track is playing.
 	 */
-	public static boolean setSelection(int handle, int flags) {
+	public static boolean selectMusic(int handle, int flags) {
 		boolean selected = false;
 		if (handle != -1) {
-			activeFontIndex = handle;
-			dirtyFlags |= 1;
+			musicTrack = handle;
+			musicFlags |= 1;
 			GameUtil.loopMusic = (flags & 2) != 0;
 			if ((flags & 4) != 0) {
-				lastFontHandle = -1;
+				playingTrack = -1;
 			}
 
 			selected = true;
@@ -1396,25 +1396,25 @@ public class Viewport {
 		return selected;
 	}
 
-	public static void commitSelection() {
+	public static void startSelectedMusic() {
 		// A looping track that is already playing is not restarted. The resource name is "/m" plus
 		// the handle, e.g. "/m3".
-		if ((dirtyFlags & 1) != 0 && activeFontIndex != -1 && (!GameUtil.loopMusic || activeFontIndex != lastFontHandle)) {
-			dirtyFlags &= -2;
-			lastFontHandle = activeFontIndex;
+		if ((musicFlags & 1) != 0 && musicTrack != -1 && (!GameUtil.loopMusic || musicTrack != playingTrack)) {
+			musicFlags &= -2;
+			playingTrack = musicTrack;
 			GameUtil.stopMusic();
 			StringBuffer buffer = new StringBuffer(4);
-			buffer.append("/m").append(lastFontHandle);
+			buffer.append("/m").append(playingTrack);
 			GameUtil.playMidi(GameCanvas.midlet, buffer.toString());
 		}
 	}
 
-	public static void clearSelection() {
+	public static void stopSelectedMusic() {
 		GameUtil.stopMusic();
 		GameUtil.loopMusic = false;
-		lastFontHandle = -1;
-		activeFontIndex = -1;
-		dirtyFlags &= -2;
+		playingTrack = -1;
+		musicTrack = -1;
+		musicFlags &= -2;
 	}
 
 	public static void loadLayout() {
@@ -1446,7 +1446,7 @@ public class Viewport {
 			vars[7] = 15592932;
 		}
 
-		applyMenuSelection(0);
+		applyScreenMusic(0);
 		vars[32] = 1;
 		switch (GameCanvas.mode) {
 			case 1:
@@ -1523,12 +1523,12 @@ public class Viewport {
 	/**
 	 * vars[26] minus 86 gives the music handle. A negative vars[26] stops the music.
 	 */
-	public static void applyMenuSelection(int flags) {
-		if (activeFontIndex == vars[26] || vars[26] < 0) {
-			clearSelection();
+	public static void applyScreenMusic(int flags) {
+		if (musicTrack == vars[26] || vars[26] < 0) {
+			stopSelectedMusic();
 		} else {
 			int loopFlag = vars[27] > 0 ? 2 : 0;
-			setSelection(vars[26] - 86, flags | loopFlag);
+			selectMusic(vars[26] - 86, flags | loopFlag);
 		}
 	}
 
@@ -1686,9 +1686,9 @@ public class Viewport {
         if (vars == null) {
             return false;
         }
-        // The flag stays set until setSelection succeeds, so the call is retried on every tick.
+        // The flag stays set until selectMusic succeeds, so the call is retried on every tick.
         if ((GameCanvas.flags & 0x40000) != 0
-                && setSelection(activeFontIndex, 6)) {
+                && selectMusic(musicTrack, 6)) {
             GameCanvas.flags &= ~0x40000;
         }
         vars[25]++;
@@ -2187,12 +2187,12 @@ public class Viewport {
         switch (GameCanvas.mode) {
             case 1:
                 if (key == -7 || key == 8) {
-                    GameUtil.setSoundOn(false);
-                    GameCanvas.scheduleUpdate(true);
+                    GameUtil.setMuted(false);
+                    GameCanvas.scheduleMusicRestart(true);
                     vars[2] |= 2;
                 } else if (key == -6) {
-                    GameUtil.setSoundOn(true);
-                    clearSelection();
+                    GameUtil.setMuted(true);
+                    stopSelectedMusic();
                     vars[2] |= 2;
                 }
                 break;
@@ -2369,7 +2369,7 @@ public class Viewport {
                     switch (fonts[vars[18]] & 255) {
                         case 3:
                             if (!GameUtil.toggleSound()) {
-                                applyMenuSelection(4);
+                                applyScreenMusic(4);
                             }
                             break;
                         case 4:
@@ -2464,7 +2464,7 @@ public class Viewport {
     			if(hasGameInProgress())
     			{
     				showDialog(51, true);
-    				setSelection(6, 0);
+    				selectMusic(6, 0);
     			}
     		}
     		break;
@@ -2584,7 +2584,7 @@ public class Viewport {
     			if((saveData[0] & 2) == 0 && hasHints())
     			{
     				saveData[0] |= 2;
-    				setSelection(2, 2);
+    				selectMusic(2, 2);
     				showDialog(43, false);
     			} else
     			if((vars[2] & 0x4000000) == 0)
@@ -2653,7 +2653,7 @@ public class Viewport {
 				switch(fonts[i])
 				{
 				case 3:
-					valueIndex = !GameUtil.isSoundOn() ? 7 : 8;
+					valueIndex = !GameUtil.isMuted() ? 7 : 8;
 					break;
 
 				case 4:
@@ -2847,7 +2847,7 @@ public class Viewport {
         vars[2] |= 0x4000000;
         setupLayout(dialogId, -1, screenWidth, 0, 3, 0x20 | (flag ? 0x10 : 0x0));
         if(dialogId == 63)
-            setSelection(6, 0);
+            selectMusic(6, 0);
     }
 
     public static void reloadResources()
@@ -2870,7 +2870,7 @@ public class Viewport {
             vars[2] |= 4;
         } else
         {
-            applyMenuSelection(0);
+            applyScreenMusic(0);
         }
     }
 
@@ -2889,7 +2889,7 @@ public class Viewport {
                 nextScreen = 3;
                 return;
             }
-            applyMenuSelection(0);
+            applyScreenMusic(0);
             break;
 
         case 58: // ':'
@@ -3509,15 +3509,15 @@ public class Viewport {
         // 0x800 suppresses the intro screens for this one round only.
         stateFlags &= ~0x800;
 
-        playMessage(0);
+        playBoardMusic(0);
     }
 
-    public static void playMessage(int mode) {
+    public static void playBoardMusic(int flags) {
         if ((stateFlags & 0x10000) != 0) {
-            setSelection(2, 2);
+            selectMusic(2, 2);
         } else {
             // Passes 9 when saveData[2] is above 1, else 8.
-            setSelection((saveData[2] > 1 ? 95 : 94) - 86, mode);
+            selectMusic((saveData[2] > 1 ? 95 : 94) - 86, flags);
         }
     }
 
@@ -3619,7 +3619,7 @@ public class Viewport {
             } else if (hintCount == 7) {
 
                 if (lastKey == 8 || lastKey == 53) {
-                    setSelection(cellRows[0] * 9 + cursorCols[0], false);
+                    selectCell(cellRows[0] * 9 + cursorCols[0], false);
 
                     ++hintCount;
                     stateFlags &= ~0x80000;
@@ -3631,7 +3631,7 @@ public class Viewport {
                 if (selectedCell != -1 && lastKey >= 49 && lastKey <= 57) {
                     cell = cellRows[0] * 9 + cursorCols[0];
 
-                    setSelection(-1, false);
+                    selectCell(-1, false);
                     cellValues[cell] &= -16;
                     cellValues[cell] = (byte) ((byte) (lastKey - 48) | (cellValues[cell] & -16));
                     blinkPhase = 0;
@@ -3643,11 +3643,11 @@ public class Viewport {
                     stateFlags &= ~0x80000;
                     lineEnd = 8;
                 } else if (lastKey == 8 || lastKey == 53) {
-                    setSelection((selectedCell == -1 ? cellRows[0] * 9 + cursorCols[0] : -1), false);
+                    selectCell((selectedCell == -1 ? cellRows[0] * 9 + cursorCols[0] : -1), false);
                 }
             } else if (hintCount >= 11 && (lastKey == 8 || lastKey == 53 || lastKey == -7)) {
                 if (hintCount == 11) {
-                    setSelection(cellRows[0] * 9 + cursorCols[0], false);
+                    selectCell(cellRows[0] * 9 + cursorCols[0], false);
 
                     ++hintCount;
                     stateFlags &= ~0x80000;
@@ -3658,7 +3658,7 @@ public class Viewport {
                     cellValues[cell] &= -16;
                     cellValues[cell] = (byte) (0 | (cellValues[cell] & -16));
 
-                    setSelection(-1, false);
+                    selectCell(-1, false);
 
                     hintCount = 7;
                 }
@@ -3697,13 +3697,13 @@ public class Viewport {
                     }
                     case 21: {
                         if (!GameUtil.toggleSound()) {
-                            playMessage(4);
+                            playBoardMusic(4);
                         }
                         System.gc();
                         break;
                     }
                     case 18: {
-                        setSelection(6, 0);
+                        selectMusic(6, 0);
                         openSettings();
                         break;
                     }
@@ -3720,7 +3720,7 @@ public class Viewport {
                         break;
                     }
                     case 19: {
-                        setSelection(6, 2);
+                        selectMusic(6, 2);
                         showScreen(62);
                         break;
                     }
@@ -3856,10 +3856,10 @@ public class Viewport {
     }
 
     public static boolean updateGame() {
-        // The 0x40000 request stays pending until setSelection succeeds, so it is retried every
+        // The 0x40000 request stays pending until selectMusic succeeds, so it is retried every
         // frame.
         if ((GameCanvas.flags & 0x40000) != 0
-                && setSelection(activeFontIndex, 6)) {
+                && selectMusic(musicTrack, 6)) {
             GameCanvas.flags &= ~0x40000;
         }
 
@@ -3975,7 +3975,7 @@ public class Viewport {
 
                             saveData[1] = 0;
                             saveBoard();
-                            setSelection(3, 0);
+                            selectMusic(3, 0);
                             showScreen(69);
                             gameState = GS_TUTORIAL;
                         }
@@ -4159,7 +4159,7 @@ public class Viewport {
                                 break;
                             }
                             case 2: {
-                                setSelection(cellRows[0] * 9 + cursorCols[0], true);
+                                selectCell(cellRows[0] * 9 + cursorCols[0], true);
 
                                 ++hintCount;
                                 lineEnd = 8;
@@ -4176,7 +4176,7 @@ public class Viewport {
                                     --cellRows[0];
 
                                 } else {
-                                    setSelection(cellRows[0] * 9 + cursorCols[0], true);
+                                    selectCell(cellRows[0] * 9 + cursorCols[0], true);
 
                                     ++hintCount;
                                     lineEnd = 8;
@@ -4197,7 +4197,7 @@ public class Viewport {
                                 } else if (cellRows[0] != 4) {
                                     ++cellRows[0];
                                 } else {
-                                    setSelection(-1, false);
+                                    selectCell(-1, false);
                                     ++hintCount;
                                     lineEnd = 8;
                                 }
@@ -4949,16 +4949,16 @@ public class Viewport {
             drawHeader(canvas);
     }
 
-    public static void setSelection(int imageState, boolean flag) {
-        selectedCell = imageState;
+    public static void selectCell(int cell, boolean flag) {
+        selectedCell = cell;
         int i;
         // The second layer acts as a mask here. A negative cell clears it.
-        if (imageState < 0) {
+        if (cell < 0) {
             for (i = 0; i < BOARD_BOX; i++)
                 cellValues[BOARD_BOX + i] = ZERO;
         } else {
-            int row = imageState / 9;
-            int col = imageState - row * 9;
+            int row = cell / 9;
+            int col = cell - row * 9;
             int x = (col / 3) * 3;
             int y = (row / 3) * 3;
             // true marks the selected cell's row, column and 3x3 block. false marks exactly the
@@ -5320,8 +5320,8 @@ public class Viewport {
  			j2 += 8;
  			if(menuItems[k1] == 21)
  			{
- 				// Item 21 also shows the sound state, text 25 when on and 24 when off.
- 				drawWrappedText(g, GameUtil.isSoundOn() ? 25 : 24, (j2 + getLineWidth(0, menuItems[k1])) + 32, j1, 0, 0, 0, 3);
+ 				// Item 21 also shows the sound state, text 24 when on and 25 when off.
+ 				drawWrappedText(g, GameUtil.isMuted() ? 25 : 24, (j2 + getLineWidth(0, menuItems[k1])) + 32, j1, 0, 0, 0, 3);
  			}
  			j1 = drawWrappedText(g, menuItems[k1], j2, j1, 65280, 0, 0, 0);
  			k1++;
@@ -5668,7 +5668,7 @@ public class Viewport {
 					lineEnd = 14;
 					gameState = 9;
 					nextScreen = 3;
-					setSelection(7, 0);
+					selectMusic(7, 0);
 					return;
 				}
 				break;
@@ -5681,7 +5681,7 @@ public class Viewport {
 					stateFlags |= 4;
 					gameState = 3;
 					nextScreen = 3;
-					playMessage(0);
+					playBoardMusic(0);
 					return;
 				}
 				break;
@@ -5739,7 +5739,7 @@ public class Viewport {
 		}
 		// Every declined answer, and any screen not listed, returns to screen 4.
 		nextScreen = 4;
-		playMessage(0);
+		playBoardMusic(0);
 	}
 
 	public static void toggleSide()
@@ -5876,7 +5876,7 @@ public class Viewport {
 
             saveBoard();
             // Selects 4 when byte 2 is 0 or 1, otherwise 5.
-            setSelection(((saveData[2] <= 1) ? 90 : 91) - 86 , 0);
+            selectMusic(((saveData[2] <= 1) ? 90 : 91) - 86 , 0);
             gameState = newState;
         }
         else
@@ -5885,7 +5885,7 @@ public class Viewport {
             // move; other modes show screen 53 and return true, which ends processMove.
             if (difficulty == 2)
                 return false;
-            setSelection(3, 0);
+            selectMusic(3, 0);
             showScreen(53);
         }
         return true;
@@ -5977,7 +5977,7 @@ public class Viewport {
                 if (difficulty == 3) alertView.setAnimation(90);
                 stateFlags &= ~(1 << 4);
                 stateFlags |= (1 << 8);
-                GameCanvas.refreshDirectGraphics();
+                GameCanvas.vibrate();
             }
         }
 

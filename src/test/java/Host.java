@@ -226,9 +226,9 @@ public class Host {
         key(key);
     }
 
-    /** GameUtil.soundOn, which is true while the sound is off. */
+    /** GameUtil.muted. */
     static boolean muted() throws Exception {
-        return ((Boolean) get(midlet.getClass().getClassLoader().loadClass("GameUtil"), "soundOn")).booleanValue();
+        return ((Boolean) get(midlet.getClass().getClassLoader().loadClass("GameUtil"), "muted")).booleanValue();
     }
 
     static void waitForTheEnd() throws Exception {
