@@ -91,7 +91,7 @@ public class Viewport {
     public static long lastTime;
     public static int[] colors;
 
-    public static void refresh() {
+    public static void resetInput() {
         inputDelay = -2;
         lastKey = -2;
     }
@@ -792,23 +792,23 @@ public class Viewport {
 	public static int levelIndex;
 	public static int animPhase;
 	public static byte[] dataBytes;
-	public static int charBase;
-	public static int dirtyFlags2;
-	public static int glyphLimit;
-	public static int rowCount;
-	public static int cursorPacked;
-	public static int clipLeft;
-	public static int clipTop;
-	public static int clipRight;
-	public static int animTimer;
-	public static int nextScreen;
+	public static int panelState;
+	public static int panelFlags;
+	public static int panelTextId;
+	public static int panelParagraph;
+	public static int panelChoice;
+	public static int panelPage;
+	public static int panelPageCount;
+	public static int panelSideImage;
+	public static int paragraphMask;
+	public static int panelOutcome;
 	public static int panelWidth;
-	public static int boardOffsetX;
-	public static int boardOffsetY;
-	public static int fontIndex;
-	public static int cursorIndex;
-	public static char[] noteChars;
-	public static int[] noteColors;
+	public static int panelHeight;
+	public static int panelGlyphHeight;
+	public static int panelFont;
+	public static int panelMarkerFont;
+	public static char[] panelChars;
+	public static int[] panelLines;
 	public static int musicTrack = -1;
 	private static int playingTrack = -1;
 	private static int musicFlags = 0;
@@ -976,63 +976,62 @@ public class Viewport {
 	}
 
 	/**
-	 * boardOffsetY holds the glyph height and boardOffsetX the panel height, which is four lines
-	 * plus 4 pixels: glyph height 10 gives 48. charBase 30 makes the next updateState load the
-	 * text.
+	 * panelHeight is four lines of panelGlyphHeight plus 4 pixels: glyph height 10 gives 48.
+	 * panelState 30 makes the next updatePanel load the text.
 	 */
-	public static void setupLayout(int textId, int firstRow, int width, int font, int markerFont, int flags) {
-		fontIndex = font;
-		boardOffsetY = getGlyphHeight(font);
+	public static void openPanel(int textId, int firstRow, int width, int font, int markerFont, int flags) {
+		panelFont = font;
+		panelGlyphHeight = getGlyphHeight(font);
 		panelWidth = width;
-		boardOffsetX = 4 + (boardOffsetY + 1) * 4;
-		rowCount = firstRow;
-		glyphLimit = textId;
-		charBase = 30;
-		dirtyFlags2 = flags;
-		clipRight = -1;
-		nextScreen = 0;
-		cursorIndex = markerFont;
-		cursorPacked = 0;
-		refresh();
+		panelHeight = 4 + (panelGlyphHeight + 1) * 4;
+		panelParagraph = firstRow;
+		panelTextId = textId;
+		panelState = 30;
+		panelFlags = flags;
+		panelSideImage = -1;
+		panelOutcome = 0;
+		panelMarkerFont = markerFont;
+		panelChoice = 0;
+		resetInput();
 	}
 
 	/**
-	 * Acts only in state 34. cursorPacked holds the choice count in bits 0-7, the choice page in
+	 * Acts only in state 34. panelChoice holds the choice count in bits 0-7, the choice page in
 	 * bits 8-15, the selected option in bit 16 and a header-skip flag in bit 24.
 	 */
-	public static void handleSoftKey(int key) {
-		if (charBase == 34) {
-			int choiceCount = cursorPacked & 255;
-			int choicePage = cursorPacked >> 8 & 255;
+	public static void handlePanelKey(int key) {
+		if (panelState == 34) {
+			int choiceCount = panelChoice & 255;
+			int choicePage = panelChoice >> 8 & 255;
 			// When no choice is pending, these keys just advance one page.
-			if (cursorPacked == 0 || cursorPacked == 16777216 || choiceCount == 0 || choicePage <= 0 || clipLeft < clipTop - 1) {
+			if (panelChoice == 0 || panelChoice == 16777216 || choiceCount == 0 || choicePage <= 0 || panelPage < panelPageCount - 1) {
 				if (key == -7 || key == 8 || key == 53) {
-					clipLeft++;
-					dirtyFlags2 |= 1;
+					panelPage++;
+					panelFlags |= 1;
 				}
-			} else if ((dirtyFlags2 & 32) != 0) {
+			} else if ((panelFlags & 32) != 0) {
 				// Key -7 picks option 0 and key -6 picks option 1. Both also advance the page.
 				if (key == -7) {
-					cursorPacked &= 65535;
-					clipLeft++;
-					dirtyFlags2 |= 1;
-					refresh();
+					panelChoice &= 65535;
+					panelPage++;
+					panelFlags |= 1;
+					resetInput();
 				} else if (key == -6) {
-					cursorPacked |= 65536;
-					clipLeft++;
-					dirtyFlags2 |= 1;
-					refresh();
+					panelChoice |= 65536;
+					panelPage++;
+					panelFlags |= 1;
+					resetInput();
 				}
 			} else if (colorDepth == 16) {
-				cursorPacked &= 65535;
-				dirtyFlags2 |= 1;
+				panelChoice &= 65535;
+				panelFlags |= 1;
 			} else if (colorDepth == 32) {
-				cursorPacked = 65536 | cursorPacked & 65535;
-				dirtyFlags2 |= 1;
+				panelChoice = 65536 | panelChoice & 65535;
+				panelFlags |= 1;
 			} else if (key == -7) {
-				clipLeft++;
-				dirtyFlags2 |= 1;
-				refresh();
+				panelPage++;
+				panelFlags |= 1;
+				resetInput();
 			}
 		}
 	}
@@ -1041,102 +1040,102 @@ public class Viewport {
 	 * Steps the panel state machine once. It returns true only on the call that finishes and
 	 * clears the panel. State 31 is left unchanged here.
 	 */
-	public static boolean updateState() {
+	public static boolean updatePanel() {
 		// textChars and lineTable are shared with other loaded texts, so this panel's text is made
 		// current first.
-		setText(noteChars, noteColors);
+		setText(panelChars, panelLines);
 		boolean finished = false;
 		int choiceCount;
 		int choicePage;
 		int ch;
-		switch (charBase) {
+		switch (panelState) {
 			case 30:
-				loadText(glyphLimit);
-				noteChars = textChars;
-				noteColors = lineTable;
-				cursorPacked = 0;
-				clipLeft = 0;
+				loadText(panelTextId);
+				panelChars = textChars;
+				panelLines = lineTable;
+				panelChoice = 0;
+				panelPage = 0;
 				// With a null Graphics, paintLines returns the page count instead of a y position.
-				clipTop = paintLines((Graphics) null, 0, 0, 0);
-				dirtyFlags2 |= 1;
-				charBase = 31;
+				panelPageCount = paintLines((Graphics) null, 0, 0, 0);
+				panelFlags |= 1;
+				panelState = 31;
 				break;
 			case 32:
-				charBase = 34;
+				panelState = 34;
 				break;
 			case 33:
-				// nextScreen picks what follows. 1 ends the panel, 5 moves to state 36, 2 opens
+				// panelOutcome picks what follows. 1 ends the panel, 5 moves to state 36, 2 opens
 				// the next choice page, and 3 or 4 shows the first intro or body paragraph alone.
-				if (nextScreen != 0) {
-					choiceCount = (cursorPacked & 255) + 0;
-					choicePage = (cursorPacked >> 8 & 255) + 0;
+				if (panelOutcome != 0) {
+					choiceCount = (panelChoice & 255) + 0;
+					choicePage = (panelChoice >> 8 & 255) + 0;
 					ch = textChars[2];
 					// Header letters count from 'a' = 0 in either case, so 'c' or 'C' gives 2.
 					int introLines = (ch | 32) - 97;
 					ch = textChars[3];
 					int bodyLines = (ch | 32) - 97;
-					refresh();
-					if (nextScreen != 1 && (introLines != 0 || bodyLines != 0)) {
-						if (nextScreen == 5) {
-							charBase = 36;
+					resetInput();
+					if (panelOutcome != 1 && (introLines != 0 || bodyLines != 0)) {
+						if (panelOutcome == 5) {
+							panelState = 36;
 							break;
 						}
 
-						if (nextScreen == 2) {
+						if (panelOutcome == 2) {
 							choicePage++;
-							cursorPacked = ((dirtyFlags2 & 16) != 0 ? 0 : 1) << 16 | (choicePage & 255) << 8 | choiceCount & 255;
+							panelChoice = ((panelFlags & 16) != 0 ? 0 : 1) << 16 | (choicePage & 255) << 8 | choiceCount & 255;
 						} else {
-							// Setting bit 24 makes paintLines skip the header and show the
-							// rowCount paragraph.
-							cursorPacked = 16777216;
-							if (nextScreen == 3 && introLines > 0) {
-								rowCount = 3;
-							} else if (nextScreen == 4 && bodyLines > 0) {
-								rowCount = 3 + introLines;
+							// Setting bit 24 makes paintLines skip the header and show paragraph
+							// panelParagraph.
+							panelChoice = 16777216;
+							if (panelOutcome == 3 && introLines > 0) {
+								panelParagraph = 3;
+							} else if (panelOutcome == 4 && bodyLines > 0) {
+								panelParagraph = 3 + introLines;
 							} else {
-								charBase = 35;
+								panelState = 35;
 								break;
 							}
 						}
 
-						clipTop = paintLines((Graphics) null, 0, 0, 0);
-						clipLeft = 0;
-						dirtyFlags2 |= 1;
-						charBase = 34;
-						nextScreen = 0;
+						panelPageCount = paintLines((Graphics) null, 0, 0, 0);
+						panelPage = 0;
+						panelFlags |= 1;
+						panelState = 34;
+						panelOutcome = 0;
 					} else {
-						charBase = 35;
+						panelState = 35;
 					}
 				}
 				break;
 			case 34:
 				// Past the last page there are three outcomes: show the first choice page if one
 				// exists, wait in state 33 for a decision, or end in state 35.
-				if (clipLeft >= clipTop) {
-					choiceCount = (cursorPacked & 255) + 0;
+				if (panelPage >= panelPageCount) {
+					choiceCount = (panelChoice & 255) + 0;
 					if (choiceCount != 0) {
-						choicePage = (cursorPacked >> 8 & 255) + 0;
+						choicePage = (panelChoice >> 8 & 255) + 0;
 						if (choicePage <= choiceCount) {
 							if (choicePage == 0) {
-								refresh();
+								resetInput();
 								choicePage++;
-								cursorPacked = ((dirtyFlags2 & 16) != 0 ? 0 : 1) << 16 | (choicePage & 255) << 8 | choiceCount & 255;
-								clipTop = paintLines((Graphics) null, 0, 0, 0);
-								clipLeft = 0;
-								dirtyFlags2 |= 1;
+								panelChoice = ((panelFlags & 16) != 0 ? 0 : 1) << 16 | (choicePage & 255) << 8 | choiceCount & 255;
+								panelPageCount = paintLines((Graphics) null, 0, 0, 0);
+								panelPage = 0;
+								panelFlags |= 1;
 								break;
 							}
 
-							charBase = 33;
+							panelState = 33;
 							break;
 						}
 					}
 
-					charBase = 35;
+					panelState = 35;
 				}
 				break;
 			case 35:
-				clearState();
+				closePanel();
 				finished = true;
 				break;
 			default:
@@ -1146,34 +1145,34 @@ public class Viewport {
 		return finished;
 	}
 
-	public static void clearState() {
+	public static void closePanel() {
 		clearText();
-		animTimer = 0;
-		noteChars = null;
-		noteColors = null;
+		paragraphMask = 0;
+		panelChars = null;
+		panelLines = null;
 	}
 
 	public static void paintPanel(Graphics g, int unused, int left, int top) {
 		g.setColor(16777215);
-		g.fillRect(originX + left, originY + top, panelWidth, boardOffsetX);
+		g.fillRect(originX + left, originY + top, panelWidth, panelHeight);
 		g.setColor(0);
-		g.drawRect(originX + left, originY + top, panelWidth - 1, boardOffsetX - 1);
-		setText(noteChars, noteColors);
-		if (charBase == 34) {
-			dirtyFlags2 &= -2;
+		g.drawRect(originX + left, originY + top, panelWidth - 1, panelHeight - 1);
+		setText(panelChars, panelLines);
+		if (panelState == 34) {
+			panelFlags &= -2;
 			// A page index past the last page is drawn as the last page.
-			int page = clipLeft;
-			if (page >= clipTop) {
-				page = clipTop - 1;
+			int page = panelPage;
+			if (page >= panelPageCount) {
+				page = panelPageCount - 1;
 			}
 
 			paintLines(g, left, top, page);
 			// blinking "more" marker while further pages remain
-			if (clipTop > 1 && clipLeft < clipTop - 1 && GameCanvas.tickCount % 20 != 0) {
+			if (panelPageCount > 1 && panelPage < panelPageCount - 1 && GameCanvas.tickCount % 20 != 0) {
 				// The marker is right-aligned by first measuring it with a null Graphics.
-				int markerX = left + panelWidth - drawChar((Graphics) null, '°', 0, 0, fontIndex, -1) - 1;
-				int markerY = top + boardOffsetX - boardOffsetY - 1;
-				drawChar(g, '°', markerX, markerY, fontIndex, -1);
+				int markerX = left + panelWidth - drawChar((Graphics) null, '°', 0, 0, panelFont, -1) - 1;
+				int markerY = top + panelHeight - panelGlyphHeight - 1;
+				drawChar(g, '°', markerX, markerY, panelFont, -1);
 			}
 		}
 	}
@@ -1189,7 +1188,7 @@ public class Viewport {
 		int lineCount;
 		int firstLine;
 		// a text starting with "@z" carries a header with section sizes and choice pages
-		if ((cursorPacked & 16777216) == 0 && lineTable[0] >> 16 >= 7 && textChars[0] == 64 && (textChars[1] | 32) == 122) {
+		if ((panelChoice & 16777216) == 0 && lineTable[0] >> 16 >= 7 && textChars[0] == 64 && (textChars[1] | 32) == 122) {
 			// Paragraph 0 is the header and paragraphs 1 and 2 are the option labels. From 3 come
 			// the intro, the body, the lineCount paragraphs shown first, and then one paragraph
 			// per choice page.
@@ -1197,16 +1196,16 @@ public class Viewport {
 			int bodyLines = (textChars[3] | 32) - 97;
 			lineCount = (textChars[4] | 32) - 97;
 			choiceCount = (textChars[5] | 32) - 97;
-			choicePage = cursorPacked >> 8 & 255;
-			selected = cursorPacked >> 16 & 255;
+			choicePage = panelChoice >> 8 & 255;
+			selected = panelChoice >> 16 & 255;
 			if (choicePage == 0 && lineCount == 0) {
 				choicePage++;
-				cursorPacked = ((dirtyFlags2 & 16) != 0 ? 0 : 1) << 16 | (choicePage & 255) << 8 | choiceCount & 255;
+				panelChoice = ((panelFlags & 16) != 0 ? 0 : 1) << 16 | (choicePage & 255) << 8 | choiceCount & 255;
 			}
 
 			if (choicePage == 0) {
 				firstLine = 3 + introLines + bodyLines;
-				cursorPacked = ((dirtyFlags2 & 16) != 0 ? 0 : 1) << 16 | choiceCount;
+				panelChoice = ((panelFlags & 16) != 0 ? 0 : 1) << 16 | choiceCount;
 			} else {
 				if (choicePage > choiceCount) {
 					return -1;
@@ -1222,32 +1221,32 @@ public class Viewport {
 					lineCount = (textChars[6 + choicePage] | 32) - 97;
 				}
 			}
-		} else if (rowCount == -1) {
+		} else if (panelParagraph == -1) {
 			firstLine = 0;
 			lineCount = -1;
 		} else {
-			firstLine = rowCount;
+			firstLine = panelParagraph;
 			lineCount = 1;
 		}
 
 		int bottom = drawWrappedText(g, left + 4, top + 2, page, panelWidth - 8, firstLine, lineCount);
-		if ((dirtyFlags2 & 32) == 0) {
-			if (g != null && choiceCount != 0 && choicePage > 0 && clipLeft >= clipTop - 1) {
-				int markerWidth = drawChar((Graphics) null, '±', 0, 0, cursorIndex, (int) -1) * 2;
-				int optionWidth = getLineWidth(fontIndex, 2);
+		if ((panelFlags & 32) == 0) {
+			if (g != null && choiceCount != 0 && choicePage > 0 && panelPage >= panelPageCount - 1) {
+				int markerWidth = drawChar((Graphics) null, '±', 0, 0, panelMarkerFont, (int) -1) * 2;
+				int optionWidth = getLineWidth(panelFont, 2);
 				// The shift applies after the subtractions, so the option row sits halfway between
 				// the text bottom and the panel bottom.
-				bottom += top + boardOffsetX - boardOffsetY - 1 - bottom >> 1;
+				bottom += top + panelHeight - panelGlyphHeight - 1 - bottom >> 1;
 				if (selected == 0) {
-					drawChar(g, '±', left + 16, bottom, cursorIndex, (int) -1);
+					drawChar(g, '±', left + 16, bottom, panelMarkerFont, (int) -1);
 				}
 
-				drawChars(g, textChars, lineTable[1] & '\uffff', lineTable[1] >> 16, left + 16 + markerWidth, bottom, fontIndex);
+				drawChars(g, textChars, lineTable[1] & '\uffff', lineTable[1] >> 16, left + 16 + markerWidth, bottom, panelFont);
 				if (selected == 1) {
-					drawChar(g, '±', left + panelWidth - optionWidth - markerWidth - 16, bottom, cursorIndex, (int) -1);
+					drawChar(g, '±', left + panelWidth - optionWidth - markerWidth - 16, bottom, panelMarkerFont, (int) -1);
 				}
 
-				drawChars(g, textChars, lineTable[2] & '\uffff', lineTable[2] >> 16, left + panelWidth - optionWidth - 16, bottom, fontIndex);
+				drawChars(g, textChars, lineTable[2] & '\uffff', lineTable[2] >> 16, left + panelWidth - optionWidth - 16, bottom, panelFont);
 			}
 		}
 
@@ -1262,7 +1261,7 @@ public class Viewport {
 		int pageDone = 0;
 		int para = firstPara;
 		int lastPara = paraCount == -1 ? -1 : firstPara + paraCount - 1;
-		byte[] metrics = (byte[]) fontData[fontIndex];
+		byte[] metrics = (byte[]) fontData[panelFont];
 		int pageIndex = 0;
 		int pageBreak = 0;
 		int linesOnPage = 0;
@@ -1272,9 +1271,9 @@ public class Viewport {
 			int paraStart = lineTable[para] & '\uffff';
 			int lineStart = 0;
 			int lineEnd = 0;
-			// A nonzero animTimer is a paragraph mask, and paragraphs whose bit is clear are
-			// skipped. The shift wraps past 31, so paragraph 32 uses bit 0.
-			if (animTimer != 0 && (animTimer & 1 << para) == 0) {
+			// With a nonzero paragraphMask, paragraphs whose bit is clear are skipped. The shift
+			// wraps past 31, so paragraph 32 uses bit 0.
+			if (paragraphMask != 0 && (paragraphMask & 1 << para) == 0) {
 				lineStart = paraLength;
 			}
 
@@ -1295,7 +1294,7 @@ public class Viewport {
 								lineWidth += charWidth;
 								if (linesOnPage == 0) {
 									if (g != null) {
-										clipRight = (textChars[paraStart + pos] | 32) - 97;
+										panelSideImage = (textChars[paraStart + pos] | 32) - 97;
 									}
 
 									pos++;
@@ -1332,8 +1331,8 @@ public class Viewport {
 
 					if (pageBreak == 0) {
 						if (g != null && pageIndex == page) {
-							drawChars(g, textChars, paraStart + lineStart, lineEnd - lineStart + 1, left, top, fontIndex);
-							top += boardOffsetY + 1;
+							drawChars(g, textChars, paraStart + lineStart, lineEnd - lineStart + 1, left, top, panelFont);
+							top += panelGlyphHeight + 1;
 						}
 
 						// Adding 2 steps over the space that ended the line, if there is one.
@@ -1560,7 +1559,7 @@ public class Viewport {
 		}
 
 		GameCanvas.flags &= -98305;
-		refresh();
+		resetInput();
 		loadSlot(1, -1);
 		if ((vars[2] & 4096) != 0) {
 			if (vars[7] == 10907525) {
@@ -1703,14 +1702,14 @@ public class Viewport {
         processEvent();
         if ((vars[2] & 67108864) != 0) {
 
-            if (!updateState()) {
-                if (charBase == 31) {
-                    charBase = 32;
-                }else if(charBase==33){
-                    // cursorPacked packs three fields: bits 8-15, bits 0-7, and bits 16-23, whose
+            if (!updatePanel()) {
+                if (panelState == 31) {
+                    panelState = 32;
+                }else if(panelState==33){
+                    // panelChoice packs three fields: bits 8-15, bits 0-7, and bits 16-23, whose
                     // zero value gives true. For example 0x00010203 gives
-                    // handleAction(glyphLimit, 2, 3, false).
-                    handleAction(glyphLimit,cursorPacked >> 8 & 0xFF, cursorPacked & 0xFF, (cursorPacked >> 16 & 0xFF) == 0);
+                    // answerDialog(panelTextId, 2, 3, false).
+                    answerDialog(panelTextId,panelChoice >> 8 & 0xFF, panelChoice & 0xFF, (panelChoice >> 16 & 0xFF) == 0);
                 }
             } else {
 
@@ -1877,22 +1876,22 @@ public class Viewport {
             paintScreen(g);
         }
         if ((vars[2] & 67108864) != 0) {
-            paintPanel(g, GameCanvas.tickCount, 0, screenHeight - boardOffsetX - GameCanvas.offsetY);
+            paintPanel(g, GameCanvas.tickCount, 0, screenHeight - panelHeight - GameCanvas.offsetY);
             drawSideImage(g);
             boolean shown = false;
-            if ((dirtyFlags2 & 32) != 0) {
+            if ((panelFlags & 32) != 0) {
                 // The candidate arrows are shown only for a non-sentinel slot with both low fields
                 // set, once input has reached the last candidate.
-                shown = cursorPacked != 16777216
-                        && (cursorPacked & 255) != 0
-                        && (cursorPacked >> 8 & 255) > 0
-                        && clipLeft >= clipTop - 1;
+                shown = panelChoice != 16777216
+                        && (panelChoice & 255) != 0
+                        && (panelChoice >> 8 & 255) > 0
+                        && panelPage >= panelPageCount - 1;
                 if (shown) {
                     drawScrollArrows(g, 1, 2, false);
                 }
             }
             setText(cellChars, cellTimes);
-            if ((dirtyFlags2 & 32) != 0 && !shown) {
+            if ((panelFlags & 32) != 0 && !shown) {
                 drawScrollArrows(g, vars[28], -1, false);
             }
         }
@@ -1919,7 +1918,7 @@ public class Viewport {
         // handler returns early.
         stateFlags &= ~131072;
         if ((vars[2] & 67108864) != 0) {
-            handleSoftKey(lastKey);
+            handlePanelKey(lastKey);
             return;
         }
         if ((vars[2] & 2097152) != 0
@@ -2493,7 +2492,7 @@ public class Viewport {
     		// first pass draws the cell boxes, second pass their numbers and marks
     		for(int pass = 0; pass < 2; pass++)
     		{
-    			// index runs 0..19 row by row. It matches row*5+col, which handleAction uses to
+    			// index runs 0..19 row by row. It matches row*5+col, which answerDialog uses to
     			// pick the card at vars[11]*5 + vars[10].
     			int index = 0;
     			int rowY = gridY;
@@ -2845,7 +2844,7 @@ public class Viewport {
         loadSlot(9, -1);
         // This bit hides the grid and menu pointers until reloadResources clears it.
         vars[2] |= 0x4000000;
-        setupLayout(dialogId, -1, screenWidth, 0, 3, 0x20 | (flag ? 0x10 : 0x0));
+        openPanel(dialogId, -1, screenWidth, 0, 3, 0x20 | (flag ? 0x10 : 0x0));
         if(dialogId == 63)
             selectMusic(6, 0);
     }
@@ -2854,18 +2853,18 @@ public class Viewport {
     {
         clearSlot(8);
         clearSlot(9);
-        refresh();
+        resetInput();
         setText(cellChars, cellTimes);
         vars[2] &= 0xfbffffff;
         System.gc();
         vars[2] |= 0x60;
-        // Bit 4 of dirtyFlags2 wins over bit 8. Only when neither is set does the menu selection
+        // Bit 4 of panelFlags wins over bit 8. Only when neither is set does the menu selection
         // reset.
-        if((dirtyFlags2 & 4) != 0)
+        if((panelFlags & 4) != 0)
         {
             vars[2] |= 2;
         } else
-        if((dirtyFlags2 & 8) != 0)
+        if((panelFlags & 8) != 0)
         {
             vars[2] |= 4;
         } else
@@ -2874,19 +2873,19 @@ public class Viewport {
         }
     }
 
-    public static void handleAction(int dialogId, int selection, int extra, boolean flag)
+    public static void answerDialog(int dialogId, int selection, int extra, boolean flag)
     {
         switch(dialogId)
         {
-        // Every confirmed dialog returns early with nextScreen 3. Declined ones fall through to
-        // nextScreen 4.
+        // Every confirmed dialog returns early with panelOutcome 3. Declined ones fall through
+        // to panelOutcome 4.
         case 51: // '3'
             if(flag)
             {
                 GameCanvas.flags |= 0x200;
                 vars[0] = 0;
-                dirtyFlags2 |= 4;
-                nextScreen = 3;
+                panelFlags |= 4;
+                panelOutcome = 3;
                 return;
             }
             applyScreenMusic(0);
@@ -2895,8 +2894,8 @@ public class Viewport {
         case 58: // ':'
             if(flag)
             {
-                dirtyFlags2 |= 4;
-                nextScreen = 3;
+                panelFlags |= 4;
+                panelOutcome = 3;
                 return;
             }
             break;
@@ -2906,7 +2905,7 @@ public class Viewport {
             {
                 setPuzzleFlags();
                 GameCanvas.flags |= 0x400;
-                nextScreen = 3;
+                panelOutcome = 3;
                 return;
             }
             break;
@@ -2920,7 +2919,7 @@ public class Viewport {
 
                 saveData[0] &= -5;
                 saveData[19] = -1;
-                nextScreen = 3;
+                panelOutcome = 3;
                 return;
             }
             break;
@@ -2935,8 +2934,8 @@ public class Viewport {
                 saveData[6] = 0;
                 GameCanvas.flags |= 0x200;
                 vars[0] = 0;
-                dirtyFlags2 |= 4;
-                nextScreen = 3;
+                panelFlags |= 4;
+                panelOutcome = 3;
                 return;
             }
             break;
@@ -2946,7 +2945,7 @@ public class Viewport {
             {
                 resetBoard();
                 storeSaveData();
-                nextScreen = 3;
+                panelOutcome = 3;
                 return;
             }
             break;
@@ -2958,8 +2957,8 @@ public class Viewport {
                 {
                     saveData[1] = 0;
                     startMode(0 + vars[18]);
-                    dirtyFlags2 |= 4;
-                    nextScreen = 3;
+                    panelFlags |= 4;
+                    panelOutcome = 3;
                 } else
                 if(GameCanvas.mode == 9)
                 {
@@ -2979,14 +2978,14 @@ public class Viewport {
                         saveData[1] = 0;
                         enterShop();
                     }
-                    dirtyFlags2 |= 4;
-                    nextScreen = 3;
+                    panelFlags |= 4;
+                    panelOutcome = 3;
                 } else
                 if(GameCanvas.mode == 5)
                 {
                     selectCard(vars[12], vars[11] * 5 + vars[10]);
-                    dirtyFlags2 |= 4;
-                    nextScreen = 3;
+                    panelFlags |= 4;
+                    panelOutcome = 3;
                 }
                 return;
             }
@@ -2995,7 +2994,7 @@ public class Viewport {
         default:
             break;
         }
-        nextScreen = 4;
+        panelOutcome = 4;
     }
 
     public static void selectCard(int i, int j)
@@ -3347,9 +3346,9 @@ public class Viewport {
         alertView = (new Sprite());
         menuItems = (new short[8]);
 
-        refresh();
+        resetInput();
 
-        // Read after refresh(). GS_BOOT makes the next updateGame call startGame.
+        // Read after resetInput(). GS_BOOT makes the next updateGame call startGame.
         difficulty = saveData[1];
         gameState = GS_BOOT;
     }
@@ -3608,7 +3607,7 @@ public class Viewport {
         stateFlags &= ~0x20000;
 
         if ((stateFlags & 0x20) != 0) {
-            handleSoftKey(lastKey);
+            handlePanelKey(lastKey);
 
         } else if (gameState == GS_MONTAGE) {
 
@@ -3887,22 +3886,22 @@ public class Viewport {
         }
 
         if ((stateFlags & 0x20) != 0) {
-            // While 0x20 is set, the board logic below is skipped. A true result from updateState
+            // While 0x20 is set, the board logic below is skipped. A true result from updatePanel
             // resets the game and returns true.
-            if (updateState()) {
+            if (updatePanel()) {
                 resetGame();
                 return true;
             }
 
             setText(renderChars, glyphWidths);
 
-            if (charBase == 31) {
-                charBase = 32;
-            } else if (charBase == 33) {
-                // cursorPacked holds three bytes. Bits 8-15 and 0-7 are passed as the two values,
+            if (panelState == 31) {
+                panelState = 32;
+            } else if (panelState == 33) {
+                // panelChoice holds three bytes. Bits 8-15 and 0-7 are passed as the two values,
                 // and bits 16-23 being zero gives the flag; for example, 0x010203 gives 2, 3 and
                 // false.
-                handleMenuAction(glyphLimit, (cursorPacked >> 8 & 255), (cursorPacked & 255), ((cursorPacked >> 16 & 255)) == 0);
+                answerScreen(panelTextId, (panelChoice >> 8 & 255), (panelChoice & 255), ((panelChoice >> 16 & 255)) == 0);
             }
             stateFlags |= 8;
 
@@ -4296,7 +4295,7 @@ public class Viewport {
         // Bit 32 is panel mode. It suppresses the per-state scroll arrows, and the panel code
         // below draws its own.
         if ((stateFlags & 32) != 0) {
-            dirtyFlags2 |= 1;
+            panelFlags |= 1;
         }
 
         if (gameState == 17) {
@@ -4368,16 +4367,16 @@ public class Viewport {
         }
 
         if ((stateFlags & 32) != 0) {
-            paintPanel(g, GameCanvas.tickCount, 0, screenHeight - boardOffsetX - GameCanvas.offsetY);
+            paintPanel(g, GameCanvas.tickCount, 0, screenHeight - panelHeight - GameCanvas.offsetY);
             drawSideImage(g);
-            // This condition and the one below are complementary, because a zero cursorPacked also
+            // This condition and the one below are complementary, because a zero panelChoice also
             // has a zero middle byte. Exactly one of the two arrow calls runs.
-            if ((dirtyFlags2 & 32) != 0 && cursorPacked != 0 && cursorPacked != 16777216 && (cursorPacked >> 8 & 255) != 0) {
+            if ((panelFlags & 32) != 0 && panelChoice != 0 && panelChoice != 16777216 && (panelChoice >> 8 & 255) != 0) {
                 drawScrollArrows(g, 1, 2, false);
             }
 
             setText(renderChars, glyphWidths);
-            if ((dirtyFlags2 & 32) == 0 || (cursorPacked >> 8 & 255) == 0 || cursorPacked == 16777216) {
+            if ((panelFlags & 32) == 0 || (panelChoice >> 8 & 255) == 0 || panelChoice == 16777216) {
                 drawScrollArrows(g, 1, -1, false);
             }
         }
@@ -5583,12 +5582,12 @@ public class Viewport {
 	public static void showScreen(int screen)
  	{
  		stateFlags |= 32;
- 		setupLayout(screen, -1, screenWidth, 0, 3, 32); 
+ 		openPanel(screen, -1, screenWidth, 0, 3, 32); 
  	}
 
 	public static void resetGame()
  	{
- 		refresh();
+ 		resetInput();
  		setText(renderChars, glyphWidths);
  		stateFlags |= 4;
  		// -49 clears flags 0x10 and 0x20, so the overlay hints and timers are drawn again after a
@@ -5601,26 +5600,26 @@ public class Viewport {
 	public static void drawSideImage(Graphics g)
  	{
  		// Only 0 and 1 are valid, selecting images[8] or images[9]; any other value draws nothing.
- 		if(clipRight < 0 || clipRight >= 2)
+ 		if(panelSideImage < 0 || panelSideImage >= 2)
  		{
  			return;
  		} else
  		{
- 			int i = screenHeight - boardOffsetX - GameCanvas.offsetY;
+ 			int i = screenHeight - panelHeight - GameCanvas.offsetY;
  			// The image is aligned to the bottom right corner; 20 is TOP | LEFT, so the size is
  			// subtracted by hand.
- 			g.drawImage(images[8 + clipRight].images[0], (originX + screenWidth) - GameUtil.getImageWidth(images[8 + clipRight]), (originY + i) - GameUtil.getImageHeight(images[8 + clipRight]), 20);
+ 			g.drawImage(images[8 + panelSideImage].images[0], (originX + screenWidth) - GameUtil.getImageWidth(images[8 + panelSideImage]), (originY + i) - GameUtil.getImageHeight(images[8 + panelSideImage]), 20);
  			return;
  		}
  	}
 
 	public static void openSettings() {
-		// handleMenuAction handles screens 54..56, so saveData[6] is expected to be 0..2.
+		// answerScreen handles screens 54..56, so saveData[6] is expected to be 0..2.
 		showScreen(54 + saveData[6]);
 	}
 	
 	//handles the answer to a confirmation screen; whatever is not accepted falls back to screen 4
-	public static void handleMenuAction(int idx, int a, int b, boolean popups)
+	public static void answerScreen(int idx, int a, int b, boolean popups)
 	{
 		switch(idx)
 		{
@@ -5632,7 +5631,7 @@ public class Viewport {
 					hintCount = 0;
 					lineEnd = 14;
 					gameState = 11;
-					nextScreen = 3;
+					panelOutcome = 3;
 					return;
 				}
 				break;
@@ -5643,7 +5642,7 @@ public class Viewport {
 				if(popups)
 				{
 					revertWrongCells();
-					nextScreen = 3;
+					panelOutcome = 3;
 					return;
 				}
 				break;
@@ -5667,7 +5666,7 @@ public class Viewport {
 					hintCount = 0;
 					lineEnd = 14;
 					gameState = 9;
-					nextScreen = 3;
+					panelOutcome = 3;
 					selectMusic(7, 0);
 					return;
 				}
@@ -5680,7 +5679,7 @@ public class Viewport {
 					clearBoard();				
 					stateFlags |= 4;
 					gameState = 3;
-					nextScreen = 3;
+					panelOutcome = 3;
 					playBoardMusic(0);
 					return;
 				}
@@ -5699,7 +5698,7 @@ public class Viewport {
 		    		saveData[1] = 5;
 					difficulty = 5;
 					resetRound();
-					nextScreen = 3;
+					panelOutcome = 3;
 					return;
 				} else {
 					releaseSolver();
@@ -5714,7 +5713,7 @@ public class Viewport {
 				{
 					// 0x410000 sets flags 0x400000 and 0x10000 at once.
 					stateFlags |= 0x410000;
-					nextScreen = 3;
+					panelOutcome = 3;
 					return;
 				}
 				break;
@@ -5722,7 +5721,7 @@ public class Viewport {
 			case 59:
 				if(popups){
 					gameState = 6;
-					nextScreen = 3;
+					panelOutcome = 3;
 					return;
 				}
 				break;
@@ -5731,14 +5730,14 @@ public class Viewport {
 				if(popups)
 				{
 					gameState = 5;
-					nextScreen = 3;
+					panelOutcome = 3;
 					return;
 				}
 				break;
 			}
 		}
 		// Every declined answer, and any screen not listed, returns to screen 4.
-		nextScreen = 4;
+		panelOutcome = 4;
 		playBoardMusic(0);
 	}
 

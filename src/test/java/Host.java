@@ -113,18 +113,18 @@ public class Host {
 
     /** The id of the open message or screen. */
     static int panel() throws Exception {
-        waitFor("a message", () -> panelOpen() && num("charBase") == 34);
-        return num("glyphLimit");
+        waitFor("a message", () -> panelOpen() && num("panelState") == 34);
+        return num("panelTextId");
     }
 
     /** Pages through the open message; a question is answered with yes or no. */
     static void answer(boolean yes) throws Exception {
         int id = panel();
-        for (int i = 0; panelOpen() && num("glyphLimit") == id; i++) {
+        for (int i = 0; panelOpen() && num("panelTextId") == id; i++) {
             if (i > 12) {
                 throw new AssertionError("the message does not close");
             }
-            key((num("cursorPacked") >> 8 & 255) > 0 && num("clipLeft") >= num("clipTop") - 1 && !yes ? LEFT_SOFT : RIGHT_SOFT);
+            key((num("panelChoice") >> 8 & 255) > 0 && num("panelPage") >= num("panelPageCount") - 1 && !yes ? LEFT_SOFT : RIGHT_SOFT);
         }
     }
 

@@ -145,7 +145,7 @@ public class RulesTest {
             glyphs[4 + code * 2 + 1] = 5;
         }
         Viewport.fontData[0] = glyphs;
-        Viewport.fontIndex = 0;
+        Viewport.panelFont = 0;
 
         text("ab\n\ncd");
         assertArrayEquals(new int[] {2 << 16, 3, 2 << 16 | 4}, Viewport.lineTable);
