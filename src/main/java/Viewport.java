@@ -2135,7 +2135,7 @@ public class Viewport {
                 loadSlot(5, -1);
                 vars[32] = vars[12] = saveData[2];
                 vars[18] = 0;
-                if (saveData[19] == -1 || saveData[1] != 1) {
+                if (saveData[19] == -1 || saveData[1] != GAME_BOOK) {
                     vars[10] = vars[11] = 0;
                 } else {
                     // saveData[19] is a cell index on a grid five columns wide, split into row
@@ -2223,7 +2223,7 @@ public class Viewport {
                     if (vars[18] == 0) {
                         if (isMarked(vars[11] * 5 + vars[10], vars[12])) {
                             return true;
-                        } else if (saveData[1] == 0 || saveData[1] == 1
+                        } else if (saveData[1] == 0 || saveData[1] == GAME_BOOK
                                 && vars[12] == saveData[2] && vars[11] * 5 + vars[10] == saveData[19]) {
                             selectCard(vars[12], vars[11] * 5 + vars[10]);
                             vars[0] = 0;
@@ -2314,8 +2314,8 @@ public class Viewport {
                         }
                         return true;
                     } else if ((fonts[vars[18]] & 255) == 6) {
-                        if (saveData[1] == 4 || saveData[1] == 0 || saveData[1] == 5) {
-                            if (saveData[1] == 4 || saveData[1] == 5) {
+                        if (saveData[1] == GAME_CREATE || saveData[1] == 0 || saveData[1] == GAME_CREATED) {
+                            if (saveData[1] == GAME_CREATE || saveData[1] == GAME_CREATED) {
                                 vars[0] = 11;
                             } else {
                                 endTurn(false);
@@ -2344,7 +2344,7 @@ public class Viewport {
                         if ((saveData[0] & 4) != 0) {
                             showDialog(32, false);
                         } else {
-                            saveData[1] = 4;
+                            saveData[1] = GAME_CREATE;
                             saveData[6] = 0;
                             GameCanvas.flags |= 512;
                             vars[0] = 0;
@@ -2543,7 +2543,7 @@ public class Viewport {
     						drawNumber(g, index + 1, cellX - originX + 1, rowY - 3 + 6, 0, false, 34, font);
     						int frame = -1;
     						int cell = fileEnd(vars[12], index);
-    						if(saveData[1] == 1 && saveData[19] == index && vars[12] == saveData[2])
+    						if(saveData[1] == GAME_BOOK && saveData[19] == index && vars[12] == saveData[2])
     						{
     							// The current card (state 1, same group, same index) blinks: its
     							// frame is hidden on one tick out of every 20.
@@ -2930,7 +2930,7 @@ public class Viewport {
                 for(int i1 = 0; i1 < 81; i1++)
                     saveData[43 + i1] = 0;
 
-                saveData[1] = 4;
+                saveData[1] = GAME_CREATE;
                 saveData[6] = 0;
                 GameCanvas.flags |= 0x200;
                 vars[0] = 0;
@@ -2964,7 +2964,7 @@ public class Viewport {
                 {
                     if((fonts[vars[18]] & 0xff) == 6)
                     {
-                        if(saveData[1] == 4 || saveData[1] == 5)
+                        if(saveData[1] == GAME_CREATE || saveData[1] == GAME_CREATED)
                         {
                             vars[0] = 11;
                         } else
@@ -3001,13 +3001,13 @@ public class Viewport {
     {
         // Choosing the current card again only sets 0x200 and keeps its progress. The values are
         // cast to byte because saveData stores bytes.
-        if(saveData[1] == 1 && saveData[2] == (byte)vars[12] && saveData[19] == (byte)(vars[11] * 5 + vars[10]))
+        if(saveData[1] == GAME_BOOK && saveData[2] == (byte)vars[12] && saveData[19] == (byte)(vars[11] * 5 + vars[10]))
         {
             GameCanvas.flags |= 0x200;
             return;
         }
         saveData[0] &= -2;
-        saveData[1] = 1;
+        saveData[1] = GAME_BOOK;
         saveData[2] = (byte)i;
         saveData[3] = 0;
         saveData[6] = 0;
@@ -3022,13 +3022,13 @@ public class Viewport {
 
     public static void startMode(int i)
     {
-        if(saveData[1] == 2)
+        if(saveData[1] == GAME_DUEL)
         {
             GameCanvas.flags |= 0x200;
             return;
         }
         saveData[0] &= -2;
-        saveData[1] = 2;
+        saveData[1] = GAME_DUEL;
         saveData[2] = (byte)i;
         saveData[3] = 0;
         saveData[6] = 0;
@@ -3042,9 +3042,9 @@ public class Viewport {
     public static void endTurn(boolean flag)
     {
         // Once in state 5, or when forced, the board is not wiped. Only flag 0x200 is raised.
-        if(flag || saveData[1] == 5)
+        if(flag || saveData[1] == GAME_CREATED)
         {
-            saveData[1] = 5;
+            saveData[1] = GAME_CREATED;
             GameCanvas.flags |= 0x200;
             return;
         }
@@ -3052,7 +3052,7 @@ public class Viewport {
             saveData[43 + i] = 0;
 
         saveData[0] &= -2;
-        saveData[1] = 4;
+        saveData[1] = GAME_CREATE;
         saveData[6] = 0;
         saveData[19] = -1;
         saveData[3] = 0;
@@ -3063,13 +3063,13 @@ public class Viewport {
 
     public static void enterShop()
     {
-        if(saveData[1] == 3)
+        if(saveData[1] == GAME_TIME_ATTACK)
         {
             GameCanvas.flags |= 0x200;
             return;
         }
         saveData[0] &= -2;
-        saveData[1] = 3;
+        saveData[1] = GAME_TIME_ATTACK;
         saveData[6] = 0;
         saveData[19] = -1;
         saveData[3] = 0;
@@ -3143,25 +3143,25 @@ public class Viewport {
     private static final int GS_PLAY = 3;
     private static final int GS_MENU = 4;
     private static final int GS_EXIT = 5;
-    private static final int GS_RETURN = 6;
-    private static final int GS_DEAD = 7;
-    private static final int GS_OVERLAY = 8;
-    private static final int GS_GAME_OVER = 9;
-    private static final int GS_GAME_OVER_WAIT = 10;
-    private static final int GS_ERROR_OVERLAY = 11;
-    private static final int GS_RETRY = 12;
-    private static final int GS_PAUSE = 13;
-    private static final int GS_REPEAT = 14;
-    private static final int GS_TURN_TIMEOUT = 15;
-    private static final int GS_TUTORIAL = 16;
-    private static final int GS_TUTORIAL_PREP = 17;
-    private static final int GS_MONTAGE = 18;
+    private static final int GS_QUIT = 6;
+    private static final int GS_COMPLETE = 7;
+    private static final int GS_LEAVE = 8;
+    private static final int GS_SOLUTION = 9;
+    private static final int GS_SOLUTION_LEAVE = 10;
+    private static final int GS_HINT = 11;
+    private static final int GS_TURN = 12;
+    private static final int GS_TUTORIAL_END = 13;
+    private static final int GS_ROUND = 14;
+    private static final int GS_TIME_ATTACK_DONE = 15;
+    private static final int GS_TIME_UP = 16;
+    private static final int GS_TUTORIAL_OFFER = 17;
+    private static final int GS_TUTORIAL = 18;
 
-    private static final int DIFF_TUTORIAL = 1;
-    private static final int DIFF_EASY = 2;
-    private static final int DIFF_MEDIUM = 3;
-    private static final int DIFF_HARD = 4;
-    private static final int DIFF_SUPER = 5;
+    private static final int GAME_BOOK = 1;
+    private static final int GAME_DUEL = 2;
+    private static final int GAME_TIME_ATTACK = 3;
+    private static final int GAME_CREATE = 4;
+    private static final int GAME_CREATED = 5;
 
     private static final int SLOT_BOARD_BG = 1;
     private static final int SLOT_CURSOR = 10;
@@ -3196,7 +3196,7 @@ public class Viewport {
     public static char[] renderChars;
     public static int[] glyphWidths;
     public static int repeatClicks;
-    public static int difficulty;
+    public static int gameType;
     public static ImageSequence boardSprite2;
 
     /**
@@ -3334,10 +3334,10 @@ public class Viewport {
             stateFlags |= 0x800;
         }
 
-        // Super falls back to hard (4) unless saveData[0] bit 0x4 allows it. This rewrites the
-        // saved value.
-        if (saveData[1] == DIFF_SUPER && (saveData[0] & 4) == 0) {
-            saveData[1] = 4;
+        // A created puzzle falls back to creating unless saveData[0] bit 0x4 (a solution was
+        // found) allows it. This rewrites the saved value.
+        if (saveData[1] == GAME_CREATED && (saveData[0] & 4) == 0) {
+            saveData[1] = GAME_CREATE;
         }
 
         cursorCols = (new int[2]);
@@ -3349,7 +3349,7 @@ public class Viewport {
         resetInput();
 
         // Read after resetInput(). GS_BOOT makes the next updateGame call startGame.
-        difficulty = saveData[1];
+        gameType = saveData[1];
         gameState = GS_BOOT;
     }
 
@@ -3385,7 +3385,7 @@ public class Viewport {
         renderChars = textChars;
         glyphWidths = lineTable;
 
-        if ((stateFlags & 0x10000) != 0 || difficulty != DIFF_EASY) {
+        if ((stateFlags & 0x10000) != 0 || gameType != GAME_DUEL) {
             // saveData[10] is clamped to 0..3, so only slots 10 to 13 serve as the cursor set.
             int themeLevel = clamp(saveData[10], 0, 3);
 
@@ -3401,13 +3401,13 @@ public class Viewport {
             boardSprite2 = null;
         }
 
-        if (difficulty == DIFF_EASY) {
+        if (gameType == GAME_DUEL) {
             loadSlot(SLOT_BOARD_BG, 109);
 
-        } else if (difficulty == DIFF_MEDIUM) {
+        } else if (gameType == GAME_TIME_ATTACK) {
             loadSlot(SLOT_BOARD_BG, 111);
 
-        } else if (difficulty == DIFF_HARD) {
+        } else if (gameType == GAME_CREATE) {
             loadSlot(SLOT_BOARD_BG, 110);
 
         } else {
@@ -3449,7 +3449,7 @@ public class Viewport {
 
         optionIndex = (columnIndex = 0);
         // Clears 0x1, 0x2, 0x8000 and 0x20000. Any queued key press is dropped, and notes
-        // permission (0x8000) is granted again below only for tutorial and super.
+        // permission (0x8000) is granted again below only for book and created puzzles.
         stateFlags &= ~0x28003;
 
         hintCount = 0;
@@ -3460,7 +3460,7 @@ public class Viewport {
             // players' cursors on the centre cell (4, 4).
             cursorCols[0] = (cellRows[0] = (cursorCols[1] = cellRows[1] = 0));
 
-            gameState = GS_MONTAGE;
+            gameState = GS_TUTORIAL;
             lineEnd = 8;
             GameCanvas.tickCount = 0;
         } else {
@@ -3468,37 +3468,37 @@ public class Viewport {
 
             gameState = GS_PLAY;
 
-            switch (difficulty) {
+            switch (gameType) {
                 default:
                     break;
 
-                case DIFF_TUTORIAL: {
+                case GAME_BOOK: {
                     stateFlags |= 0x8000;
                     break;
                 }
-                case DIFF_EASY: {
+                case GAME_DUEL: {
                     if ((stateFlags & 0x800) == 0) {
                         showScreen(27);
                     }
 
-                    gameState = GS_RETRY;
+                    gameState = GS_TURN;
                     break;
                 }
-                case DIFF_MEDIUM: {
+                case GAME_TIME_ATTACK: {
                     if ((stateFlags & 0x800) == 0 && saveData[22] == 0) {
                         showScreen(68);
                     }
 
-                    gameState = GS_REPEAT;
+                    gameState = GS_ROUND;
                     break;
                 }
-                case DIFF_HARD: {
+                case GAME_CREATE: {
                     if ((stateFlags & 0x800) == 0) {
                         showScreen(28);
                     }
                     break;
                 }
-                case DIFF_SUPER: {
+                case GAME_CREATED: {
                     stateFlags |= 0x8000;
                     break;
                 }
@@ -3609,7 +3609,7 @@ public class Viewport {
         if ((stateFlags & 0x20) != 0) {
             handlePanelKey(lastKey);
 
-        } else if (gameState == GS_MONTAGE) {
+        } else if (gameState == GS_TUTORIAL) {
 
             // In the tutorial, -6 skips to the end. Steps 7, 9, 11 and 12 wait for the player
             // here; the other steps are driven by updateGame.
@@ -3664,17 +3664,17 @@ public class Viewport {
 
                 lineEnd = 8;
             }
-        } else if (gameState == GS_TURN_TIMEOUT) {
+        } else if (gameState == GS_TIME_ATTACK_DONE) {
             if (lastKey == -6 || lastKey == -7) {
-                gameState = GS_OVERLAY;
+                gameState = GS_LEAVE;
             }
-        } else if (gameState == GS_TUTORIAL) {
+        } else if (gameState == GS_TIME_UP) {
             if (lastKey == -7) {
-                gameState = GS_PAUSE;
+                gameState = GS_TUTORIAL_END;
             }
-        } else if (gameState == GS_GAME_OVER) {
+        } else if (gameState == GS_SOLUTION) {
             if (hintCount == 2 && lastKey == -7) {
-                gameState = GS_GAME_OVER_WAIT;
+                gameState = GS_SOLUTION_LEAVE;
             }
         } else if (gameState == GS_MENU) {
 
@@ -3685,9 +3685,9 @@ public class Viewport {
 
                 switch (menuItems[lastKey - 49]) {
                     case 22: {
-                        // Leaving directly is allowed only on hard or super with no filled cells;
-                        // otherwise screen 79 is shown.
-                        if (!((difficulty == DIFF_HARD || difficulty == DIFF_SUPER) && countFilledCells() == 0)) {
+                        // Leaving directly is allowed only for a created puzzle with no given
+                        // cells; otherwise screen 79 is shown.
+                        if (!((gameType == GAME_CREATE || gameType == GAME_CREATED) && countFilledCells() == 0)) {
                             showScreen(79);
                         } else {
                             gameState = GS_EXIT;
@@ -3727,12 +3727,12 @@ public class Viewport {
                         break;
                 }
             }
-        } else if (gameState == GS_DEAD) {
+        } else if (gameState == GS_COMPLETE) {
             if (lastKey == -7) {
-                if (difficulty == DIFF_MEDIUM) {
+                if (gameType == GAME_TIME_ATTACK) {
                     gameState = GS_LOAD_PUZZLE;
                 } else {
-                    gameState = GS_OVERLAY;
+                    gameState = GS_LEAVE;
                 }
             }
         } else if (gameState == GS_PLAY) {
@@ -3751,11 +3751,11 @@ public class Viewport {
                     if (lastKey == -7 || lastKey == 8 || lastKey == 53) {
                         // Selecting a locked or filled cell toggles 0x200000 instead of selecting
                         // it.
-                        if ((difficulty != DIFF_HARD && (cellFlags[cell] & 16) != 0) ||
-                                (difficulty == DIFF_EASY && (cellValues[saveData[3] * 9 * 9 + cell] & 15) != 0)
-                                || (difficulty == DIFF_MEDIUM && (cellValues[cell] & 15) != 0)) {
+                        if ((gameType != GAME_CREATE && (cellFlags[cell] & 16) != 0) ||
+                                (gameType == GAME_DUEL && (cellValues[saveData[3] * 9 * 9 + cell] & 15) != 0)
+                                || (gameType == GAME_TIME_ATTACK && (cellValues[cell] & 15) != 0)) {
                             stateFlags ^= 0x200000;
-                        } else if ((cellFlags[cell] & 16) == 0 || difficulty == DIFF_HARD || ((difficulty == DIFF_TUTORIAL || difficulty == DIFF_MEDIUM)
+                        } else if ((cellFlags[cell] & 16) == 0 || gameType == GAME_CREATE || ((gameType == GAME_BOOK || gameType == GAME_TIME_ATTACK)
                                 && (cellValues[cell] & 15) == 0)) {
                             selectedCell = cell;
                             dirty = false;
@@ -3797,7 +3797,7 @@ public class Viewport {
 
                         cellValues[saveData[3] * 9 * 9 + cell] = (byte) ((byte) (lastKey - 48) | (cellValues[saveData[3] * 9 * 9 + cell] & -16));
 
-                        if (difficulty == DIFF_EASY) {
+                        if (gameType == GAME_DUEL) {
                             writeNote(selectedCell, saveData[3], 0, true);
 
                         } else {
@@ -3806,17 +3806,17 @@ public class Viewport {
                         blinkPhase = 0;
                         blinkTimer = 10;
                         // 0x40 runs a 10-frame blink, and 0x80 queues processMove for when the
-                        // blink ends. Hard clears 0x40, so its move is processed on the next
+                        // blink ends. Creating clears 0x40, so its move is processed on the next
                         // frame.
                         stateFlags |= 0xc0;
 
-                        if (difficulty == DIFF_HARD) {
+                        if (gameType == GAME_CREATE) {
                             saveData[0] &= ~4;
                             cellFlags[cell] = (byte) (lastKey - 48 | 16);
                             stateFlags &= ~0x40;
                             // While 0x400 is set, board input and the menu key are ignored.
                             stateFlags |= 0x400;
-                        } else if (difficulty == DIFF_MEDIUM || difficulty == DIFF_EASY) {
+                        } else if (gameType == GAME_TIME_ATTACK || gameType == GAME_DUEL) {
                             stateFlags |= 0x400;
                         }
                         columnIndex = 14;
@@ -3830,11 +3830,11 @@ public class Viewport {
                         selectedCell = -1;
                     }
                 } else {
-                    // On easy a filled cell cannot be cleared; the key only reaches moveCursor.
-                    if ((lastKey != -7 && lastKey != 8 && lastKey != 53) || difficulty == DIFF_EASY) {
+                    // In the duel a filled cell cannot be cleared; the key only reaches moveCursor.
+                    if ((lastKey != -7 && lastKey != 8 && lastKey != 53) || gameType == GAME_DUEL) {
                         moveCursor();
-                    } else if ((cellFlags[cell] & 16) != 0 && difficulty == DIFF_HARD) {
-                        // On hard, a placed digit is removed together with its lock, and
+                    } else if ((cellFlags[cell] & 16) != 0 && gameType == GAME_CREATE) {
+                        // While creating, a placed digit is removed together with its lock, and
                         // saveData[0] bit 0x4 is cleared as on placement.
                         saveData[0] &= ~4;
                         cellValues[cell] = (cellFlags[cell] = 0);
@@ -3847,7 +3847,7 @@ public class Viewport {
                     selectedCell = -1;
                 }
             }
-        } else if (gameState == GS_RETRY || gameState == GS_REPEAT) {
+        } else if (gameState == GS_TURN || gameState == GS_ROUND) {
             if (lastKey == -7) {
                 gameState = GS_PLAY;
             }
@@ -3912,17 +3912,17 @@ public class Viewport {
             case GS_BOOT: {
                 startGame();
 
-                // The tutorial intro (screen 64) appears only on tutorial difficulty, outside the
+                // The tutorial offer (screen 64) appears only for book puzzles, outside the
                 // scripted tutorial and 0x800. It also requires saveData[0] bit 0x8 to be unset
                 // and readInt16(4) to be 0.
                 if (((stateFlags & 0x10000) != 0
-                        || (stateFlags & 0x800) != 0) || (difficulty != DIFF_TUTORIAL
+                        || (stateFlags & 0x800) != 0) || (gameType != GAME_BOOK
                         || (saveData[0] & 8) != 0)
                         || readInt16(4) != 0) {
                     gameState = GS_LOAD_PUZZLE;
                 } else {
                     showScreen(64);
-                    gameState = GS_TUTORIAL_PREP;
+                    gameState = GS_TUTORIAL_OFFER;
                 }
                 return true;
             }
@@ -3959,14 +3959,14 @@ public class Viewport {
                     processMove();
                 }
 
-                // Per-player clock: counts down on medium, up otherwise.
-                if (difficulty != DIFF_HARD) {
+                // Per-player clock: counts down in time attack, up otherwise.
+                if (gameType != GAME_CREATE) {
                     // Each player's clock is an int at readInt32 offset 11 + 4 * player: 11 for
-                    // player 0, 15 for player 1. On medium, reaching 0 saves with difficulty 0 and
-                    // ends the game through GS_TUTORIAL.
+                    // player 0, 15 for player 1. In time attack, reaching 0 saves with game type 0
+                    // and ends the game through GS_TIME_UP.
                     int dur = readInt32(11 + 4 * saveData[3]);
 
-                    if (difficulty == DIFF_MEDIUM) {
+                    if (gameType == GAME_TIME_ATTACK) {
                         --dur;
 
                         if (dur <= 0) {
@@ -3976,7 +3976,7 @@ public class Viewport {
                             saveBoard();
                             selectMusic(3, 0);
                             showScreen(69);
-                            gameState = GS_TUTORIAL;
+                            gameState = GS_TIME_UP;
                         }
                     } else {
                         ++dur;
@@ -3985,7 +3985,7 @@ public class Viewport {
                     writeInt32(11 + 4 * saveData[3], dur);
                 }
 
-                if (difficulty == DIFF_EASY && (stateFlags & 0x200) != 0) {
+                if (gameType == GAME_DUEL && (stateFlags & 0x200) != 0) {
                     stateFlags &= ~0x200;
                     toggleSide();
                 }
@@ -4000,7 +4000,7 @@ public class Viewport {
             case GS_EXIT: {
                 // repeatClicks is taken before the board is released, and the board is saved
                 // before release.
-                repeatClicks = getStepDelay(5);
+                repeatClicks = getStepDelay(GS_EXIT);
 
                 saveBoard();
                 releaseBoard();
@@ -4009,29 +4009,29 @@ public class Viewport {
                 GameCanvas.flags |= 6;
                 break;
             }
-            case GS_RETURN: {
+            case GS_QUIT: {
                 saveBoard();
                 releaseBoard();
 
                 GameCanvas.flags |= 0x16;
                 break;
             }
-            case GS_DEAD:
-            case GS_RETRY:
-            case GS_REPEAT:
-            case GS_TURN_TIMEOUT:
-            case GS_TUTORIAL:
-            case GS_TUTORIAL_PREP: {
+            case GS_COMPLETE:
+            case GS_TURN:
+            case GS_ROUND:
+            case GS_TIME_ATTACK_DONE:
+            case GS_TIME_UP:
+            case GS_TUTORIAL_OFFER: {
                 stateFlags |= 8;
                 break;
             }
-            case GS_OVERLAY: {
+            case GS_LEAVE: {
                 releaseBoard();
                 GameCanvas.nextMode = repeatClicks;
                 GameCanvas.flags |= 6;
                 break;
             }
-            case GS_GAME_OVER: {
+            case GS_SOLUTION: {
                 // lineEnd counts frames. Step 0 waits for 0; step 1 copies the work board into the
                 // state and waits 14 frames. Step 2 shows screen 65 for the tutorial only once,
                 // guarded by 0x2000.
@@ -4050,19 +4050,19 @@ public class Viewport {
 
                     copyWorkToState();
                     lineEnd = 14;
-                } else if (lineEnd == 0 && difficulty == DIFF_TUTORIAL && (stateFlags & 0x10) != 0 && (stateFlags & 0x2000) == 0) {
+                } else if (lineEnd == 0 && gameType == GAME_BOOK && (stateFlags & 0x10) != 0 && (stateFlags & 0x2000) == 0) {
                     stateFlags |= 0x2000;
                     showScreen(65);
                 }
                 break;
             }
-            case GS_GAME_OVER_WAIT: {
+            case GS_SOLUTION_LEAVE: {
                 releaseBoard();
                 GameCanvas.nextMode = repeatClicks;
                 GameCanvas.flags |= 6;
                 break;
             }
-            case GS_ERROR_OVERLAY: {
+            case GS_HINT: {
                 // Same countdown as game over: wait, fill and process one hint, wait 14 frames,
                 // then return to play with hintCount reset.
                 --lineEnd;
@@ -4091,7 +4091,7 @@ public class Viewport {
                 stateFlags |= 8;
                 break;
             }
-            case GS_PAUSE: {
+            case GS_TUTORIAL_END: {
                 stateFlags &= ~0x10000;
 
                 releaseBoard();
@@ -4102,7 +4102,7 @@ public class Viewport {
                 GameCanvas.flags |= 6;
                 break;
             }
-            case GS_MONTAGE: {
+            case GS_TUTORIAL: {
                 if ((stateFlags & 2) != 0) {
                     break;
                 }
@@ -4123,11 +4123,11 @@ public class Viewport {
                     // 9, 11 and 12 are not handled here and wait for a key in updateKey.
                     GameCanvas.tickCount = 0;
 
-                    // 0x400000 decides whether the tutorial ends by leaving (GS_PAUSE) or goes on
+                    // 0x400000 decides whether the tutorial ends by leaving (GS_TUTORIAL_END) or goes on
                     // to a real puzzle.
                     if (hintCount >= 20) {
                         if ((stateFlags & 0x400000) == 0) {
-                            gameState = GS_PAUSE;
+                            gameState = GS_TUTORIAL_END;
                         } else {
                             stateFlags &= ~0x10000;
                             gameState = GS_LOAD_PUZZLE;
@@ -4251,16 +4251,8 @@ public class Viewport {
         }
         return false;
     }
-    public static final int STATE_COMPLETE = 7,
-        STATE_DIALOG = 9,
-        STATE_ERASE_ALL = 11,
-        STATE_CONTINUE = 12,
-        STATE_SELECT_LEVEL = 14,
-        STATE_PUZZLE_GEN_SETUP = 15,
-        STATE_ARCADE_TITLE = 16,
-        STATE_GAME_OVER = 18,
-        STATE_NOT_EXIST = 31,
-        STATE_COPY_DONE = 34;
+    public static final int SCREEN_NO_SOLUTION = 31,
+        SCREEN_SOLUTION_FOUND = 34;
 
     /**
      * BOARD_TILE is the 27-px cell pitch, BOARD_BOX both the 81-cell count and the 81-px block
@@ -4298,65 +4290,65 @@ public class Viewport {
             panelFlags |= 1;
         }
 
-        if (gameState == 17) {
+        if (gameState == GS_TUTORIAL_OFFER) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if ((stateFlags & 32) == 0) {
                 drawScrollArrows(g, -1, 0, false);
             }
-        } else if (gameState == STATE_GAME_OVER) {
+        } else if (gameState == GS_TUTORIAL) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawBoard(g, cursorCol, cursorRow);
             drawCellOverlay(g, cursorCol, cursorRow);
             if ((stateFlags & 32) == 0) {
-                // Game over shows arrow 3 for hintCount 8-9, arrow 4 from 11 up, and none for 10
-                // or below 8.
+                // The tutorial labels the right soft key with text 3 for hintCount 8-9, text 4
+                // from 11 up, and none for 10 or below 8.
                 drawScrollArrows(g, hintCount >= 8 && hintCount <= 9 ? 3 : (hintCount >= 11 ? 4 : -1), 0, false);
             }
-        } else if (gameState == STATE_SELECT_LEVEL) {
+        } else if (gameState == GS_ROUND) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawTimerScreen(g);
             if ((stateFlags & 32) == 0) {
                 drawScrollArrows(g, 1, -1, false);
             }
-        } else if (gameState == STATE_ARCADE_TITLE) {
+        } else if (gameState == GS_TIME_UP) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawBoard(g, cursorCol, cursorRow, -1, false);
             if ((stateFlags & 32) == 0) {
                 drawScrollArrows(g, 1, -1, false);
             }
-        } else if (gameState == STATE_CONTINUE) {
+        } else if (gameState == GS_TURN) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawChoiceScreen(g);
             if ((stateFlags & 32) == 0) {
                 drawScrollArrows(g, 1, -1, false);
             }
-        } else if (gameState == STATE_DIALOG) {
+        } else if (gameState == GS_SOLUTION) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawBoard(g, cursorCol, cursorRow, -1, false);
             if ((stateFlags & 32) == 0) {
                 drawScrollArrows(g, 1, -1, false);
             }
-        } else if (gameState == STATE_ERASE_ALL) {
+        } else if (gameState == GS_HINT) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawBoard(g, cursorCol, cursorRow, -1, false);
             if ((stateFlags & 32) == 0) {
                 drawScrollArrows(g, -1, -1, false);
             }
-        } else if (gameState == 3 && (stateFlags & 8) != 0) {
+        } else if (gameState == GS_PLAY && (stateFlags & 8) != 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawBoard(g, cursorCol, cursorRow, selectedCell, false);
             drawCellOverlay(g, cursorCol, cursorRow);
-        } else if (gameState == 4 && (stateFlags & 8) != 0) {
+        } else if (gameState == GS_MENU && (stateFlags & 8) != 0) {
             drawNumberMenu(g);
-        } else if ((gameState == STATE_COMPLETE || gameState == STATE_PUZZLE_GEN_SETUP) && (stateFlags & 8) != 0) {
+        } else if ((gameState == GS_COMPLETE || gameState == GS_TIME_ATTACK_DONE) && (stateFlags & 8) != 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             drawBoard(g, cursorCol, cursorRow, -1, true);
@@ -4441,7 +4433,7 @@ public class Viewport {
     public static boolean loadPuzzle() {
         int i;
         byte mode = 0;
-        if ((difficulty != 4 && difficulty != 5) || (stateFlags & 65536) != 0) {
+        if ((gameType != GAME_CREATE && gameType != GAME_CREATED) || (stateFlags & 65536) != 0) {
             ByteCursor res;
             int problemIdx;
             if ((stateFlags & 65536) != 0) {
@@ -4529,14 +4521,14 @@ public class Viewport {
             // Fresh puzzle: layer 0 starts as the givens only. The stored variant and chapter are
             // written back so a later resume rebuilds the same grid.
             if ((stateFlags & 2048) == 0) {
-                if (difficulty == 3)
+                if (gameType == GAME_TIME_ATTACK)
                     writeInt32(11, 25200);
                 for (i = 0; i < BOARD_BOX; i++) {
                     cell = cellFlags[i] & 15;
                     cellValues[i] = (byte) cell;
                     if ((stateFlags & 65536) != 0) {
                         cellValues[BOARD_BOX + i] = ZERO;
-                    } else if (difficulty == 2) {
+                    } else if (gameType == GAME_DUEL) {
                         cellValues[BOARD_BOX + i] = (byte) (cell);
                     }
                 }
@@ -4545,7 +4537,7 @@ public class Viewport {
             } else {
                 for (i = 0; i < BOARD_BOX; i++) {
                     cellValues[i] = saveData[43 + i];
-                    if (difficulty == 2) {
+                    if (gameType == GAME_DUEL) {
                         cellValues[BOARD_BOX + i] = saveData[124 + i];
                     }
                 }
@@ -4553,8 +4545,8 @@ public class Viewport {
             saveData[0] = (byte) ((saveData[0]&0xff) | 1);
             return true;
         }
-        // In modes 4 and 5 a resume restores the layout written by saveBoard. A nonzero byte at
-        // 124+i becomes a given, otherwise the entered digit comes from 43+i.
+        // For created puzzles a resume restores the layout written by saveBoard. A nonzero byte
+        // at 124+i becomes a given, otherwise the entered digit comes from 43+i.
         for (i = 0; i < BOARD_BOX; i++){
             if ((stateFlags & 2048) == 0) {
                 cellFlags[i] = ZERO;
@@ -4571,8 +4563,8 @@ public class Viewport {
             }
         }
         saveData[0] = (byte) ((saveData[0]&0xff) | 1);
-        // Mode 4 returns false after this reset, mode 5 returns true.
-        if (difficulty == 5) {
+        // GAME_CREATE returns false after this reset, GAME_CREATED returns true.
+        if (gameType == GAME_CREATED) {
             return true;
         }
         return false;
@@ -4581,8 +4573,8 @@ public class Viewport {
     public static int countFilledCells(){
         int i;
         int cnt = 0;
-            // Counts only given cells, and only in modes 4 and 5. Every other mode returns 0.
-            if (difficulty == 4 || difficulty == 5) {
+            // Counts only given cells, and only for created puzzles. Every other game returns 0.
+            if (gameType == GAME_CREATE || gameType == GAME_CREATED) {
                 for (i = 0; i < BOARD_BOX; i++) {
                     byte foc = cellFlags[i];
                     if ((foc & 16) != 0 && (foc & 15) != 0)
@@ -4599,7 +4591,7 @@ public class Viewport {
     public static void saveBoard() {
         if ((stateFlags & 65536) != 0)
             return;
-        if (!(difficulty == 4 || difficulty == 5)) {
+        if (!(gameType == GAME_CREATE || gameType == GAME_CREATED)) {
             // The other modes save layer 0 to 43..123 and the second layer to 124..204.
             for (int i = 0; i < BOARD_BOX; i++) {
                 int foc = cellValues[i]&15;
@@ -4668,7 +4660,7 @@ public class Viewport {
         }
         // Fewer than 18 givens is rejected before the solver runs.
         if (cnt < 18) {
-            showScreen(STATE_NOT_EXIST);
+            showScreen(SCREEN_NO_SOLUTION);
             return false;
         } else if (!loadPuzzle(cellFlags, 0)) {
             releaseSolver();
@@ -4678,13 +4670,13 @@ public class Viewport {
             int bn = solveBacktrack();
             if (bn < 0) {
                 releaseSolver();
-                showScreen(STATE_NOT_EXIST);
+                showScreen(SCREEN_NO_SOLUTION);
                 return false;
             } else {
                 elapsedMillis = System.currentTimeMillis() - elapsedMillis;
                 // Bit 4 of saveData[0] records that a solution was found.
                 saveData[0] = (byte) ((saveData[0]&0xff) | 4);
-                showScreen(STATE_COPY_DONE);
+                showScreen(SCREEN_SOLUTION_FOUND);
                 return true;
             }
         }
@@ -4763,8 +4755,8 @@ public class Viewport {
             }
         }
 
-        if (difficulty == 1) {
-            // Mode 1 adds 840 to the stored timer per hint. The clamp keeps an overflowing sum
+        if (gameType == GAME_BOOK) {
+            // A book puzzle adds 840 to the stored timer per hint. The clamp keeps an overflowing sum
             // from going negative.
             int timer = readInt32(11) + 840;
             if (timer < 0)
@@ -4901,7 +4893,7 @@ public class Viewport {
                     }
                     frame += 1;
                 }
-                if (difficulty == 2){
+                if (gameType == GAME_DUEL){
                     img = readNotes(i, 0) == 0 ? images[14] :
                       images[15];
                 }
@@ -5075,7 +5067,7 @@ public class Viewport {
 	{
 		// saveData[3] is the current side (0 or 1) and picks which 81-cell layer of cellValues is
 		// read; state 18 always uses layer 0.
-		int i = gameState != 18 ? saveData[3] : 0;
+		int i = gameState != GS_TUTORIAL ? saveData[3] : 0;
 		int j = x + cursorCols[i] * 27;
 		int k = y + cellRows[i] * 27;
 		int l = cellRows[i] * 9 + cursorCols[i];
@@ -5088,13 +5080,13 @@ public class Viewport {
 		} else
 		{
 			j1 = i1 != 0 && (cellFlags[l] & 0x10) == 0 ? 0 : 1;
-			if(difficulty == 3 && i1 != 0)
+			if(gameType == GAME_TIME_ATTACK && i1 != 0)
 			{
 				j1 = 1;
 			}
-			k1 = difficulty != 4 && difficulty != 5 && difficulty != 1 ? 0 : 1;
+			k1 = gameType != GAME_CREATE && gameType != GAME_CREATED && gameType != GAME_BOOK ? 0 : 1;
 		}
-		if(difficulty == 5 || difficulty == 1)
+		if(gameType == GAME_CREATED || gameType == GAME_BOOK)
 		{
 			readNotes(l, i);
 		}
@@ -5132,7 +5124,7 @@ public class Viewport {
  		boolean flag1 = false;
  		boolean flag2 = false;
  		int j = -1;
- 		int k = gameState != 18 ? saveData[3] : 0;
+ 		int k = gameState != GS_TUTORIAL ? saveData[3] : 0;
  		int l = x + cursorCols[k] * 27;
  		int i1 = y + cellRows[k] * 27;
  		int j1 = cellRows[k] * 9 + cursorCols[k];
@@ -5144,23 +5136,23 @@ public class Viewport {
  			flag = true;
  		} else
  		{
- 			switch(difficulty)
+ 			switch(gameType)
  			{
- 			case 4:
+ 			case GAME_CREATE:
  				flag2 = true;
  				flag1 = true;
  				flag = true;
  				break;
- 			case 2:
+ 			case GAME_DUEL:
  				flag1 = true;
  				flag = (GameCanvas.flags & 0x1000) == 0;
  				break;
- 			case 3:
+ 			case GAME_TIME_ATTACK:
  				flag1 = true;
  				flag = (GameCanvas.flags & 0x1000) == 0;
  				break;
- 			case 1:
- 			case 5:
+ 			case GAME_BOOK:
+ 			case GAME_CREATED:
  				flag2 = true;
  				flag1 = true;
  				flag = true;
@@ -5177,13 +5169,13 @@ public class Viewport {
  				// -1281 clears flags 0x100 and 0x400 together.
  				stateFlags &= -1281;
  				cellValues[k * 81 + j1] = 0;
- 				if(difficulty == 4)
+ 				if(gameType == GAME_CREATE)
  				{
  					cellFlags[j1] = 0;
  				}
  				boardSprite.setAnimation(32);
  				stateFlags &= -17;
- 				if(difficulty == 2)
+ 				if(gameType == GAME_DUEL)
  				{
  					// The side's timer is a 4-byte value at save offset 11 + 4 * side, in ticks of
  					// 14 per second, so 420 adds 30 seconds.
@@ -5196,7 +5188,7 @@ public class Viewport {
  					writeInt32(11 + 4 * k, l2);
  					stateFlags |= 0x200;
  				} else
- 				if(difficulty == 3)
+ 				if(gameType == GAME_TIME_ATTACK)
  				{
  					int i2 = readInt32(11);
  					// 42 ticks is 3 seconds; the timer is clamped at zero rather than going
@@ -5226,7 +5218,7 @@ public class Viewport {
  			{
  				// j picks the soft key hint: 3 over an empty or editable cell, 4 over a filled
  				// cell without flag 0x10; -1 shows none.
- 				if(k1 == 0 && (l1 == 0 && !dirty || dirty) || difficulty != 4 && k1 == 0 || difficulty == 2 && k1 != 0)
+ 				if(k1 == 0 && (l1 == 0 && !dirty || dirty) || gameType != GAME_CREATE && k1 == 0 || gameType == GAME_DUEL && k1 != 0)
  				{
  					if(flag)
  					{
@@ -5246,7 +5238,7 @@ public class Viewport {
  			return;
  		}
  		drawScrollArrows(g, j, 2, false);
- 		if(difficulty == 3)
+ 		if(gameType == GAME_TIME_ATTACK)
  		{
  			int j2;
  			int k2;
@@ -5261,7 +5253,7 @@ public class Viewport {
  			}
  			drawTimeText(g, j2, k2, readInt32(11 + 4 * k), 2);
  		} else
- 		if(difficulty == 2)
+ 		if(gameType == GAME_DUEL)
  		{
  			if((stateFlags & 0x4000) != 0)
  			{
@@ -5272,7 +5264,7 @@ public class Viewport {
  	}
 
 	//draws the in-game menu: title, text, the numbered items (with the sound state
-	//beside item 21) and, outside mode 4, the elapsed time at the bottom
+	//beside item 21) and, outside GAME_CREATE, the elapsed time at the bottom
 	public static void drawNumberMenu(Graphics g)
  	{
  		int i = screenWidth;
@@ -5289,16 +5281,16 @@ public class Viewport {
  		j1 += 5;
  		keyCount = 0;
  		// At most five entries are added, so menuItems needs room for at least five.
- 		if((difficulty == 1 && saveData[2] < 3) || difficulty == 5)
+ 		if((gameType == GAME_BOOK && saveData[2] < 3) || gameType == GAME_CREATED)
  		{
  			menuItems[keyCount++] = 18;
  		}
- 		if(difficulty == 4)
+ 		if(gameType == GAME_CREATE)
  		{
  			menuItems[keyCount++] = 20;
  			menuItems[keyCount++] = 4;
  		}
- 		if(difficulty == 1 || difficulty == 2 || difficulty == 5)
+ 		if(gameType == GAME_BOOK || gameType == GAME_DUEL || gameType == GAME_CREATED)
  		{
  			menuItems[keyCount++] = 19;
  		}
@@ -5326,7 +5318,7 @@ public class Viewport {
  			k1++;
  		}
  		k1 = (stateFlags & 0x4000) != 0 ? 10 : 0;
- 		if(difficulty != 4)
+ 		if(gameType != GAME_CREATE)
  		{
  			l = (((k1 + j) - getGlyphHeight(4)) - 6) - 1;
  			j1 = drawWrappedText(g, 26, i - getLineWidth(0, 26) - k2 * 5 - 32, l, 65536, 0, 0, 0);
@@ -5395,12 +5387,12 @@ public class Viewport {
 	//draws the status bar and the time box(es) below it, centered vertically
 	public static void drawHeader2(Graphics g)
  	{
- 		int i = difficulty != 2 ? 11 : 12;
+ 		int i = gameType != GAME_DUEL ? 11 : 12;
  		int j = drawStatusBar(null, 0, 0);
  		int k = drawInfoBox(null, 0, 0, readInt32(11), i, 0);
  		int l = 0;
  		int j1 = (j >> 16) + 8 + (k >> 16);
- 		if(difficulty == 2)
+ 		if(gameType == GAME_DUEL)
  		{
  			l = drawInfoBox(null, 0, 0, readInt32(15), i, 0);
  			j1 += 8 + (l >> 16);
@@ -5410,9 +5402,9 @@ public class Viewport {
  		int k1 = (screenWidth - (k & 0xffff)) >> 1;
  		int l1 = j1 + (j >> 16) + 8;
  		drawInfoBox(g, k1, l1, readInt32(11), i, 7628735);
- 		if(difficulty == 2)
+ 		if(gameType == GAME_DUEL)
  		{
- 			// In mode 2 the second box shows the timer at offset 15, which is side 1's slot.
+ 			// In the duel the second box shows the timer at offset 15, which is side 1's slot.
  			drawInfoBox(g, (screenWidth - (l & 0xffff)) >> 1, l1 + (8 + (k >> 16)), readInt32(15), 13, 13130092);
  		}
  	}
@@ -5445,11 +5437,11 @@ public class Viewport {
 	public static int drawStatusBar(Graphics g, int x, int y)
  	{
  		int k;
- 		if(difficulty == 4)
+ 		if(gameType == GAME_CREATE)
  		{
  			k = 0;
  		} else
- 		if(difficulty != 3 && gameState != 15)
+ 		if(gameType != GAME_TIME_ATTACK && gameState != GS_TIME_ATTACK_DONE)
  		{
  			k = saveData[19] + 1;
  		} else
@@ -5459,13 +5451,13 @@ public class Viewport {
  		int i1 = getGlyphHeight(0);
  		int j1 = drawChar(null, ' ', 0, 0, 0, -1);
  		int l;
- 		if(difficulty == 2)
+ 		if(gameType == GAME_DUEL)
  		{
  			l = getLineWidth(0, 16) + drawNumber(null, saveData[3] + 1, 0, 0, 0, false, -1, 0);
  		} else
  		{
  			l = j1 * 2 + getLineWidth(0, 9);
- 			// A count of 0 leaves the number out, as mode 4 always does.
+ 			// A count of 0 leaves the number out, as GAME_CREATE always does.
  			if(k > 0)
  			{
  				l += drawNumber(null, k, 0, 0, 2, false, -1, 0);
@@ -5483,7 +5475,7 @@ public class Viewport {
  		drawFrame(g, x, y, k1, l1, 15592932, true);
  		y += 8;
  		int i2 = x + ((k1 - l) >> 1);
- 		if(difficulty == 2)
+ 		if(gameType == GAME_DUEL)
  		{
  			i2 = drawWrappedText(g, 16, i2, y, 65536, 0, 0, 0);
  			drawNumber(g, chooseStartingSide() + 1, i2, y, 0, false, -1, 0);
@@ -5630,7 +5622,7 @@ public class Viewport {
 				{
 					hintCount = 0;
 					lineEnd = 14;
-					gameState = 11;
+					gameState = GS_HINT;
 					panelOutcome = 3;
 					return;
 				}
@@ -5652,7 +5644,7 @@ public class Viewport {
 			{
 				if(popups)
 				{
-					if(difficulty == 1) {
+					if(gameType == GAME_BOOK) {
 						// The two progress bits are set only once, the first time this puzzle is
 						// finished.
 						if(!isBitSet(fileEnd(saveData[2], saveData[19]), 0, 2, 23)) {
@@ -5660,12 +5652,12 @@ public class Viewport {
 							setBit(fileEnd(saveData[2], saveData[19]), 1, 2, 23);
 						}
 					}
-					repeatClicks = getStepDelay(9);
+					repeatClicks = getStepDelay(GS_SOLUTION);
 					saveData[1] = 0;
 					saveBoard();
 					hintCount = 0;
 					lineEnd = 14;
-					gameState = 9;
+					gameState = GS_SOLUTION;
 					panelOutcome = 3;
 					selectMusic(7, 0);
 					return;
@@ -5678,7 +5670,7 @@ public class Viewport {
 				if(popups) {
 					clearBoard();				
 					stateFlags |= 4;
-					gameState = 3;
+					gameState = GS_PLAY;
 					panelOutcome = 3;
 					playBoardMusic(0);
 					return;
@@ -5695,8 +5687,8 @@ public class Viewport {
 					clearSlot(1);
 					loadSlot(1, -1);
 					stateFlags &= -1025;
-		    		saveData[1] = 5;
-					difficulty = 5;
+		    		saveData[1] = GAME_CREATED;
+					gameType = GAME_CREATED;
 					resetRound();
 					panelOutcome = 3;
 					return;
@@ -5707,8 +5699,8 @@ public class Viewport {
 			}
 			
 			case 64:
-				// gameState becomes 1 even when the answer is declined.
-				gameState = 1;
+				// gameState becomes GS_LOAD_PUZZLE even when the answer is declined.
+				gameState = GS_LOAD_PUZZLE;
 				if(popups)
 				{
 					// 0x410000 sets flags 0x400000 and 0x10000 at once.
@@ -5720,7 +5712,7 @@ public class Viewport {
 
 			case 59:
 				if(popups){
-					gameState = 6;
+					gameState = GS_QUIT;
 					panelOutcome = 3;
 					return;
 				}
@@ -5729,7 +5721,7 @@ public class Viewport {
 			{
 				if(popups)
 				{
-					gameState = 5;
+					gameState = GS_EXIT;
 					panelOutcome = 3;
 					return;
 				}
@@ -5753,7 +5745,7 @@ public class Viewport {
  		// to the other side.
  		stateFlags &= -1281;
  		blinkPhase = 0;
- 		gameState = 12;
+ 		gameState = GS_TURN;
  	}
 
     public static int hintsLeft;
@@ -5776,8 +5768,8 @@ public class Viewport {
     {
         //如果格子数字填满，else 返回 false;
         int base = saveData[3] * 81;
-        // Mode 4 never completes here, so processMove always goes on to its conflict check.
-        if (difficulty == 4) return false; //创作模式时，不处理是否盘面已填满
+        // GAME_CREATE never completes here, so processMove always goes on to its conflict check.
+        if (gameType == GAME_CREATE) return false; //创作模式时，不处理是否盘面已填满
 
         int errcount = 0;
         for (int i = 0; i < 81; ++i)
@@ -5794,9 +5786,9 @@ public class Viewport {
         if (errcount == 0)
         {
             int newState;
-            if (difficulty == 3)
+            if (gameType == GAME_TIME_ATTACK)
             {
-                repeatClicks = getStepDelay(7);
+                repeatClicks = getStepDelay(GS_COMPLETE);
                 // Each page keeps its own 32-bit time at byte 11 + 4 × page; 25200 below is 7
                 // hours in seconds.
                 int timeTemp = readInt32(11 + 4 * saveData[3]);
@@ -5809,17 +5801,17 @@ public class Viewport {
 
                 if (nextPhase()) //所有关卡都已完成
                 {
-                    newState = 15;
+                    newState = GS_TIME_ATTACK_DONE;
                     showScreen(66);
                 }
                 else
                 {
-                    newState = 7;
+                    newState = GS_COMPLETE;
                 }
             }
             else
             {
-                if (difficulty == 1)
+                if (gameType == GAME_BOOK)
                 {
                     //记录每次通关的数独种类
                     if (isBitSet(fileEnd(saveData[2], saveData[19]), 0, 2, 23) == false)
@@ -5868,9 +5860,9 @@ public class Viewport {
                     saveData[0] |= 0x80;
                 }
 
-                repeatClicks = getStepDelay(7);
+                repeatClicks = getStepDelay(GS_COMPLETE);
                 saveData[1] = 0; // end of game
-                newState = 7;
+                newState = GS_COMPLETE;
             }
 
             saveBoard();
@@ -5880,9 +5872,9 @@ public class Viewport {
         }
         else
         {
-            // Mode 2 gives no feedback for a full but wrong board and lets processMove check the
-            // move; other modes show screen 53 and return true, which ends processMove.
-            if (difficulty == 2)
+            // The duel gives no feedback for a full but wrong board and lets processMove check the
+            // move; other games show screen 53 and return true, which ends processMove.
+            if (gameType == GAME_DUEL)
                 return false;
             selectMusic(3, 0);
             showScreen(53);
@@ -5927,15 +5919,15 @@ public class Viewport {
         if (checkBoardComplete())
             return true;
 
-        // Modes 1 and 5 get no per-move check.
-        if (difficulty != 1 && difficulty != 5)
+        // Book and created puzzles get no per-move check.
+        if (gameType != GAME_BOOK && gameType != GAME_CREATED)
         {
             int index = cellRows[saveData[3]] * 9 + cursorCols[saveData[3]];
 
             // saveData[3] 存的是当前分页
             int val = (cellValues[saveData[3] * 81 + index] & 0xF);
 
-            if (difficulty == 4) //创作模式时，只检查数字是否与行、列、宫冲突
+            if (gameType == GAME_CREATE) //创作模式时，只检查数字是否与行、列、宫冲突
             {
                 if (!isValidPlacement(cursorCols[saveData[3]], cellRows[saveData[3]], val))
                 {
@@ -5949,7 +5941,7 @@ public class Viewport {
             else if ((cellFlags[index] & 0xF) == val)
             {
                 stateFlags &= ~(1 << 10);
-                if (difficulty == 2)
+                if (gameType == GAME_DUEL)
                 {
                     int position = (saveData[3] == 0) ? 15 : 11;
                     int leftErase = readInt32(position);
@@ -5973,7 +5965,7 @@ public class Viewport {
             else
             {
                 boardSprite.setAnimation(82);
-                if (difficulty == 3) alertView.setAnimation(90);
+                if (gameType == GAME_TIME_ATTACK) alertView.setAnimation(90);
                 stateFlags &= ~(1 << 4);
                 stateFlags |= (1 << 8);
                 GameCanvas.vibrate();
@@ -6070,9 +6062,9 @@ public class Viewport {
         int delay = 4;
         switch (state)
         {
-            case 7:
-            case 9:
-                if (difficulty == 1)
+            case GS_COMPLETE:
+            case GS_SOLUTION:
+                if (gameType == GAME_BOOK)
                     delay = 5;
                 break;
             default:

@@ -19,7 +19,7 @@ public class CreateIT extends Job {
         Host.choose(3, 0);
         assertEquals(28, Host.panel());
         Host.answer(true);
-        assertEquals(4, Host.num("difficulty"));
+        assertEquals(4, Host.num("gameType"));
 
         given(0, 5);
         assertEquals(5 | 16, Host.at("cellFlags", 0));
@@ -46,7 +46,7 @@ public class CreateIT extends Job {
         assertEquals(34, Host.panel());
         Host.answer(true);
         Host.waitFor("play", () -> Host.num("gameState") == 3);
-        assertEquals(5, Host.num("difficulty"));
+        assertEquals(5, Host.num("gameType"));
         assertEquals(4, Host.solution(2));
         Host.fillBut(-1);
         Host.waitFor("the solved board", () -> Host.num("gameState") == 7);

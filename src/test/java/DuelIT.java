@@ -26,7 +26,7 @@ public class DuelIT extends Job {
         assertEquals(27, Host.panel());
         Host.answer(true);
         nextTurn();
-        assertEquals(2, Host.num("difficulty"));
+        assertEquals(2, Host.num("gameType"));
 
         int start = clock(0);
         Thread.sleep(500);

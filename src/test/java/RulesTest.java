@@ -76,7 +76,7 @@ public class RulesTest {
     /** Points a new game at book 2's fifth puzzle. */
     static void openBook() {
         Viewport.allocBuffers();
-        Viewport.difficulty = 1;
+        Viewport.gameType = 1;
         Viewport.stateFlags = 0;
         Viewport.saveData[2] = 1;
         Viewport.saveData[19] = 4;
@@ -117,7 +117,7 @@ public class RulesTest {
         openBook();
         loadBookPuzzle(0);
 
-        Viewport.difficulty = 4;
+        Viewport.gameType = 4;
         Viewport.stateFlags = 2048;
         java.util.Arrays.fill(Viewport.saveData, 43, 205, (byte) 0);
         Viewport.saveData[124] = 5;

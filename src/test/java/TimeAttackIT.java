@@ -22,7 +22,7 @@ public class TimeAttackIT extends Job {
         Host.waitFor("the round screen", () -> Host.num("gameState") == 14);
         Host.key(Host.RIGHT_SOFT);
         Host.waitFor("play", () -> Host.num("gameState") == 3);
-        assertEquals(3, Host.num("difficulty"));
+        assertEquals(3, Host.num("gameType"));
         int start = clock();
         Thread.sleep(500);
         assertTrue(clock() < start);
