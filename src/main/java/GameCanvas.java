@@ -18,10 +18,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Either bit sends the run loop into the transition branch instead of ticking.
      */
     private static final int FLAG_TRANSITION = FLAG_MODE_CHANGE | FLAG_STOPPING;
-    private static final int FLAG_CACHED_LAYOUTS = 0x800;
-    private static final int FLAG_LARGE_LAYOUT = 0x1000;
-    private static final int FLAG_CH_RIGHT = 0x8000;
-    private static final int FLAG_CH_OK = 0x10000;
+    private static final int FLAG_OFFER_RESUME = 0x800;
+    private static final int FLAG_SOFT_KEY_BAR = 0x1000;
+    private static final int FLAG_RIGHT_LABEL = 0x8000;
+    private static final int FLAG_LEFT_LABEL = 0x10000;
     private static final int FLAG_RESTART_MUSIC = 0x40000;
 
     public static MainApp midlet;
@@ -86,7 +86,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         System.gc();
 
-        flags |= FLAG_LARGE_LAYOUT;
+        flags |= FLAG_SOFT_KEY_BAR;
 
         int glyphCount = 6;
         Viewport.allocateGlyphs(glyphCount);
@@ -106,11 +106,11 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         Viewport.allocBuffers();
 
         if (Viewport.loadSaveData()) {
-            flags |= FLAG_CACHED_LAYOUTS;
+            flags |= FLAG_OFFER_RESUME;
         }
 
-        // FLAG_LARGE_LAYOUT is set unconditionally above, so offsetY is always 22 after initGame.
-        offsetY = (flags & FLAG_LARGE_LAYOUT) != 0 ? 22 : 0;
+        // FLAG_SOFT_KEY_BAR is set unconditionally above, so offsetY is always 22 after initGame.
+        offsetY = (flags & FLAG_SOFT_KEY_BAR) != 0 ? 22 : 0;
 
         setMode(1);
         startGameThread(71);
@@ -268,9 +268,10 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (mapped == -6 || mapped == -7) {
             // soft keys, ignored unless enabled
             actionCode = mapped;
-            // Code -6 needs FLAG_CH_OK and -7 needs FLAG_CH_RIGHT; otherwise the press is dropped.
-            if ((mapped == -6 && (flags & FLAG_CH_OK) == 0) ||
-                (mapped == -7 && (flags & FLAG_CH_RIGHT) == 0)) {
+            // Code -6 needs FLAG_LEFT_LABEL and -7 needs FLAG_RIGHT_LABEL; otherwise the press is
+            // dropped.
+            if ((mapped == -6 && (flags & FLAG_LEFT_LABEL) == 0) ||
+                (mapped == -7 && (flags & FLAG_RIGHT_LABEL) == 0)) {
                 return;
             }
         } else if (keyCode == KEY_NUM5 || mapped != FIRE) {
@@ -344,7 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     public void showNotify() {
         paused = false;
-        Viewport.colorDepth = 0;
+        Viewport.heldKeys = 0;
 
         // With vars present, bits 0x60 are added to element 2; otherwise state 3 becomes 4
         // only if no 0x500 bit is set.

@@ -28,7 +28,7 @@ public class Sprite {
 
     // ── Boxes as (left, top, right, bottom) at 1/256 precision ──
     // [0..3] first animation box, [4..7] keyframe box, [8..11] second animation box.
-    public int[] vertices = new int[12];
+    public int[] boxes = new int[12];
 
     // ── Animation cursor ─────────────────────────────────────
     public int currentOffset;   // byte offset into animData for current animation
@@ -62,10 +62,10 @@ public class Sprite {
         frameNumber = 0;
     }
 
-    // Release everything and null the vertices as well.
+    // Release everything and null the boxes as well.
     public void release() {
         freeAll();
-        vertices = null;
+        boxes = null;
     }
 
     // Release all resource pointers and reset animation state.
@@ -86,7 +86,7 @@ public class Sprite {
     }
 
     // Offset of the current animation's box data, relative to its frame table.
-    public int getFrameDataOffset() {
+    public int getBoxOffset() {
         return (animData[currentOffset + 2] & 0xFF) << 2;
     }
 
@@ -96,7 +96,7 @@ public class Sprite {
     }
 
     // Return true if byte0 bit7 is set (looping animation).
-    public boolean isChained() {
+    public boolean isLooping() {
         return (animData[currentOffset + 0] & 0x80) != 0;
     }
 
@@ -122,9 +122,9 @@ public class Sprite {
     // Start or change the animation. The same index only restarts a finished, non-looping one.
     public void setAnimation(int animIndex) {
         // The same index while running, or while looping, leaves the animation alone; only the box
-        // vertices are refreshed.
+        // boxes are refreshed.
         if (currentOffset == animIndex << 2) {
-            if (!isChained() && isFinished(this)) {
+            if (!isLooping() && isFinished(this)) {
                 resetSequence();
             }
         } else {
@@ -134,7 +134,7 @@ public class Sprite {
             // Set bit1 of renderFlags if byte0 bit5 is set; else clear it.
             if ((animData[currentOffset + 0] & 0x20) != 0) {
                 // Bits 5 and 4 of the header record whether the two animation boxes exist;
-                // updateVertices reads them from renderFlags.
+                // updateBoxes reads them from renderFlags.
                 renderFlags |= 2;
             } else {
                 renderFlags &= ~2;
@@ -146,35 +146,35 @@ public class Sprite {
                 renderFlags &= ~4;
             }
         }
-        updateVertices();
+        updateBoxes();
     }
 
     // Rebuild the three boxes from the current animation and keyframe data.
-    public void updateVertices() {
-        if (vertices == null || currentOffset == -1) return;
-        int flipped = 0;
+    public void updateBoxes() {
+        if (boxes == null || currentOffset == -1) return;
+        int present = 0;
         int offsetPos = 0;
-        for (int dir = 0; dir < 3; dir++) {
+        for (int box = 0; box < 3; box++) {
             int dy = 0;
             int dx = 0;
             int baseOffset;
-            if (dir == 0) {
+            if (box == 0) {
                 // First box, stored with the animation record.
-                flipped = (renderFlags & 2) != 0 ? 1 : 0;
-                offsetPos = currentOffset + getFrameDataOffset() + 3 + frameCount;
+                present = (renderFlags & 2) != 0 ? 1 : 0;
+                offsetPos = currentOffset + getBoxOffset() + 3 + frameCount;
                 baseOffset = 0;
                 if ((renderFlags & 0x40000) != 0) {
                     dx = accumX;
                     dy = accumY;
                 }
-            } else if (dir == 1) {
+            } else if (box == 1) {
                 // Second box follows the first one when that is present.
-                if (flipped != 0) {
+                if (present != 0) {
                     // The second animation box lies 4 bytes after the first only when the first is
                     // present.
                     offsetPos += 4;
                 }
-                flipped = (renderFlags & 4) != 0 ? 1 : 0;
+                present = (renderFlags & 4) != 0 ? 1 : 0;
                 baseOffset = 8;
                 if ((renderFlags & 0x100000) != 0) {
                     dx = accumX;
@@ -182,7 +182,7 @@ public class Sprite {
                 }
             } else {
                 // Box from the current keyframe.
-                flipped = (keyFlags & 8) != 0 ? 1 : 0;
+                present = (keyFlags & 8) != 0 ? 1 : 0;
                 // The keyframe box follows the 4-byte keyframe and the optional 4-byte timing
                 // block.
                 offsetPos = dataPos + 4 + ((keyFlags & 4) != 0 ? 4 : 0);
@@ -196,7 +196,7 @@ public class Sprite {
             int yPos;
             int wRaw;
             int hRaw;
-            if (flipped != 0) {
+            if (present != 0) {
                 int pos = offsetPos;
                 // The offsets are signed bytes and the sizes unsigned. The values are scaled by
                 // 256 for fixed-point box maths.
@@ -210,16 +210,16 @@ public class Sprite {
                 yPos = 0;
                 xPos = 0;
             }
-            vertices[baseOffset] = xPos << 8;
-            vertices[baseOffset + 1] = yPos << 8;
-            vertices[baseOffset + 2] = (xPos + wRaw) << 8;
-            vertices[baseOffset + 3] = (yPos + hRaw) << 8;
+            boxes[baseOffset] = xPos << 8;
+            boxes[baseOffset + 1] = yPos << 8;
+            boxes[baseOffset + 2] = (xPos + wRaw) << 8;
+            boxes[baseOffset + 3] = (yPos + hRaw) << 8;
             if (((mirrorMode) & 2) != 0) {
                 // A horizontal mirror negates and swaps left and right, so left stays less than or
                 // equal to right.
-                int xRight = vertices[baseOffset + 2];
-                vertices[baseOffset + 2] = -vertices[baseOffset];
-                vertices[baseOffset] = -xRight;
+                int xRight = boxes[baseOffset + 2];
+                boxes[baseOffset + 2] = -boxes[baseOffset];
+                boxes[baseOffset] = -xRight;
             }
         }
     }
@@ -327,12 +327,12 @@ public class Sprite {
             frameTimer = 1;
             offsetY = 0;
             offsetX = 0;
-            updateVertices();
+            updateBoxes();
         } else {
-            // Mid-keyframe: apply velocity and update box vertices if needed.
+            // Mid-keyframe: apply velocity and update the boxes if needed.
             if ((keyFlags & 4) != 0) {
                 // Bytes 6 and 7 are signed per-tick velocities, kept unmirrored: drawSprite and
-                // updateVertices mirror the offsets they make.
+                // updateBoxes mirror the offsets they make.
                 int dvx = animData[dataPos + 6];
                 int dvy = animData[dataPos + 7];
                 offsetX += dvx;
@@ -343,7 +343,7 @@ public class Sprite {
             // Boxes follow the motion only when one of the tracking bits 0x40000, 0x80000 or
             // 0x100000 is set.
             if ((renderFlags & 0x1C0000) != 0) {
-                updateVertices();
+                updateBoxes();
             }
         }
     }

@@ -13,7 +13,7 @@ public class Viewport {
     public static int lastKey;
     public static int inputDelay;
     // Bit mask of the keys currently held down
-    public static byte colorDepth;
+    public static byte heldKeys;
     public static int frameCount = 0;
     public static char[] digitBuffer;
     public static ImageSequence iconSprite;
@@ -127,7 +127,7 @@ public class Viewport {
     }
 
     public static void setKeyState(int key, boolean pressed) {
-        byte base = colorDepth;
+        byte base = heldKeys;
         int bit = 0;
         // Bit 1 is set by keys 8 and 53, and any other key, pressed or released, clears it.
         // Directions use bits 4, 8, 16 and 32. Keys 49, 51, 55 and 57 set two of them at once, for
@@ -160,8 +160,8 @@ public class Viewport {
         } else {
             result = (byte) (base & ~bit);
         }
-        if (colorDepth != result) {
-            colorDepth = result;
+        if (heldKeys != result) {
+            heldKeys = result;
         }
     }
 
@@ -179,10 +179,10 @@ public class Viewport {
         return value;
     }
 
-    public static boolean drawSpriteFrame(Graphics graphics, int x, int y, int frameIndex, int animFrame, boolean useOffset, int flipFlags, byte[] frameData, byte[] partData, ImageSequence anims) {
+    public static boolean drawSpriteFrame(Graphics graphics, int x, int y, int frameIndex, int animFrame, boolean useOffset, int flipFlags, byte[] animData, byte[] frameData, ImageSequence anims) {
         int offset = frameIndex << 2;
         boolean result = false;
-        int animCount = (frameData[offset + 1] & 0xFF) - 1;
+        int animCount = (animData[offset + 1] & 0xFF) - 1;
         // Past the last step the last one is held and true is returned.
         if (animFrame >= animCount) {
             result = true;
@@ -190,8 +190,8 @@ public class Viewport {
         }
         // Each frame has a 4-byte header at frameIndex * 4, with the step count at +1 and the step
         // list from +3. A step's record sits at offset + 3 + stepCount + entry * 4.
-        int partIdx = offset + (3 + (frameData[offset + 1] & 0xFF) + ((frameData[offset + 3 + animFrame] & 0xFF) << 2));
-        int flags = frameData[partIdx++] & 0xFF;
+        int partIdx = offset + (3 + (animData[offset + 1] & 0xFF) + ((animData[offset + 3 + animFrame] & 0xFF) << 2));
+        int flags = animData[partIdx++] & 0xFF;
         int renderFlags = 0;
         if ((flags & 1) != 0) {
             renderFlags |= 2;
@@ -210,26 +210,26 @@ public class Viewport {
             // altIdx points at the width and height bytes of the part drawn next, so a flipped
             // offset is mirrored across that part. With off1 3 and a width byte of 10, drawX moves
             // left by 3 + 20 = 23.
-            int altIdx = ((frameData[partIdx + 2] & 0xFF) << 2) + 2;
-            int off1 = frameData[partIdx++];
+            int altIdx = ((animData[partIdx + 2] & 0xFF) << 2) + 2;
+            int off1 = animData[partIdx++];
             if ((flipFlags & 2) != 0) {
-                drawX -= off1 + ((partData[altIdx] & 0xFF) << 1);
+                drawX -= off1 + ((frameData[altIdx] & 0xFF) << 1);
             } else {
                 drawX += off1;
             }
-            int off2 = frameData[partIdx++];
+            int off2 = animData[partIdx++];
             if ((flipFlags & 1) != 0) {
-                drawY -= off2 + ((partData[altIdx + 1] & 0xFF) << 1);
+                drawY -= off2 + ((frameData[altIdx + 1] & 0xFF) << 1);
             } else {
                 drawY += off2;
             }
         }
-        int spriteIdx = (frameData[partIdx] & 0xFF) << 2;
+        int spriteIdx = (animData[partIdx] & 0xFF) << 2;
         // Part rectangles are stored in 2-pixel units, so each byte is doubled.
-        int src_x = (partData[spriteIdx++] & 0xFF) << 1;
-        int src_y = (partData[spriteIdx++] & 0xFF) << 1;
-        int src_w = (partData[spriteIdx++] & 0xFF) << 1;
-        int src_h = (partData[spriteIdx++] & 0xFF) << 1;
+        int src_x = (frameData[spriteIdx++] & 0xFF) << 1;
+        int src_y = (frameData[spriteIdx++] & 0xFF) << 1;
+        int src_w = (frameData[spriteIdx++] & 0xFF) << 1;
+        int src_h = (frameData[spriteIdx++] & 0xFF) << 1;
         GameUtil.drawFrame(graphics, anims, drawX, drawY, 20, src_x, src_y, src_w, src_h, renderFlags);
         return result;
     }
@@ -321,12 +321,12 @@ public class Viewport {
     }
 
     public static int loadText(int resource) {
-        ByteCursor dirty = GameUtil.openResource(resource);
-        byte[] prev = GameUtil.readBytes(dirty, GameUtil.readResourceLength(dirty));
-        GameUtil.releaseData(dirty);
-        dirty = null;
-        textChars = decodeText(prev, prev.length);
-        prev = null;
+        ByteCursor cursor = GameUtil.openResource(resource);
+        byte[] bytes = GameUtil.readBytes(cursor, GameUtil.readResourceLength(cursor));
+        GameUtil.releaseData(cursor);
+        cursor = null;
+        textChars = decodeText(bytes, bytes.length);
+        bytes = null;
         return computeLineBreaks();
     }
 
@@ -787,11 +787,11 @@ public class Viewport {
         }
     }
 	public static int frameCounter;
-	public static int hintCount;
+	public static int scriptStep;
 	public static int pauseState = 0;
 	public static int levelIndex;
 	public static int animPhase;
-	public static byte[] dataBytes;
+	public static byte[] recordBytes;
 	public static int panelState;
 	public static int panelFlags;
 	public static int panelTextId;
@@ -812,11 +812,11 @@ public class Viewport {
 	public static int musicTrack = -1;
 	private static int playingTrack = -1;
 	private static int musicFlags = 0;
-	public static Sprite effects;
+	public static Sprite titleSprite;
 	public static int[] vars;
-	public static short[] fonts;
-	public static char[] cellChars;
-	public static int[] cellTimes;
+	public static short[] menuEntries;
+	public static char[] screenChars;
+	public static int[] screenLines;
 	public static ImageSequence[] images;
 	public static int stateFlags;
 	public static int[] cursorCols;
@@ -942,23 +942,23 @@ public class Viewport {
 	}
 
 	public static void allocBuffer(int size) {
-		dataBytes = new byte[size];
+		recordBytes = new byte[size];
 
 		for (int i = 0; i < size; i++) {
-			dataBytes[i] = 0;
+			recordBytes[i] = 0;
 		}
 	}
 
 	public static void discardBuffer() {
-		dataBytes = null;
+		recordBytes = null;
 	}
 
-	public static void lockBuffer() {
-		GameUtil.loadRecord(dataBytes);
+	public static void readRecord() {
+		GameUtil.loadRecord(recordBytes);
 	}
 
-	public static void unlockBuffer() {
-		GameUtil.saveRecord(dataBytes);
+	public static void writeRecord() {
+		GameUtil.saveRecord(recordBytes);
 	}
 
 	/**
@@ -969,7 +969,7 @@ public class Viewport {
 		int sum = 0;
 
 		for (int pos = start; pos < start + length; pos++) {
-			sum += dataBytes[pos];
+			sum += recordBytes[pos];
 		}
 
 		return sum;
@@ -1022,10 +1022,10 @@ public class Viewport {
 					panelFlags |= 1;
 					resetInput();
 				}
-			} else if (colorDepth == 16) {
+			} else if (heldKeys == 16) {
 				panelChoice &= 65535;
 				panelFlags |= 1;
-			} else if (colorDepth == 32) {
+			} else if (heldKeys == 32) {
 				panelChoice = 65536 | panelChoice & 65535;
 				panelFlags |= 1;
 			} else if (key == -7) {
@@ -1536,15 +1536,15 @@ public class Viewport {
 		GameUtil.releaseImageSequence(backgroundImage);
 		backgroundImage = null;
 		vars = null;
-		fonts = null;
-		if (effects != null) {
-			effects.release();
-			effects = null;
+		menuEntries = null;
+		if (titleSprite != null) {
+			titleSprite.release();
+			titleSprite = null;
 		}
 
 		clearText();
-		cellChars = null;
-		cellTimes = null;
+		screenChars = null;
+		screenLines = null;
 		clearAllSlots();
 		System.gc();
 	}
@@ -1582,8 +1582,8 @@ public class Viewport {
 
 		if (vars[8] != 0) {
 			loadText(vars[8]);
-			cellChars = textChars;
-			cellTimes = lineTable;
+			screenChars = textChars;
+			screenLines = lineTable;
 		}
 
 		if ((vars[2] & 3072) != 0) {
@@ -1597,7 +1597,7 @@ public class Viewport {
 			vars[19] = 0;
 			initMenuItems();
 			vars[18] = 0;
-			vars[13] = vars[35] = fonts.length;
+			vars[13] = vars[35] = menuEntries.length;
 			// For example, line height 12, five items and gap 4 give 16 * 5 + 4 * 4 = 96.
 			int listHeight = (4 + lineHeight) * vars[13] + vars[20] * (vars[13] - 1);
 			int availHeight = screenHeight - 46 - 12 - GameCanvas.offsetY;
@@ -1617,8 +1617,8 @@ public class Viewport {
 			// The list is at least 160 pixels wide and grows to fit the widest item plus 18.
 			vars[17] = 160;
 
-			for (int item = 0; item < fonts.length; item++) {
-				int itemWidth = getLineWidth(vars[33], fonts[item] & 255) + vars[19] + 18;
+			for (int item = 0; item < menuEntries.length; item++) {
+				int itemWidth = getLineWidth(vars[33], menuEntries[item] & 255) + vars[19] + 18;
 				if (itemWidth > vars[17]) {
 					vars[17] = itemWidth;
 				}
@@ -1657,12 +1657,12 @@ public class Viewport {
 			vars[28] = 1;
 			vars[29] = 2;
 		} else if ((GameCanvas.flags & 4096) == 0) {
-			drawScrollArrows(null, -1, -1, false);
+			drawSoftKeys(null, -1, -1, false);
 		}
 
 		// The value 97 sets bits 0, 5 and 6.
 		vars[2] |= 97;
-		colorDepth = 0;
+		heldKeys = 0;
 		lastKey = 0;
 		stateFlags &= -131073;
 		GameCanvas.flags &= -9;
@@ -1674,8 +1674,8 @@ public class Viewport {
     public static int candidateTouch;
     public static int candidateType;
     public static short[] elements;
-    public static Object[] backImages;
-    public static Object[] objectsInfo;
+    public static Object[] slotFrameData;
+    public static Object[] slotAnimData;
     public static boolean needStateRestore;
     public static int iconIndex;
     public static long cleanRecordTime;
@@ -1728,7 +1728,7 @@ public class Viewport {
             if (vars[6] <= 0) {
                 vars[6] = 0;
                 if ((vars[2] & 4194304) != 0) {
-                    updateTheme();
+                    showRank();
                 }
                 if ((vars[2] & 16) != 0) {
                     vars[2] |= 2;
@@ -1767,7 +1767,7 @@ public class Viewport {
         }
 
         GameCanvas.flags |= 8;
-        setText(cellChars, cellTimes);
+        setText(screenChars, screenLines);
         int bgColour = vars[7];
         int stepY = 2 + getGlyphHeight(vars[33]);
         g.setColor(bgColour);
@@ -1807,7 +1807,7 @@ public class Viewport {
             }
         }
         if ((vars[2] & (33554432 + 67108864)) == 33554432) {
-            drawScrollArrows(g, vars[28], vars[29], false);
+            drawSoftKeys(g, vars[28], vars[29], false);
         }
         if ((vars[2] & 8) != 0
                 && backgroundImage != null) {
@@ -1836,23 +1836,23 @@ public class Viewport {
             }
             int i = start;
             int vis = 0;
-            while (vis < vars[35] && i < fonts.length) {
-                drawLabeledBox(g, fonts[i] & 255, w, y, vars[17], h, i == vars[18] ? vars[33] : 1, i == vars[18] ? 16777215 : 15592932, i == vars[18] ? 16729685 : 7274588, (vars[2] & 134217728) == 0 ? 0 : 2, 2);
+            while (vis < vars[35] && i < menuEntries.length) {
+                drawLabeledBox(g, menuEntries[i] & 255, w, y, vars[17], h, i == vars[18] ? vars[33] : 1, i == vars[18] ? 16777215 : 15592932, i == vars[18] ? 16729685 : 7274588, (vars[2] & 134217728) == 0 ? 0 : 2, 2);
                 i++;
                 vis++;
                 y += h + vars[20];
             }
             // The arrows are shown only when not every entry fits, and are hidden one frame in 20.
-            if (vars[35] != fonts.length && GameCanvas.tickCount % 20 != 0) {
+            if (vars[35] != menuEntries.length && GameCanvas.tickCount % 20 != 0) {
                 if (start > 0) {
                     drawChar(g, '\u00B2', 0, 52, 2, screenWidth);
                 }
-                if (vars[18] < fonts.length - 1) {
+                if (vars[18] < menuEntries.length - 1) {
                     drawChar(g, '\u00B0', 0, y, 2, screenWidth);
                 }
             }
             if ((vars[2] & 67108864) == 0) {
-                drawSpriteFrame(g, w + 8, vars[16] + (vars[18] - start) * (h + vars[20]) + 0, 0, 0, true, 0, (byte[]) objectsInfo[0], (byte[]) backImages[0], images[0]);
+                drawSpriteFrame(g, w + 8, vars[16] + (vars[18] - start) * (h + vars[20]) + 0, 0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotFrameData[0], images[0]);
             }
         } else if ((vars[2] & 16384) != 0) {
             int arrowWidth = drawChar(null, '\u00B1', 0, 0, 3, -1);
@@ -1887,12 +1887,12 @@ public class Viewport {
                         && (panelChoice >> 8 & 255) > 0
                         && panelPage >= panelPageCount - 1;
                 if (shown) {
-                    drawScrollArrows(g, 1, 2, false);
+                    drawSoftKeys(g, 1, 2, false);
                 }
             }
-            setText(cellChars, cellTimes);
+            setText(screenChars, screenLines);
             if ((panelFlags & 32) != 0 && !shown) {
-                drawScrollArrows(g, vars[28], -1, false);
+                drawSoftKeys(g, vars[28], -1, false);
             }
         }
         if ((vars[2] & 1048576) != 0) {
@@ -1944,7 +1944,7 @@ public class Viewport {
             if ((vars[2] & 8192) != 0) {
                 // Each menu entry packs the target mode in its high byte and the label id in its
                 // low byte. For example 2307 (0x0903) means mode 9, label 3.
-                vars[0] = fonts[vars[18]] >> 8;
+                vars[0] = menuEntries[vars[18]] >> 8;
                 vars[2] |= 2;
             } else if ((vars[3] & 1) != 0) {
                 vars[2] |= 2;
@@ -1956,12 +1956,12 @@ public class Viewport {
             }
         } else if (lastKey == 8 || lastKey == 53) {
             if ((vars[2] & 8192) != 0) {
-                vars[0] = fonts[vars[18]] >> 8;
+                vars[0] = menuEntries[vars[18]] >> 8;
                 vars[2] |= 2;
             } else if ((vars[3] & 8) != 0) {
                 vars[2] |= 2;
             }
-        } else if (colorDepth == 4) {
+        } else if (heldKeys == 4) {
             if ((vars[2] & 32768) != 0) {
                 vars[18]--;
                 if (vars[18] < 0) {
@@ -1973,7 +1973,7 @@ public class Viewport {
                     && vars[14] > 0) {
                 vars[14]--;
             }
-        } else if (colorDepth == 8) {
+        } else if (heldKeys == 8) {
             if ((vars[2] & 32768) != 0) {
                 vars[18]++;
                 if (vars[18] >= vars[13]) {
@@ -1985,12 +1985,12 @@ public class Viewport {
                     && vars[14] < vars[13]) {
                 vars[14]++;
             }
-        } else if (colorDepth == 16) {
+        } else if (heldKeys == 16) {
             if ((vars[2] & 16384) != 0
                     && (vars[2] & 33554432) == 0) {
                 vars[18] = 0;
             }
-        } else if (colorDepth == 32
+        } else if (heldKeys == 32
                 && (vars[2] & 16384) != 0
                 && (vars[2] & 33554432) == 0) {
             vars[18] = 1;
@@ -2014,52 +2014,52 @@ public class Viewport {
                 // The array is sized from the same two conditions tested below. hasGameInProgress() and
                 // saveData[0] must not change in between, or the writes will miss the end of the
                 // array or leave it short.
-                fonts = new short[vars[13]];
+                menuEntries = new short[vars[13]];
                 int i = 0;
-                fonts[i++] = 2307;
+                menuEntries[i++] = 2307;
                 if (hasGameInProgress()) {
-                    fonts[i++] = 2564;
+                    menuEntries[i++] = 2564;
                 }
                 if ((saveData[0] & 128) != 0) {
-                    fonts[i++] = 3845;
+                    menuEntries[i++] = 3845;
                 }
-                fonts[i++] = 1542;
-                fonts[i++] = 7;
-                fonts[i++] = 2056;
+                menuEntries[i++] = 1542;
+                menuEntries[i++] = 7;
+                menuEntries[i++] = 2056;
                 break;
             case 6:
-                fonts = new short[3];
-                fonts[0] = 3075;
-                fonts[1] = 3332;
+                menuEntries = new short[3];
+                menuEntries[0] = 3075;
+                menuEntries[1] = 3332;
                 // -251 is a short, so >> 8 gives -1 and & 255 gives 5. Picking it sets next mode
                 // -1, which makes tick() set GameCanvas flag 16 and return true.
-                fonts[2] = -251;
+                menuEntries[2] = -251;
                 break;
             case 9:
-                fonts = new short[4];
-                fonts[0] = 1283;
-                fonts[1] = 5;
-                fonts[2] = 3588;
-                fonts[3] = 2822;
+                menuEntries = new short[4];
+                menuEntries[0] = 1283;
+                menuEntries[1] = 5;
+                menuEntries[2] = 3588;
+                menuEntries[3] = 2822;
                 vars[20] = 7;
                 vars[34] = 160;
                 vars[19] = 24;
                 break;
             case 11:
-                fonts = new short[3];
-                fonts[0] = 2819;
-                fonts[1] = 2820;
-                fonts[2] = 2821;
+                menuEntries = new short[3];
+                menuEntries[0] = 2819;
+                menuEntries[1] = 2820;
+                menuEntries[2] = 2821;
                 break;
             case 14:
-                // hasHints() is called twice. Both calls must agree, or fonts[3] is written
+                // hasHints() is called twice. Both calls must agree, or menuEntries[3] is written
                 // out of bounds or left zero.
-                fonts = new short[hasHints() ? 4 : 3];
-                fonts[0] = 3;
-                fonts[1] = 260;
-                fonts[2] = 517;
+                menuEntries = new short[hasHints() ? 4 : 3];
+                menuEntries[0] = 3;
+                menuEntries[1] = 260;
+                menuEntries[2] = 517;
                 if (hasHints()) {
-                    fonts[3] = 774;
+                    menuEntries[3] = 774;
                 }
                 break;
         }
@@ -2087,7 +2087,7 @@ public class Viewport {
         }
     }
 
-    public static void updateTheme() {
+    public static void showRank() {
         if (GameCanvas.mode == 15) {
             // The request bit is cleared first, so the dialog is shown only once per request.
             vars[2] &= ~4194304;
@@ -2121,9 +2121,9 @@ public class Viewport {
                 loadSlot(16, -1);
                 loadSlot(7, -1);
                 vars[19] = -1;
-                effects = new Sprite();
-                bindSlot(effects, 7);
-                effects.setAnimation(0);
+                titleSprite = new Sprite();
+                bindSlot(titleSprite, 7);
+                titleSprite.setAnimation(0);
                 // Positions are held in fixed point with 8 fractional bits, so screenHeight << 8
                 // starts the slide just below the screen.
                 vars[9] = screenHeight << 8;
@@ -2157,13 +2157,13 @@ public class Viewport {
                 count++;
                 // count ends at 4, matching the four entries written below; vars[13] then takes
                 // that length.
-                fonts = new short[count];
+                menuEntries = new short[count];
                 int i = 0;
-                fonts[i++] = 3;
-                fonts[i++] = 4;
-                fonts[i++] = 5;
-                fonts[i++] = 6;
-                vars[13] = fonts.length;
+                menuEntries[i++] = 3;
+                menuEntries[i++] = 4;
+                menuEntries[i++] = 5;
+                menuEntries[i++] = 6;
+                vars[13] = menuEntries.length;
                 break;
             case 13:
                 fillPlaceholders(1, 0, 0, GameCanvas.midlet.getAppProperty("MIDlet-Version"));
@@ -2208,12 +2208,12 @@ public class Viewport {
                 if (key == -7 || key == 8) {
                     // Low byte 7 is the entry with high byte 0. It sets GameCanvas flag 8192 and
                     // goes to mode 0 instead of using the packed mode.
-                    if ((fonts[vars[18]] & 255) == 7) {
+                    if ((menuEntries[vars[18]] & 255) == 7) {
                         GameCanvas.flags |= 8192;
                         vars[0] = 0;
                         vars[2] |= 2;
                     } else {
-                        vars[0] = fonts[vars[18]] >> 8;
+                        vars[0] = menuEntries[vars[18]] >> 8;
                         vars[2] |= 2;
                     }
                 }
@@ -2225,7 +2225,7 @@ public class Viewport {
                             return true;
                         } else if (saveData[1] == 0 || saveData[1] == GAME_BOOK
                                 && vars[12] == saveData[2] && vars[11] * 5 + vars[10] == saveData[19]) {
-                            selectCard(vars[12], vars[11] * 5 + vars[10]);
+                            startBookPuzzle(vars[12], vars[11] * 5 + vars[10]);
                             vars[0] = 0;
                             vars[2] |= 2;
                         } else {
@@ -2253,7 +2253,7 @@ public class Viewport {
                         vars[12] = 0;
                     }
                     vars[2] |= 64;
-                } else if (colorDepth == 4) {
+                } else if (heldKeys == 4) {
                     // Row 0 moving up goes to the second focus (vars[18] = 1); moving up again
                     // returns to the bottom row 3.
                     if (vars[18] == 1) {
@@ -2265,7 +2265,7 @@ public class Viewport {
                         vars[11]--;
                     }
                     vars[2] |= 64;
-                } else if (colorDepth == 8) {
+                } else if (heldKeys == 8) {
                     if (vars[18] == 1) {
                         vars[18] = 0;
                     } else if (vars[18] != 0 || vars[11] == 3) {
@@ -2275,7 +2275,7 @@ public class Viewport {
                         vars[11]++;
                     }
                     vars[2] |= 64;
-                } else if (colorDepth == 16) {
+                } else if (heldKeys == 16) {
                     if (vars[18] == 0) {
                         if (vars[10] == 0) {
                             vars[10] = 4;
@@ -2284,7 +2284,7 @@ public class Viewport {
                         }
                     }
                     vars[2] |= 64;
-                } else if (colorDepth == 32) {
+                } else if (heldKeys == 32) {
                     if (vars[18] == 0) {
                         if (vars[10] >= 4) {
                             vars[10] = 0;
@@ -2297,28 +2297,28 @@ public class Viewport {
                 return true;
             case 6:
                 if ((key == -7 || key == 8)
-                        && (fonts[vars[18]] & 255) == 5) {
+                        && (menuEntries[vars[18]] & 255) == 5) {
                     showDialog(60, false);
                     return true;
                 }
                 break;
             case 9:
                 if (key == -7 || key == 8) {
-                    vars[0] = fonts[vars[18]] >> 8;
-                    if ((fonts[vars[18]] & 255) == 5) {
+                    vars[0] = menuEntries[vars[18]] >> 8;
+                    if ((menuEntries[vars[18]] & 255) == 5) {
                         if (saveData[1] == 0) {
-                            enterShop();
+                            startTimeAttack();
                             vars[2] |= 2;
                         } else {
                             showDialog(63, false);
                         }
                         return true;
-                    } else if ((fonts[vars[18]] & 255) == 6) {
+                    } else if ((menuEntries[vars[18]] & 255) == 6) {
                         if (saveData[1] == GAME_CREATE || saveData[1] == 0 || saveData[1] == GAME_CREATED) {
                             if (saveData[1] == GAME_CREATE || saveData[1] == GAME_CREATED) {
                                 vars[0] = 11;
                             } else {
-                                endTurn(false);
+                                startCreate(false);
                                 vars[0] = 0;
                             }
                             vars[2] |= 2;
@@ -2331,16 +2331,16 @@ public class Viewport {
                 break;
             case 11:
                 if (key == -7 || key == 8) {
-                    if ((fonts[vars[18]] & 255) == 3) {
+                    if ((menuEntries[vars[18]] & 255) == 3) {
                         if ((saveData[0] & 4) == 0) {
                             showDialog(33, false);
                         } else {
-                            endTurn(true);
+                            startCreate(true);
                             vars[0] = 0;
                             vars[2] |= 2;
                         }
                         return true;
-                    } else if ((fonts[vars[18]] & 255) == 4) {
+                    } else if ((menuEntries[vars[18]] & 255) == 4) {
                         if ((saveData[0] & 4) != 0) {
                             showDialog(32, false);
                         } else {
@@ -2351,7 +2351,7 @@ public class Viewport {
                             vars[2] |= 2;
                         }
                         return true;
-                    } else if ((fonts[vars[18]] & 255) == 5) {
+                    } else if ((menuEntries[vars[18]] & 255) == 5) {
                         showDialog(29, false);
                         return true;
                     }
@@ -2359,13 +2359,13 @@ public class Viewport {
                 break;
             case 12:
                 if (key == -7 || key == 8 || key == 53) {
-                    // Confirm saves; only colorDepth 16 and 32 change the selected option, and
-                    // any other key is left to processEvent().
+                    // Confirm saves; only left and right (heldKeys 16 and 32) change the selected
+                    // option, and any other key is left to processEvent().
                     storeSaveData();
-                } else if (!(colorDepth == 16 || colorDepth == 32)) {
+                } else if (!(heldKeys == 16 || heldKeys == 32)) {
                     return false;
                 } else {
-                    switch (fonts[vars[18]] & 255) {
+                    switch (menuEntries[vars[18]] & 255) {
                         case 3:
                             if (!GameUtil.toggleSound()) {
                                 applyScreenMusic(4);
@@ -2379,9 +2379,9 @@ public class Viewport {
                             saveData[0] ^= 64;
                             break;
                         case 6:
-                            // The value steps by one, down for colorDepth 16 and up otherwise,
-                            // and is kept within 0..3.
-                            saveData[10] = (byte) clamp(saveData[10] + (colorDepth == 16 ? -1 : 1), 0, 3);
+                            // The value steps by one, down for left and up for right, and is kept
+                            // within 0..3.
+                            saveData[10] = (byte) clamp(saveData[10] + (heldKeys == 16 ? -1 : 1), 0, 3);
                             break;
                     }
                 }
@@ -2389,7 +2389,7 @@ public class Viewport {
             case 14:
                 if (key == -7 || key == 8) {
                     if (saveData[1] == 0) {
-                        startMode(0 + vars[18]);
+                        startDuel(0 + vars[18]);
                         vars[2] |= 2;
                     } else {
                         showDialog(63, false);
@@ -2400,7 +2400,7 @@ public class Viewport {
             case 15:
                 if (key == -7 || key == 8 || key == 53 || key == -6) {
                     if ((vars[2] & 4194304) != 0) {
-                        // This sets a one-tick countdown, so tick() runs updateTheme() on the next
+                        // This sets a one-tick countdown, so tick() runs showRank() on the next
                         // pass instead of here.
                         vars[6] = 1;
                     } else {
@@ -2416,10 +2416,10 @@ public class Viewport {
 
     public static ImageSequence[] extraImages;
     private static Object[] cache = null;
-    public static int    optionIndex;
-    public static short[] itemIcons;
+    public static int    moveTimer;
+    public static short[] slotResources;
     public static int     resetFlag;
-    public static boolean    dirty;
+    public static boolean    notesMode;
     public static int     dataPtr;
     public static long elapsedMillis;
     public static int[] candidateGrid;
@@ -2449,8 +2449,8 @@ public class Viewport {
     		if(vars[9] == vars[19])
     		{
     			g.drawImage(images[16].images[0], originX + (screenWidth - GameUtil.getImageWidth(images[16]) >> 1), originY + 16, 4 | 16);
-    			effects.drawSprite(g, screenWidth >> 1, screenHeight - 36);
-    			effects.nextFrame();
+    			titleSprite.drawSprite(g, screenWidth >> 1, screenHeight - 36);
+    			titleSprite.nextFrame();
     		}
     		break;
     		
@@ -2542,7 +2542,7 @@ public class Viewport {
     						// passed here without the origin, as for drawSpriteFrame below.
     						drawNumber(g, index + 1, cellX - originX + 1, rowY - 3 + 6, 0, false, 34, font);
     						int frame = -1;
-    						int cell = fileEnd(vars[12], index);
+    						int cell = puzzleIndex(vars[12], index);
     						if(saveData[1] == GAME_BOOK && saveData[19] == index && vars[12] == saveData[2])
     						{
     							// The current card (state 1, same group, same index) blinks: its
@@ -2555,7 +2555,7 @@ public class Viewport {
     						if(isBitSet(cell, 0, 2, 23))
     							frame = 58;
     						if(frame != -1)
-    							drawSpriteFrame(g, gridX + col * 42 + 17, rowY + (cellHeight >> 1), frame, 0, true, 0, (byte[])(byte[])objectsInfo[0], (byte[])(byte[])backImages[0], images[0]);
+    							drawSpriteFrame(g, gridX + col * 42 + 17, rowY + (cellHeight >> 1), frame, 0, true, 0, (byte[])(byte[])slotAnimData[0], (byte[])(byte[])slotFrameData[0], images[0]);
     					}
     					index++;
     				}
@@ -2587,7 +2587,7 @@ public class Viewport {
     				showDialog(43, false);
     			} else
     			if((vars[2] & 0x4000000) == 0)
-    				drawSpriteFrame(g, cursorX + 8, cursorY + 0, 0, 0, true, 0, (byte[])(byte[])objectsInfo[0], (byte[])(byte[])backImages[0], images[0]);
+    				drawSpriteFrame(g, cursorX + 8, cursorY + 0, 0, 0, true, 0, (byte[])(byte[])slotAnimData[0], (byte[])(byte[])slotFrameData[0], images[0]);
     		}
     		break;
     	}
@@ -2597,16 +2597,16 @@ public class Viewport {
     		int left = screenWidth - vars[17] >> 1;
     		int y = vars[16];
     		int rowHeight = 4 + getGlyphHeight(vars[33]) + 2;
-    		for(int i = 0; i < fonts.length; i++)
+    		for(int i = 0; i < menuEntries.length; i++)
     		{
     			int frameX;
     			// The low byte of the item picks a 24 px column in images[17]. The selected row
     			// uses the second 24 px row of the sheet.
-    			if((fonts[i] & 255) == 3)
+    			if((menuEntries[i] & 255) == 3)
     				frameX = 0;
-    			else if((fonts[i] & 255) == 4)
+    			else if((menuEntries[i] & 255) == 4)
     				frameX = 24;
-    			else if((fonts[i] & 255) == 5)
+    			else if((menuEntries[i] & 255) == 5)
     				frameX = 48;
     			else
     				frameX = 72;
@@ -2615,7 +2615,7 @@ public class Viewport {
     		}
 
     		if((vars[2] & 0x4000000) == 0)
-    			drawSpriteFrame(g, left + 8, vars[16] + vars[18] * (rowHeight + vars[20]) + 0, 0, 0, true, 0, (byte[])(byte[])objectsInfo[0], (byte[])(byte[])backImages[0], images[0]);
+    			drawSpriteFrame(g, left + 8, vars[16] + vars[18] * (rowHeight + vars[20]) + 0, 0, 0, true, 0, (byte[])(byte[])slotAnimData[0], (byte[])(byte[])slotFrameData[0], images[0]);
     		break;
     	}
     	
@@ -2624,10 +2624,10 @@ public class Viewport {
 			int offWidth = getLineWidth(vars[33], 7);
 			int onWidth = getLineWidth(vars[33], 8);
 			int rowHeight = Math.max(20, getGlyphHeight(vars[33]));
-			int y = 46 + (screenHeight - GameCanvas.offsetY - 46 - fonts.length * rowHeight >> 1);
+			int y = 46 + (screenHeight - GameCanvas.offsetY - 46 - menuEntries.length * rowHeight >> 1);
 			int maxLen = 0;
-			for(int i = 0; i < fonts.length; i++) {
-				int width = getLineWidth(vars[33], fonts[i]);
+			for(int i = 0; i < menuEntries.length; i++) {
+				int width = getLineWidth(vars[33], menuEntries[i]);
 				if(width > maxLen) {
 					maxLen = width;
 				}
@@ -2640,16 +2640,16 @@ public class Viewport {
 			int textOffsetY = rowHeight - (-2 + getGlyphHeight(vars[33])) >> 1;
 			int i = 0;
 			int valueIndex = 0;
-			while(i < fonts.length)
+			while(i < menuEntries.length)
 			{
-				getLineWidth(vars[33], fonts[i]);
+				getLineWidth(vars[33], menuEntries[i]);
 				int x = left;
-				drawWrappedText(g, fonts[i], x, y + textOffsetY, 0, 0, 0, vars[33]);
+				drawWrappedText(g, menuEntries[i], x, y + textOffsetY, 0, 0, 0, vars[33]);
 				// Arrows are drawn only on the selected row. Other rows still advance valueX by
 				// the same amount, so values line up.
 				int valueX = drawChar(vars[18] == i ? g : null, '\u00b3', x + (maxLen + 8), y + textOffsetY, 3, -1);
 				valueX += 8;
-				switch(fonts[i])
+				switch(menuEntries[i])
 				{
 				case 3:
 					valueIndex = !GameUtil.isMuted() ? 7 : 8;
@@ -2671,7 +2671,7 @@ public class Viewport {
 				default:
 					break;
 				}
-				if(fonts[i] == 6)
+				if(menuEntries[i] == 6)
 				{
 					drawNumber(g, images[10 + valueIndex], 5, originX + valueX - 4, originY + y, 27, 27, 0);
 					valueX += 23;
@@ -2695,7 +2695,7 @@ public class Viewport {
 
     public static boolean isMarked(int index, int group)
     {
-        int cell = fileEnd(group, index);
+        int cell = puzzleIndex(group, index);
         return isBitSet(cell, 1, 2, 23) || isBitSet(cell, 0, 2, 23);
     }
 
@@ -2781,7 +2781,7 @@ public class Viewport {
         }
     }
 
-    public static void drawScrollArrows(Graphics g, int rightText, int leftText, boolean iconsOnly)
+    public static void drawSoftKeys(Graphics g, int rightText, int leftText, boolean iconsOnly)
     {
         if((GameCanvas.flags & 0x1000) != 0)
         {
@@ -2854,7 +2854,7 @@ public class Viewport {
         clearSlot(8);
         clearSlot(9);
         resetInput();
-        setText(cellChars, cellTimes);
+        setText(screenChars, screenLines);
         vars[2] &= 0xfbffffff;
         System.gc();
         vars[2] |= 0x60;
@@ -2903,7 +2903,7 @@ public class Viewport {
         case 81: // 'Q'
             if(flag)
             {
-                setPuzzleFlags();
+                renewBook();
                 GameCanvas.flags |= 0x400;
                 panelOutcome = 3;
                 return;
@@ -2943,7 +2943,7 @@ public class Viewport {
         case 60: // '<'
             if(flag)
             {
-                resetBoard();
+                resetRecords();
                 storeSaveData();
                 panelOutcome = 3;
                 return;
@@ -2956,34 +2956,34 @@ public class Viewport {
                 if(GameCanvas.mode == 14)
                 {
                     saveData[1] = 0;
-                    startMode(0 + vars[18]);
+                    startDuel(0 + vars[18]);
                     panelFlags |= 4;
                     panelOutcome = 3;
                 } else
                 if(GameCanvas.mode == 9)
                 {
-                    if((fonts[vars[18]] & 0xff) == 6)
+                    if((menuEntries[vars[18]] & 0xff) == 6)
                     {
                         if(saveData[1] == GAME_CREATE || saveData[1] == GAME_CREATED)
                         {
                             vars[0] = 11;
                         } else
                         {
-                            endTurn(false);
+                            startCreate(false);
                             vars[0] = 0;
                         }
                     } else
-                    if((fonts[vars[18]] & 0xff) == 5)
+                    if((menuEntries[vars[18]] & 0xff) == 5)
                     {
                         saveData[1] = 0;
-                        enterShop();
+                        startTimeAttack();
                     }
                     panelFlags |= 4;
                     panelOutcome = 3;
                 } else
                 if(GameCanvas.mode == 5)
                 {
-                    selectCard(vars[12], vars[11] * 5 + vars[10]);
+                    startBookPuzzle(vars[12], vars[11] * 5 + vars[10]);
                     panelFlags |= 4;
                     panelOutcome = 3;
                 }
@@ -2997,7 +2997,7 @@ public class Viewport {
         panelOutcome = 4;
     }
 
-    public static void selectCard(int i, int j)
+    public static void startBookPuzzle(int i, int j)
     {
         // Choosing the current card again only sets 0x200 and keeps its progress. The values are
         // cast to byte because saveData stores bytes.
@@ -3020,7 +3020,7 @@ public class Viewport {
         storeSaveData();
     }
 
-    public static void startMode(int i)
+    public static void startDuel(int i)
     {
         if(saveData[1] == GAME_DUEL)
         {
@@ -3039,7 +3039,7 @@ public class Viewport {
         storeSaveData();
     }
 
-    public static void endTurn(boolean flag)
+    public static void startCreate(boolean flag)
     {
         // Once in state 5, or when forced, the board is not wiped. Only flag 0x200 is raised.
         if(flag || saveData[1] == GAME_CREATED)
@@ -3061,7 +3061,7 @@ public class Viewport {
         storeSaveData();
     }
 
-    public static void enterShop()
+    public static void startTimeAttack()
     {
         if(saveData[1] == GAME_TIME_ATTACK)
         {
@@ -3075,16 +3075,16 @@ public class Viewport {
         saveData[3] = 0;
         saveData[22] = -1;
         clearNotes();
-        nextPhase();
+        nextRound();
         storeSaveData();
     }
 
     public static boolean loadImages()
     {
-        itemIcons   = loadShortArray(98);
+        slotResources   = loadShortArray(98);
         images       = new ImageSequence[21];
-        backImages     = new Object[21];
-        objectsInfo     = new Object[21];
+        slotFrameData     = new Object[21];
+        slotAnimData     = new Object[21];
         releaseImages();
         // Always true, because images was just assigned a new array and releaseImages only empties
         // its slots.
@@ -3102,15 +3102,15 @@ public class Viewport {
             	images[i] = null;
             }
         }
-        if(backImages != null)
+        if(slotFrameData != null)
         {
-            for(i = 0; i < backImages.length; i++)
-                backImages[i] = null;
+            for(i = 0; i < slotFrameData.length; i++)
+                slotFrameData[i] = null;
         }
-        if(objectsInfo != null)
+        if(slotAnimData != null)
         {
-            for(i = 0; i < objectsInfo.length; i++)
-                objectsInfo[i] = null;
+            for(i = 0; i < slotAnimData.length; i++)
+                slotAnimData[i] = null;
         }
     }
 
@@ -3119,9 +3119,9 @@ public class Viewport {
         // Sequences are released through GameUtil before the arrays are dropped.
         releaseImages();
         images = null;
-        backImages   = null;
-        objectsInfo   = null;
-        itemIcons = null;
+        slotFrameData   = null;
+        slotAnimData   = null;
+        slotResources = null;
     }
 
     public static boolean initPanels()
@@ -3134,8 +3134,8 @@ public class Viewport {
     private static final int SLOT_COUNT = 21;
     private static final int SPRITE_SLOT_STRIDE = 3;
     private static final int SPRITE_SLOT_IMAGE = 0;
-    private static final int SPRITE_SLOT_BACK = 1;
-    private static final int SPRITE_SLOT_FONT = 2;
+    private static final int SPRITE_SLOT_FRAMES = 1;
+    private static final int SPRITE_SLOT_ANIMS = 2;
 
     private static final int GS_BOOT = 0;
     private static final int GS_LOAD_PUZZLE = 1;
@@ -3181,42 +3181,42 @@ public class Viewport {
     public static int[] messageOffsets;
     public static int keyCount;
     public static int gameState;
-    public static int cursorCol;
-    public static int cursorRow;
+    public static int boardLeft;
+    public static int boardTop;
     public static int selectedCell;
     public static int blinkPhase;
     public static int blinkTimer;
-    public static int lineEnd;
-    public static int columnIndex;
+    public static int stepTimer;
+    public static int markerTimer;
     public static Sprite boardSprite;
-    public static Sprite alertView;
-    public static int[] cellRows;
+    public static Sprite markerSprite;
+    public static int[] cursorRows;
     public static byte[] cellFlags;
     public static byte[] cellValues;
-    public static char[] renderChars;
-    public static int[] glyphWidths;
-    public static int repeatClicks;
+    public static char[] boardChars;
+    public static int[] boardLines;
+    public static int returnMode;
     public static int gameType;
-    public static ImageSequence boardSprite2;
+    public static ImageSequence digitImages;
 
     /**
      * Slots load lazily. A slot whose image is already set is left untouched, so it must be
-     * cleared before it can be reloaded with another palette. Each slot owns three itemIcons
-     * entries (image, back, font); for example, slot 10 reads itemIcons[30] to [32]. An entry of
-     * -1 leaves that part null.
+     * cleared before it can be reloaded with another palette. Each slot owns three
+     * slotResources entries (image, frames, anims); for example, slot 10 reads slotResources[30]
+     * to [32]. An entry of -1 leaves that part null.
      */
-    public static void loadSlot(int slotId, int xorKey) {
+    public static void loadSlot(int slotId, int paletteId) {
         if (images[slotId] != null) {
             return;
         }
 
-        short src = itemIcons[slotId * SPRITE_SLOT_STRIDE + SPRITE_SLOT_IMAGE];
+        short src = slotResources[slotId * SPRITE_SLOT_STRIDE + SPRITE_SLOT_IMAGE];
         if (src != -1) {
             // With a palette id, the plain sprite is only a source. The recoloured copy is kept in
             // the slot and the source is released straight away.
-            if (xorKey != -1) {
+            if (paletteId != -1) {
                 ImageSequence image = loadSprite(src, 0);
-                byte[] palette = loadPalette(xorKey);
+                byte[] palette = loadPalette(paletteId);
                 images[slotId] = GameUtil.rebuildImageSequence(image, palette, -1);
                 GameUtil.releaseImageSequence(image);
                 //noinspection UnusedAssignment
@@ -3229,11 +3229,11 @@ public class Viewport {
         }
 
         // The back and font parts load even when the image entry is -1.
-        src = itemIcons[slotId * SPRITE_SLOT_STRIDE + SPRITE_SLOT_BACK];
-        backImages[slotId] = (src == -1 ? null : loadTrimmedBytes(src));
+        src = slotResources[slotId * SPRITE_SLOT_STRIDE + SPRITE_SLOT_FRAMES];
+        slotFrameData[slotId] = (src == -1 ? null : loadTrimmedBytes(src));
 
-        src = itemIcons[slotId * SPRITE_SLOT_STRIDE + SPRITE_SLOT_FONT];
-        objectsInfo[slotId] = (src == -1 ? null : loadBytes(src));
+        src = slotResources[slotId * SPRITE_SLOT_STRIDE + SPRITE_SLOT_ANIMS];
+        slotAnimData[slotId] = (src == -1 ? null : loadBytes(src));
     }
 
     public static boolean clearAllSlots() {
@@ -3255,8 +3255,8 @@ public class Viewport {
             images[slotId] = null;
         }
 
-        backImages[slotId] = null;
-        objectsInfo[slotId] = null;
+        slotFrameData[slotId] = null;
+        slotAnimData[slotId] = null;
     }
 
     /**
@@ -3264,8 +3264,8 @@ public class Viewport {
      */
     public static void bindSlot(Sprite sprite, int slotId) {
         sprite.imageSequence = images[slotId];
-        sprite.frameData = ((byte[]) backImages[slotId]);
-        sprite.animData = ((byte[]) objectsInfo[slotId]);
+        sprite.frameData = ((byte[]) slotFrameData[slotId]);
+        sprite.animData = ((byte[]) slotAnimData[slotId]);
         sprite.resetState(0);
     }
 
@@ -3310,11 +3310,11 @@ public class Viewport {
     public static void releaseBuffers() {
         cellValues = (null);
         cellFlags = (null);
-        boardSprite2 = null;
+        digitImages = null;
     }
 
     public static void initBoard() {
-        // Starts with 0x1 and 0x4 set; 0x1 makes resetRound clear colorDepth.
+        // Starts with 0x1 and 0x4 set; 0x1 makes resetRound clear heldKeys.
         stateFlags = 5;
 
         if ((saveData[0] & 0x40) != 0) {
@@ -3341,9 +3341,9 @@ public class Viewport {
         }
 
         cursorCols = (new int[2]);
-        cellRows = (new int[2]);
+        cursorRows = (new int[2]);
         boardSprite = (new Sprite());
-        alertView = (new Sprite());
+        markerSprite = (new Sprite());
         menuItems = (new short[8]);
 
         resetInput();
@@ -3355,21 +3355,21 @@ public class Viewport {
 
     public static void releaseBoard() {
         cursorCols = (null);
-        cellRows = (null);
+        cursorRows = (null);
 
         if (boardSprite != null) {
             boardSprite.release();
             boardSprite = (null);
         }
 
-        if (alertView != null) {
-            alertView.release();
-            alertView = (null);
+        if (markerSprite != null) {
+            markerSprite.release();
+            markerSprite = (null);
         }
 
-        renderChars = (null);
-        glyphWidths = (null);
-        boardSprite2 = null;
+        boardChars = (null);
+        boardLines = (null);
+        digitImages = null;
 
         clearAllSlots();
 
@@ -3381,9 +3381,9 @@ public class Viewport {
     public static void startGame() {
         loadText(70);
 
-        // renderChars and glyphWidths keep references to the text set loaded by loadText(70).
-        renderChars = textChars;
-        glyphWidths = lineTable;
+        // boardChars and boardLines keep references to the text set loaded by loadText(70).
+        boardChars = textChars;
+        boardLines = lineTable;
 
         if ((stateFlags & 0x10000) != 0 || gameType != GAME_DUEL) {
             // saveData[10] is clamped to 0..3, so only slots 10 to 13 serve as the cursor set.
@@ -3391,14 +3391,14 @@ public class Viewport {
 
             loadSlot(SLOT_CURSOR + themeLevel, -1);
 
-            boardSprite2 = images[SLOT_CURSOR + themeLevel];
+            digitImages = images[SLOT_CURSOR + themeLevel];
         } else {
             loadSlot(14, -1);
             loadSlot(15, -1);
             loadSlot(19, -1);
             loadSlot(20, -1);
 
-            boardSprite2 = null;
+            digitImages = null;
         }
 
         if (gameType == GAME_DUEL) {
@@ -3421,50 +3421,50 @@ public class Viewport {
 
         bindSlot(boardSprite, 0);
         boardSprite.setAnimation(32);
-        bindSlot(alertView, 0);
-        alertView.resetState(-1);
+        bindSlot(markerSprite, 0);
+        markerSprite.resetState(-1);
 
         // The board is 242 px wide and high and centred horizontally. On a 240-px screen this
         // gives (240 - 242) >> 1 = -1.
-        cursorCol = (screenWidth - 242 >> 1);
+        boardLeft = (screenWidth - 242 >> 1);
 
         // If the board plus a 10-px margin below GameCanvas.offsetY does not fit, the board sits
         // at the top. Otherwise it is centred in the remaining height and 0x4000 is set. For
         // example, height 320 and offsetY 20 give (320 - 20 - 10 - 242) >> 1 = 24, plus 10 = 34.
         if (screenHeight < 10 + GameCanvas.offsetY + 242) {
-            cursorRow = 0;
+            boardTop = 0;
         } else {
             stateFlags |= 0x4000;
-            cursorRow = (screenHeight - GameCanvas.offsetY - 10 - 242 >> 1) + 10;
+            boardTop = (screenHeight - GameCanvas.offsetY - 10 - 242 >> 1) + 10;
         }
     }
 
     public static void resetRound() {
         if ((stateFlags & 1) != 0) {
-            colorDepth = 0;
+            heldKeys = 0;
         }
 
         selectedCell = -1;
         blinkTimer = (blinkPhase = 0);
 
-        optionIndex = (columnIndex = 0);
+        moveTimer = (markerTimer = 0);
         // Clears 0x1, 0x2, 0x8000 and 0x20000. Any queued key press is dropped, and notes
         // permission (0x8000) is granted again below only for book and created puzzles.
         stateFlags &= ~0x28003;
 
-        hintCount = 0;
+        scriptStep = 0;
         lastKey = 0;
 
         if ((stateFlags & 0x10000) != 0) {
             // The scripted tutorial starts the cursor at the top-left cell. Normal play puts both
             // players' cursors on the centre cell (4, 4).
-            cursorCols[0] = (cellRows[0] = (cursorCols[1] = cellRows[1] = 0));
+            cursorCols[0] = (cursorRows[0] = (cursorCols[1] = cursorRows[1] = 0));
 
             gameState = GS_TUTORIAL;
-            lineEnd = 8;
+            stepTimer = 8;
             GameCanvas.tickCount = 0;
         } else {
-            cursorCols[0] = (cellRows[0] = (cursorCols[1] = cellRows[1] = 4));
+            cursorCols[0] = (cursorRows[0] = (cursorCols[1] = cursorRows[1] = 4));
 
             gameState = GS_PLAY;
 
@@ -3527,19 +3527,19 @@ public class Viewport {
 
 
         // When both bits are held, left wins over right and down wins over up.
-        if ((colorDepth & 32) != 0) {
+        if ((heldKeys & 32) != 0) {
             x = 1;
         }
 
-        if ((colorDepth & 16) != 0) {
+        if ((heldKeys & 16) != 0) {
             x = -1;
         }
 
-        if ((colorDepth & 4) != 0) {
+        if ((heldKeys & 4) != 0) {
             y = -1;
         }
 
-        if ((colorDepth & 8) != 0) {
+        if ((heldKeys & 8) != 0) {
             y = 1;
         }
 
@@ -3550,7 +3550,7 @@ public class Viewport {
 
         // saveData[3] picks the active player's cursor, 0 or 1.
         x += cursorCols[saveData[3]];
-        y += cellRows[saveData[3]];
+        y += cursorRows[saveData[3]];
 
         // Wrap around the 9x9 board edges.
         if (x >= 9 || x < 0) {
@@ -3564,14 +3564,14 @@ public class Viewport {
         }
 
         cursorCols[saveData[3]] = x;
-        cellRows[saveData[3]] = y;
-        // columnIndex and optionIndex restart countdowns that updateGame lowers by one per frame
+        cursorRows[saveData[3]] = y;
+        // markerTimer and moveTimer restart countdowns that updateGame lowers by one per frame
         // down to 0. 0x40000 makes updateGame reposition the cursor sprite.
-        columnIndex = 14;
-        optionIndex = 42;
+        markerTimer = 14;
+        moveTimer = 42;
         stateFlags |= 0x40000;
         selectedCell = -1;
-        dirty = false;
+        notesMode = false;
         return true;
     }
 
@@ -3583,7 +3583,7 @@ public class Viewport {
     }
 
     public static void updateKey() {
-        int cell = cellRows[saveData[3]] * 9 + cursorCols[saveData[3]];
+        int cell = cursorRows[saveData[3]] * 9 + cursorCols[saveData[3]];
 
         // With no fresh key, inputDelay counts the 7 frames after a press. Once it reaches 0, a
         // held direction moves the cursor every frame.
@@ -3596,7 +3596,7 @@ public class Viewport {
                 inputDelay = 0;
 
                 // Held direction keys keep moving the cursor.
-                if (gameState == GS_PLAY && (colorDepth & 60) != 0) {
+                if (gameState == GS_PLAY && (heldKeys & 60) != 0) {
                     moveCursor();
                 }
             }
@@ -3614,55 +3614,55 @@ public class Viewport {
             // In the tutorial, -6 skips to the end. Steps 7, 9, 11 and 12 wait for the player
             // here; the other steps are driven by updateGame.
             if (lastKey == -6) {
-                hintCount = 20;
-            } else if (hintCount == 7) {
+                scriptStep = 20;
+            } else if (scriptStep == 7) {
 
                 if (lastKey == 8 || lastKey == 53) {
-                    selectCell(cellRows[0] * 9 + cursorCols[0], false);
+                    selectCell(cursorRows[0] * 9 + cursorCols[0], false);
 
-                    ++hintCount;
+                    ++scriptStep;
                     stateFlags &= ~0x80000;
-                    lineEnd = 8;
+                    stepTimer = 8;
                 }
-            } else if (hintCount == 9) {
+            } else if (scriptStep == 9) {
                 // Step 9 accepts a digit only after the cell is selected, and the digit replaces
                 // the cell's low 4 bits.
                 if (selectedCell != -1 && lastKey >= 49 && lastKey <= 57) {
-                    cell = cellRows[0] * 9 + cursorCols[0];
+                    cell = cursorRows[0] * 9 + cursorCols[0];
 
                     selectCell(-1, false);
                     cellValues[cell] &= -16;
                     cellValues[cell] = (byte) ((byte) (lastKey - 48) | (cellValues[cell] & -16));
                     blinkPhase = 0;
-                    columnIndex = 14;
-                    optionIndex = 42;
+                    markerTimer = 14;
+                    moveTimer = 42;
                     stateFlags |= 0x40000;
 
-                    ++hintCount;
+                    ++scriptStep;
                     stateFlags &= ~0x80000;
-                    lineEnd = 8;
+                    stepTimer = 8;
                 } else if (lastKey == 8 || lastKey == 53) {
-                    selectCell((selectedCell == -1 ? cellRows[0] * 9 + cursorCols[0] : -1), false);
+                    selectCell((selectedCell == -1 ? cursorRows[0] * 9 + cursorCols[0] : -1), false);
                 }
-            } else if (hintCount >= 11 && (lastKey == 8 || lastKey == 53 || lastKey == -7)) {
-                if (hintCount == 11) {
-                    selectCell(cellRows[0] * 9 + cursorCols[0], false);
+            } else if (scriptStep >= 11 && (lastKey == 8 || lastKey == 53 || lastKey == -7)) {
+                if (scriptStep == 11) {
+                    selectCell(cursorRows[0] * 9 + cursorCols[0], false);
 
-                    ++hintCount;
+                    ++scriptStep;
                     stateFlags &= ~0x80000;
                 } else {
                     // Step 12 erases the digit and sends the script back to step 7 to try again.
-                    cell = cellRows[0] * 9 + cursorCols[0];
+                    cell = cursorRows[0] * 9 + cursorCols[0];
 
                     cellValues[cell] &= -16;
                     cellValues[cell] = (byte) (0 | (cellValues[cell] & -16));
 
                     selectCell(-1, false);
 
-                    hintCount = 7;
+                    scriptStep = 7;
                 }
 
-                lineEnd = 8;
+                stepTimer = 8;
             }
         } else if (gameState == GS_TIME_ATTACK_DONE) {
             if (lastKey == -6 || lastKey == -7) {
@@ -3673,7 +3673,7 @@ public class Viewport {
                 gameState = GS_TUTORIAL_END;
             }
         } else if (gameState == GS_SOLUTION) {
-            if (hintCount == 2 && lastKey == -7) {
+            if (scriptStep == 2 && lastKey == -7) {
                 gameState = GS_SOLUTION_LEAVE;
             }
         } else if (gameState == GS_MENU) {
@@ -3740,7 +3740,7 @@ public class Viewport {
                 // The menu cannot open while 0x100 or 0x400 is set.
                 if ((stateFlags & 0x500) == 0) {
                     selectedCell = -1;
-                    dirty = false;
+                    notesMode = false;
 
                     stateFlags &= ~0x240000;
                     stateFlags |= 4;
@@ -3758,25 +3758,25 @@ public class Viewport {
                         } else if ((cellFlags[cell] & 16) == 0 || gameType == GAME_CREATE || ((gameType == GAME_BOOK || gameType == GAME_TIME_ATTACK)
                                 && (cellValues[cell] & 15) == 0)) {
                             selectedCell = cell;
-                            dirty = false;
-                            columnIndex = 14;
-                            optionIndex = 42;
+                            notesMode = false;
+                            markerTimer = 14;
+                            moveTimer = 42;
                             stateFlags |= 0x40000;
                         }
                     } else if (lastKey == 48 && (stateFlags & 0x8000) != 0) {
                         stateFlags &= ~0x200000;
                         if ((cellValues[cell] & 15) == 0 && (cellFlags[cell] & 16) == 0) {
                             selectedCell = cell;
-                            dirty = true;
-                            columnIndex = 14;
-                            optionIndex = 42;
+                            notesMode = true;
+                            markerTimer = 14;
+                            moveTimer = 42;
                             stateFlags |= 0x40000;
                         }
                     } else {
                         stateFlags &= ~0x200000;
                         moveCursor();
                     }
-                } else if (dirty) {
+                } else if (notesMode) {
                     if ((stateFlags & 0x8000) != 0 && lastKey >= 49
                             && lastKey <= 57) {
                         // Digit d uses note bit 1 << (d - 1), and the note is toggled; digit 3,
@@ -3785,11 +3785,11 @@ public class Viewport {
                         writeNote(selectedCell, lastKey - 48, saveData[3], (notes & 1 << (lastKey - 49)) == 0);
                     } else {
                         moveCursor();
-                        columnIndex = 14;
-                        optionIndex = 42;
+                        markerTimer = 14;
+                        moveTimer = 42;
                         stateFlags |= 0x40000;
                         selectedCell = -1;
-                        dirty = false;
+                        notesMode = false;
                     }
                 } else if ((cellValues[cell] & 15) == 0) {
                     if (lastKey >= 49 && lastKey <= 57) {
@@ -3819,14 +3819,14 @@ public class Viewport {
                         } else if (gameType == GAME_TIME_ATTACK || gameType == GAME_DUEL) {
                             stateFlags |= 0x400;
                         }
-                        columnIndex = 14;
-                        optionIndex = 42;
+                        markerTimer = 14;
+                        moveTimer = 42;
                         stateFlags |= 0x40000;
                         selectedCell = -1;
                     } else {
                         moveCursor();
-                        columnIndex = 14;
-                        optionIndex = 42;
+                        markerTimer = 14;
+                        moveTimer = 42;
                         selectedCell = -1;
                     }
                 } else {
@@ -3842,8 +3842,8 @@ public class Viewport {
                         cellValues[saveData[3] * 9 * 9 + cell] = 0;
                         writeNote(selectedCell, 0, saveData[3], true);
                     }
-                    columnIndex = 14;
-                    optionIndex = 42;
+                    markerTimer = 14;
+                    moveTimer = 42;
                     selectedCell = -1;
                 }
             }
@@ -3862,12 +3862,12 @@ public class Viewport {
             GameCanvas.flags &= ~0x40000;
         }
 
-        if (--columnIndex < 0) {
-            columnIndex = 0;
+        if (--markerTimer < 0) {
+            markerTimer = 0;
         }
 
-        if (--optionIndex < 0) {
-            optionIndex = 0;
+        if (--moveTimer < 0) {
+            moveTimer = 0;
         }
 
         updateKey();
@@ -3876,7 +3876,7 @@ public class Viewport {
         if ((stateFlags & 0x40000) != 0) {
             stateFlags &= ~0x40000;
 
-            updateCursor(cursorCol, cursorRow);
+            updateCursor(boardLeft, boardTop);
 
             if (Sprite.isFinished(boardSprite) && boardSprite.getAnimIndex() == 32) {
                 boardSprite.setAnimation(32);
@@ -3893,7 +3893,7 @@ public class Viewport {
                 return true;
             }
 
-            setText(renderChars, glyphWidths);
+            setText(boardChars, boardLines);
 
             if (panelState == 31) {
                 panelState = 32;
@@ -3998,14 +3998,14 @@ public class Viewport {
                 break;
             }
             case GS_EXIT: {
-                // repeatClicks is taken before the board is released, and the board is saved
+                // returnMode is taken before the board is released, and the board is saved
                 // before release.
-                repeatClicks = getStepDelay(GS_EXIT);
+                returnMode = exitMode(GS_EXIT);
 
                 saveBoard();
                 releaseBoard();
 
-                GameCanvas.nextMode = repeatClicks;
+                GameCanvas.nextMode = returnMode;
                 GameCanvas.flags |= 6;
                 break;
             }
@@ -4027,30 +4027,30 @@ public class Viewport {
             }
             case GS_LEAVE: {
                 releaseBoard();
-                GameCanvas.nextMode = repeatClicks;
+                GameCanvas.nextMode = returnMode;
                 GameCanvas.flags |= 6;
                 break;
             }
             case GS_SOLUTION: {
-                // lineEnd counts frames. Step 0 waits for 0; step 1 copies the work board into the
-                // state and waits 14 frames. Step 2 shows screen 65 for the tutorial only once,
+                // stepTimer counts frames. Step 0 waits for 0; step 1 copies the solution onto the
+                // board and waits 14 frames. Step 2 shows screen 65 for a book puzzle only once,
                 // guarded by 0x2000.
-                --lineEnd;
+                --stepTimer;
 
-                if (lineEnd < 0) {
-                    lineEnd = 0;
+                if (stepTimer < 0) {
+                    stepTimer = 0;
                 }
 
-                if (hintCount == 0) {
-                    if (lineEnd == 0) {
-                        ++hintCount;
+                if (scriptStep == 0) {
+                    if (stepTimer == 0) {
+                        ++scriptStep;
                     }
-                } else if (hintCount == 1) {
-                    ++hintCount;
+                } else if (scriptStep == 1) {
+                    ++scriptStep;
 
-                    copyWorkToState();
-                    lineEnd = 14;
-                } else if (lineEnd == 0 && gameType == GAME_BOOK && (stateFlags & 0x10) != 0 && (stateFlags & 0x2000) == 0) {
+                    copySolutionToBoard();
+                    stepTimer = 14;
+                } else if (stepTimer == 0 && gameType == GAME_BOOK && (stateFlags & 0x10) != 0 && (stateFlags & 0x2000) == 0) {
                     stateFlags |= 0x2000;
                     showScreen(65);
                 }
@@ -4058,32 +4058,32 @@ public class Viewport {
             }
             case GS_SOLUTION_LEAVE: {
                 releaseBoard();
-                GameCanvas.nextMode = repeatClicks;
+                GameCanvas.nextMode = returnMode;
                 GameCanvas.flags |= 6;
                 break;
             }
             case GS_HINT: {
                 // Same countdown as game over: wait, fill and process one hint, wait 14 frames,
-                // then return to play with hintCount reset.
-                --lineEnd;
+                // then return to play with scriptStep reset.
+                --stepTimer;
 
-                if (lineEnd < 0) {
-                    lineEnd = 0;
+                if (stepTimer < 0) {
+                    stepTimer = 0;
                 }
 
-                if (hintCount == 0) {
-                    if (lineEnd == 0) {
-                        ++hintCount;
+                if (scriptStep == 0) {
+                    if (stepTimer == 0) {
+                        ++scriptStep;
                     }
-                } else if (hintCount == 1) {
-                    ++hintCount;
+                } else if (scriptStep == 1) {
+                    ++scriptStep;
 
-                    lineEnd = 14;
+                    stepTimer = 14;
 
                     fillHint();
                     processMove();
-                } else if (hintCount == 2 && lineEnd == 0) {
-                    hintCount = 0;
+                } else if (scriptStep == 2 && stepTimer == 0) {
+                    scriptStep = 0;
 
                     gameState = GS_PLAY;
                 }
@@ -4118,14 +4118,14 @@ public class Viewport {
                 ++GameCanvas.tickCount;
 
                 // Scripted tutorial: advance one step each time the delay runs out.
-                if (GameCanvas.tickCount > lineEnd) {
-                    // Cursor walks use lineEnd 2, one cell every 3 ticks; pauses use 8. Steps 7,
+                if (GameCanvas.tickCount > stepTimer) {
+                    // Cursor walks use stepTimer 2, one cell every 3 ticks; pauses use 8. Steps 7,
                     // 9, 11 and 12 are not handled here and wait for a key in updateKey.
                     GameCanvas.tickCount = 0;
 
                     // 0x400000 decides whether the tutorial ends by leaving (GS_TUTORIAL_END) or goes on
                     // to a real puzzle.
-                    if (hintCount >= 20) {
+                    if (scriptStep >= 20) {
                         if ((stateFlags & 0x400000) == 0) {
                             gameState = GS_TUTORIAL_END;
                         } else {
@@ -4133,79 +4133,79 @@ public class Viewport {
                             gameState = GS_LOAD_PUZZLE;
                         }
                     } else {
-                        switch (hintCount) {
+                        switch (scriptStep) {
                             case 0: {
                                 showScreen(37);
 
-                                ++hintCount;
+                                ++scriptStep;
                                 break;
                             }
                             case 1: {
                                 // Walks the cursor from (0, 0) right to column 2, then down to row
                                 // 5.
-                                lineEnd = 2;
+                                stepTimer = 2;
 
                                 if (cursorCols[0] != 2) {
                                     ++cursorCols[0];
 
-                                } else if (cellRows[0] != 5) {
-                                    ++cellRows[0];
+                                } else if (cursorRows[0] != 5) {
+                                    ++cursorRows[0];
 
                                 } else {
-                                    ++hintCount;
-                                    lineEnd = 8;
+                                    ++scriptStep;
+                                    stepTimer = 8;
                                 }
                                 break;
                             }
                             case 2: {
-                                selectCell(cellRows[0] * 9 + cursorCols[0], true);
+                                selectCell(cursorRows[0] * 9 + cursorCols[0], true);
 
-                                ++hintCount;
-                                lineEnd = 8;
+                                ++scriptStep;
+                                stepTimer = 8;
                                 break;
                             }
                             case 3: {
-                                lineEnd = 2;
+                                stepTimer = 2;
 
                                 // From (2, 5) right to column 6, then up to row 3.
                                 if (cursorCols[0] != 6) {
                                     ++cursorCols[0];
 
-                                } else if (cellRows[0] != 3) {
-                                    --cellRows[0];
+                                } else if (cursorRows[0] != 3) {
+                                    --cursorRows[0];
 
                                 } else {
-                                    selectCell(cellRows[0] * 9 + cursorCols[0], true);
+                                    selectCell(cursorRows[0] * 9 + cursorCols[0], true);
 
-                                    ++hintCount;
-                                    lineEnd = 8;
+                                    ++scriptStep;
+                                    stepTimer = 8;
                                 }
                                 break;
                             }
                             case 4: {
                                 showScreen(38);
-                                ++hintCount;
-                                lineEnd = 8;
+                                ++scriptStep;
+                                stepTimer = 8;
                                 break;
                             }
                             case 5: {
-                                lineEnd = 2;
+                                stepTimer = 2;
                                 // From (6, 3) left to column 4, then down to row 4, the centre.
                                 if (cursorCols[0] != 4) {
                                     --cursorCols[0];
-                                } else if (cellRows[0] != 4) {
-                                    ++cellRows[0];
+                                } else if (cursorRows[0] != 4) {
+                                    ++cursorRows[0];
                                 } else {
                                     selectCell(-1, false);
-                                    ++hintCount;
-                                    lineEnd = 8;
+                                    ++scriptStep;
+                                    stepTimer = 8;
                                 }
                                 break;
                             }
                             case 6: {
                                 showScreen(39);
-                                ++hintCount;
-                                lineEnd = 8;
+                                ++scriptStep;
+                                stepTimer = 8;
                                 // 0x80000 stays set while the script waits for the player;
                                 // updateKey clears it when the step is done.
                                 stateFlags |= 0x80000;
@@ -4214,25 +4214,25 @@ public class Viewport {
 
                             case 8: {
                                 showScreen(40);
-                                ++hintCount;
+                                ++scriptStep;
                                 stateFlags |= 0x80000;
                                 break;
                             }
                             case 10: {
                                 // A 9 in the cell completes the tutorial. saveData[0] bit 0x8 is
-                                // set so GS_BOOT skips the intro later, and hintCount 20 ends the
+                                // set so GS_BOOT skips the intro later, and scriptStep 20 ends the
                                 // script.
-                                if ((cellValues[cellRows[0] * 9 + cursorCols[0]] & 15) == 9) {
+                                if ((cellValues[cursorRows[0] * 9 + cursorCols[0]] & 15) == 9) {
                                     showScreen(42);
-                                    hintCount = 20;
+                                    scriptStep = 20;
                                     saveData[0] |= 8;
-                                    lineEnd = 8;
+                                    stepTimer = 8;
                                     break;
                                 }
 
                                 showScreen(41);
-                                ++hintCount;
-                                lineEnd = 8;
+                                ++scriptStep;
+                                stepTimer = 8;
                                 stateFlags |= 0x80000;
 
                                 break;
@@ -4294,67 +4294,67 @@ public class Viewport {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if ((stateFlags & 32) == 0) {
-                drawScrollArrows(g, -1, 0, false);
+                drawSoftKeys(g, -1, 0, false);
             }
         } else if (gameState == GS_TUTORIAL) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawBoard(g, cursorCol, cursorRow);
-            drawCellOverlay(g, cursorCol, cursorRow);
+            drawBoard(g, boardLeft, boardTop);
+            drawCellOverlay(g, boardLeft, boardTop);
             if ((stateFlags & 32) == 0) {
-                // The tutorial labels the right soft key with text 3 for hintCount 8-9, text 4
+                // The tutorial labels the right soft key with text 3 for scriptStep 8-9, text 4
                 // from 11 up, and none for 10 or below 8.
-                drawScrollArrows(g, hintCount >= 8 && hintCount <= 9 ? 3 : (hintCount >= 11 ? 4 : -1), 0, false);
+                drawSoftKeys(g, scriptStep >= 8 && scriptStep <= 9 ? 3 : (scriptStep >= 11 ? 4 : -1), 0, false);
             }
         } else if (gameState == GS_ROUND) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawTimerScreen(g);
+            drawRoundScreen(g);
             if ((stateFlags & 32) == 0) {
-                drawScrollArrows(g, 1, -1, false);
+                drawSoftKeys(g, 1, -1, false);
             }
         } else if (gameState == GS_TIME_UP) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawBoard(g, cursorCol, cursorRow, -1, false);
+            drawBoard(g, boardLeft, boardTop, -1, false);
             if ((stateFlags & 32) == 0) {
-                drawScrollArrows(g, 1, -1, false);
+                drawSoftKeys(g, 1, -1, false);
             }
         } else if (gameState == GS_TURN) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawChoiceScreen(g);
+            drawTurnScreen(g);
             if ((stateFlags & 32) == 0) {
-                drawScrollArrows(g, 1, -1, false);
+                drawSoftKeys(g, 1, -1, false);
             }
         } else if (gameState == GS_SOLUTION) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawBoard(g, cursorCol, cursorRow, -1, false);
+            drawBoard(g, boardLeft, boardTop, -1, false);
             if ((stateFlags & 32) == 0) {
-                drawScrollArrows(g, 1, -1, false);
+                drawSoftKeys(g, 1, -1, false);
             }
         } else if (gameState == GS_HINT) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawBoard(g, cursorCol, cursorRow, -1, false);
+            drawBoard(g, boardLeft, boardTop, -1, false);
             if ((stateFlags & 32) == 0) {
-                drawScrollArrows(g, -1, -1, false);
+                drawSoftKeys(g, -1, -1, false);
             }
         } else if (gameState == GS_PLAY && (stateFlags & 8) != 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawBoard(g, cursorCol, cursorRow, selectedCell, false);
-            drawCellOverlay(g, cursorCol, cursorRow);
+            drawBoard(g, boardLeft, boardTop, selectedCell, false);
+            drawCellOverlay(g, boardLeft, boardTop);
         } else if (gameState == GS_MENU && (stateFlags & 8) != 0) {
-            drawNumberMenu(g);
+            drawGameMenu(g);
         } else if ((gameState == GS_COMPLETE || gameState == GS_TIME_ATTACK_DONE) && (stateFlags & 8) != 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            drawBoard(g, cursorCol, cursorRow, -1, true);
-            drawHeader2(g);
+            drawBoard(g, boardLeft, boardTop, -1, true);
+            drawResultScreen(g);
             if ((stateFlags & 32) == 0) {
-                drawScrollArrows(g, 1, -1, false);
+                drawSoftKeys(g, 1, -1, false);
             }
         }
 
@@ -4364,12 +4364,12 @@ public class Viewport {
             // This condition and the one below are complementary, because a zero panelChoice also
             // has a zero middle byte. Exactly one of the two arrow calls runs.
             if ((panelFlags & 32) != 0 && panelChoice != 0 && panelChoice != 16777216 && (panelChoice >> 8 & 255) != 0) {
-                drawScrollArrows(g, 1, 2, false);
+                drawSoftKeys(g, 1, 2, false);
             }
 
-            setText(renderChars, glyphWidths);
+            setText(boardChars, boardLines);
             if ((panelFlags & 32) == 0 || (panelChoice >> 8 & 255) == 0 || panelChoice == 16777216) {
-                drawScrollArrows(g, 1, -1, false);
+                drawSoftKeys(g, 1, -1, false);
             }
         }
 
@@ -4377,8 +4377,8 @@ public class Viewport {
             boardSprite.nextFrame();
         }
 
-        if (alertView != null) {
-            alertView.nextFrame();
+        if (markerSprite != null) {
+            markerSprite.nextFrame();
         }
 
         // Bit 8 requests a redraw of states 3, 4, 7 and 15. Each render clears it and sets bit 16.
@@ -4390,16 +4390,16 @@ public class Viewport {
         return readInt16(4) >= 10;
     }
 
-    public static int fileEnd(int slot, int index) {
+    public static int puzzleIndex(int slot, int index) {
         // Maps four slots of 20 puzzles to indices 0..79. For example, slot 2, index 5 gives 45.
         // Out-of-range inputs are clamped rather than rejected.
         return clamp(slot, 0, 3) * 20 + clamp(index, 0, 19);
     }
 
-    public static void setPuzzleFlags() {
+    public static void renewBook() {
         for (int i = 0; i < MAX_PUZZLES_PER_BOOK; i++) {
-            clearBit(fileEnd(saveData[2], i), 0, 2, 23);
-            clearBit(fileEnd(saveData[2], i), 1, 2, 23);
+            clearBit(puzzleIndex(saveData[2], i), 0, 2, 23);
+            clearBit(puzzleIndex(saveData[2], i), 1, 2, 23);
         }
         // saveData[7] is the chapter. It alternates between 0 and 1, and the variant only advances
         // when the chapter wraps back to 0.
@@ -4632,7 +4632,7 @@ public class Viewport {
     }
 
     public static boolean verifyAndSolve() {
-        if (!loadPuzzle(cellFlags, 0)) {
+        if (!loadSolver(cellFlags, 0)) {
             releaseSolver();
             return false;
         } else {
@@ -4662,7 +4662,7 @@ public class Viewport {
         if (cnt < 18) {
             showScreen(SCREEN_NO_SOLUTION);
             return false;
-        } else if (!loadPuzzle(cellFlags, 0)) {
+        } else if (!loadSolver(cellFlags, 0)) {
             releaseSolver();
             return false;
         } else {
@@ -4697,7 +4697,7 @@ public class Viewport {
         }
     }
 
-    public static void copyWorkToState() {
+    public static void copySolutionToBoard() {
         int base = 0;
         saveData[3] = 0;
         // Fills layer 0 with the full solution and makes it the displayed layer.
@@ -4734,8 +4734,8 @@ public class Viewport {
                 if (srVal != 0
                     && srVal != solvedVal) {
                     cellValues[SAVE_BASE + i] = 0;
-                    cellRows[saveData[3]] = i / 9;
-                    cursorCols[saveData[3]] = i - cellRows[saveData[3]] * 9;
+                    cursorRows[saveData[3]] = i / 9;
+                    cursorCols[saveData[3]] = i - cursorRows[saveData[3]] * 9;
                 }
             }
         } else {
@@ -4746,8 +4746,8 @@ public class Viewport {
                 i = randomRange(0, BOARD_BOX - 1);
                 if ((cellFlags[i] & 16) == 0
                     && (totalEmpty == 0 || (cellValues[SAVE_BASE + i] & 15) == 0)) {
-                    cellRows[saveData[3]] = i / 9;
-                    cursorCols[saveData[3]] = i - cellRows[saveData[3]] * 9;
+                    cursorRows[saveData[3]] = i / 9;
+                    cursorCols[saveData[3]] = i - cursorRows[saveData[3]] * 9;
                     cellValues[SAVE_BASE + i] = (byte)
                         (cellFlags[i] & 15);
                     break;
@@ -4780,8 +4780,8 @@ public class Viewport {
         boolean blink = false;
         // saveData[3] chooses which 81-cell layer of cellValues is drawn.
         int offset = saveData[3] * BOARD_BOX;
-        ImageSequence img = boardSprite2;
-        int focus = cellRows[saveData[3]] * 9
+        ImageSequence img = digitImages;
+        int focus = cursorRows[saveData[3]] * 9
             + cursorCols[saveData[3]];
         int targetDigit = cellValues[offset + focus] & 15;
         int imageState = (stateFlags & 2097152) != 0 ?
@@ -4792,7 +4792,7 @@ public class Viewport {
         if ((stateFlags & 2097152) != 0)
             c = 15592932;
         else if (!flag && imageState < 0)
-            c = dirty ? 16776614 : 15592932;
+            c = notesMode ? 16776614 : 15592932;
         else
             c = 10855839;
         canvas.setColor(c);
@@ -4807,7 +4807,7 @@ public class Viewport {
             hintXStart =  BOARD_TILE * selCol;
             hintYStart =  BOARD_TILE * selRow;
             canvas.setColor((stateFlags & 2097152) != 0 ? 11579568
-                : dirty ? 16776614 : 15592932);
+                : notesMode ? 16776614 : 15592932);
 
             canvas.fillRect(
                 boardX, boardY + hintYStart, 242, BOARD_TILE - 1);
@@ -4864,7 +4864,7 @@ public class Viewport {
                                 && t >= hintYEnd
                                 && t - hintYEnd < BOARD_BOX)))
                         c = (stateFlags & 2097152) != 0 ? 10526880
-                            : dirty ? 16776034 : 14474708;
+                            : notesMode ? 16776034 : 14474708;
                     else
                         c = (stateFlags & 2097152) != 0 ? 14474708
                             : 10526880;
@@ -5046,7 +5046,7 @@ public class Viewport {
 				{
 					l1 = 3;
 				}
-				drawNumber(g, boardSprite2, k1, x + j, y + i, 27, 27, l1);
+				drawNumber(g, digitImages, k1, x + j, y + i, 27, 27, l1);
 			}
 			j += 27;
 			if(j >= 243)
@@ -5062,15 +5062,15 @@ public class Viewport {
 		}
 	}
 
-	//picks the alertView animation that matches the selected cell's position on the board
+	//picks the markerSprite animation that matches the selected cell's position on the board
 	public static void updateCursor(int x, int y)
 	{
 		// saveData[3] is the current side (0 or 1) and picks which 81-cell layer of cellValues is
 		// read; state 18 always uses layer 0.
 		int i = gameState != GS_TUTORIAL ? saveData[3] : 0;
 		int j = x + cursorCols[i] * 27;
-		int k = y + cellRows[i] * 27;
-		int l = cellRows[i] * 9 + cursorCols[i];
+		int k = y + cursorRows[i] * 27;
+		int l = cursorRows[i] * 9 + cursorCols[i];
 		int i1 = cellValues[i * 81 + l] & 0xf;
 		int j1;
 		int k1;
@@ -5098,26 +5098,26 @@ public class Viewport {
 			{
 				// Row 8 and column 0 get their own animation, so the sprite for the bottom row or
 				// left column differs from the others.
-				l1 = cellRows[i] != 8 ? (cursorCols[i] != 0 ? 0 : 12) : (cursorCols[i] != 0 ? 4 : 8);
+				l1 = cursorRows[i] != 8 ? (cursorCols[i] != 0 ? 0 : 12) : (cursorCols[i] != 0 ? 4 : 8);
 			} else
 			if(k1 != 0 && (cellFlags[l] & 0x10) == 0)
 			{
-				l1 = cellRows[i] != 8 ? (cursorCols[i] != 0 ? 16 : 28) : (cursorCols[i] != 0 ? 20 : 24);
+				l1 = cursorRows[i] != 8 ? (cursorCols[i] != 0 ? 16 : 28) : (cursorCols[i] != 0 ? 20 : 24);
 			}
 			if(l1 != -1)
 			{
-				alertView.setAnimation(l1);
+				markerSprite.setAnimation(l1);
 				// -17 clears flag 0x10.
 				stateFlags &= -17;
 			} else
 			{
-				alertView.resetState(-1);
+				markerSprite.resetState(-1);
 			}
 		}
 	}
 
 	//draws the sprites over the current cell, applies a finished clear animation,
-	//then picks the soft key hint for drawScrollArrows and draws the timers
+	//then picks the soft key hint for drawSoftKeys and draws the timers
 	public static void drawCellOverlay(Graphics g, int x, int y)
  	{
  		boolean flag = false;
@@ -5126,8 +5126,8 @@ public class Viewport {
  		int j = -1;
  		int k = gameState != GS_TUTORIAL ? saveData[3] : 0;
  		int l = x + cursorCols[k] * 27;
- 		int i1 = y + cellRows[k] * 27;
- 		int j1 = cellRows[k] * 9 + cursorCols[k];
+ 		int i1 = y + cursorRows[k] * 27;
+ 		int j1 = cursorRows[k] * 9 + cursorCols[k];
  		int k1 = cellValues[k * 81 + j1] & 0xf;
  		int l1 = 0;
  		if((stateFlags & 0x10000) != 0)
@@ -5203,22 +5203,22 @@ public class Viewport {
  				}
  			}
  			boardSprite.drawSprite(g, l + 13, i1 + 13);
- 			if(alertView.getAnimIndex() != -1)
+ 			if(markerSprite.getAnimIndex() != -1)
  			{
- 				alertView.drawSprite(g, l + 13, i1 + 13);
+ 				markerSprite.drawSprite(g, l + 13, i1 + 13);
  			}
  		} else
  		{
  			boardSprite.drawSprite(g, l + 13, i1 + 13);
- 			if(columnIndex > 0 && alertView.getAnimIndex() != -1)
+ 			if(markerTimer > 0 && markerSprite.getAnimIndex() != -1)
  			{
- 				alertView.drawSprite(g, l + 13, i1 + 13);
+ 				markerSprite.drawSprite(g, l + 13, i1 + 13);
  			}
  			if(flag1 || flag2)
  			{
  				// j picks the soft key hint: 3 over an empty or editable cell, 4 over a filled
  				// cell without flag 0x10; -1 shows none.
- 				if(k1 == 0 && (l1 == 0 && !dirty || dirty) || gameType != GAME_CREATE && k1 == 0 || gameType == GAME_DUEL && k1 != 0)
+ 				if(k1 == 0 && (l1 == 0 && !notesMode || notesMode) || gameType != GAME_CREATE && k1 == 0 || gameType == GAME_DUEL && k1 != 0)
  				{
  					if(flag)
  					{
@@ -5237,7 +5237,7 @@ public class Viewport {
  		{
  			return;
  		}
- 		drawScrollArrows(g, j, 2, false);
+ 		drawSoftKeys(g, j, 2, false);
  		if(gameType == GAME_TIME_ATTACK)
  		{
  			int j2;
@@ -5265,7 +5265,7 @@ public class Viewport {
 
 	//draws the in-game menu: title, text, the numbered items (with the sound state
 	//beside item 21) and, outside GAME_CREATE, the elapsed time at the bottom
-	public static void drawNumberMenu(Graphics g)
+	public static void drawGameMenu(Graphics g)
  	{
  		int i = screenWidth;
  		int j = (screenHeight - GameCanvas.offsetY) - ((stateFlags & 0x4000) != 0 ? 10 : 0);
@@ -5326,7 +5326,7 @@ public class Viewport {
  		}
  		if((stateFlags & 0x20) == 0)
  		{
- 			drawScrollArrows(g, -1, 5, false);
+ 			drawSoftKeys(g, -1, 5, false);
  		}
  		if((stateFlags & 0x4000) != 0)
  		{
@@ -5335,7 +5335,7 @@ public class Viewport {
  	}
 
 	//shows whose turn it is, then both players' time boxes, the current player's first
-	public static void drawChoiceScreen(Graphics g)
+	public static void drawTurnScreen(Graphics g)
  	{
  		// i is the side not to move; the current side's box is drawn first.
  		int i = saveData[3] == 0 ? 1 : 0;
@@ -5368,7 +5368,7 @@ public class Viewport {
  	}
 
 	//draws a centered panel with text 27 and a number, then text 28 and the text chosen by saveData[2]
-	public static void drawTimerScreen(Graphics g)
+	public static void drawRoundScreen(Graphics g)
  	{
  		int i = (screenHeight - GameCanvas.offsetY) - ((stateFlags & 0x4000) != 0 ? 10 : 0);
  		int j = getGlyphHeight(4);
@@ -5385,7 +5385,7 @@ public class Viewport {
  	}
 
 	//draws the status bar and the time box(es) below it, centered vertically
-	public static void drawHeader2(Graphics g)
+	public static void drawResultScreen(Graphics g)
  	{
  		int i = gameType != GAME_DUEL ? 11 : 12;
  		int j = drawStatusBar(null, 0, 0);
@@ -5409,7 +5409,7 @@ public class Viewport {
  		}
  	}
 
-	public static int chooseStartingSide()
+	public static int duelWinner()
  	{
  		if(readInt32(11) != readInt32(15))
  		{
@@ -5478,7 +5478,7 @@ public class Viewport {
  		if(gameType == GAME_DUEL)
  		{
  			i2 = drawWrappedText(g, 16, i2, y, 65536, 0, 0, 0);
- 			drawNumber(g, chooseStartingSide() + 1, i2, y, 0, false, -1, 0);
+ 			drawNumber(g, duelWinner() + 1, i2, y, 0, false, -1, 0);
  		} else
  		{
  			i2 = drawWrappedText(g, 9, i2, y, 65536, 0, 0, 3) + j1;
@@ -5580,7 +5580,7 @@ public class Viewport {
 	public static void resetGame()
  	{
  		resetInput();
- 		setText(renderChars, glyphWidths);
+ 		setText(boardChars, boardLines);
  		stateFlags |= 4;
  		// -49 clears flags 0x10 and 0x20, so the overlay hints and timers are drawn again after a
  		// shown screen.
@@ -5620,8 +5620,8 @@ public class Viewport {
 			case 56:
 				if(popups)
 				{
-					hintCount = 0;
-					lineEnd = 14;
+					scriptStep = 0;
+					stepTimer = 14;
 					gameState = GS_HINT;
 					panelOutcome = 3;
 					return;
@@ -5647,16 +5647,16 @@ public class Viewport {
 					if(gameType == GAME_BOOK) {
 						// The two progress bits are set only once, the first time this puzzle is
 						// finished.
-						if(!isBitSet(fileEnd(saveData[2], saveData[19]), 0, 2, 23)) {
-							setBit(fileEnd(saveData[2], saveData[19]), 0, 2, 23);
-							setBit(fileEnd(saveData[2], saveData[19]), 1, 2, 23);
+						if(!isBitSet(puzzleIndex(saveData[2], saveData[19]), 0, 2, 23)) {
+							setBit(puzzleIndex(saveData[2], saveData[19]), 0, 2, 23);
+							setBit(puzzleIndex(saveData[2], saveData[19]), 1, 2, 23);
 						}
 					}
-					repeatClicks = getStepDelay(GS_SOLUTION);
+					returnMode = exitMode(GS_SOLUTION);
 					saveData[1] = 0;
 					saveBoard();
-					hintCount = 0;
-					lineEnd = 14;
+					scriptStep = 0;
+					stepTimer = 14;
 					gameState = GS_SOLUTION;
 					panelOutcome = 3;
 					selectMusic(7, 0);
@@ -5788,7 +5788,7 @@ public class Viewport {
             int newState;
             if (gameType == GAME_TIME_ATTACK)
             {
-                repeatClicks = getStepDelay(GS_COMPLETE);
+                returnMode = exitMode(GS_COMPLETE);
                 // Each page keeps its own 32-bit time at byte 11 + 4 × page; 25200 below is 7
                 // hours in seconds.
                 int timeTemp = readInt32(11 + 4 * saveData[3]);
@@ -5799,7 +5799,7 @@ public class Viewport {
                 // a correct one.
                 stateFlags &= ~0x500;
 
-                if (nextPhase()) //所有关卡都已完成
+                if (nextRound()) //所有关卡都已完成
                 {
                     newState = GS_TIME_ATTACK_DONE;
                     showScreen(66);
@@ -5814,9 +5814,9 @@ public class Viewport {
                 if (gameType == GAME_BOOK)
                 {
                     //记录每次通关的数独种类
-                    if (isBitSet(fileEnd(saveData[2], saveData[19]), 0, 2, 23) == false)
+                    if (isBitSet(puzzleIndex(saveData[2], saveData[19]), 0, 2, 23) == false)
                     {
-                        setBit(fileEnd(saveData[2], saveData[19]), 0, 2, 23);
+                        setBit(puzzleIndex(saveData[2], saveData[19]), 0, 2, 23);
 
                         int sudokuTypeCount = readInt16(4);
                         sudokuTypeCount += 1;
@@ -5860,7 +5860,7 @@ public class Viewport {
                     saveData[0] |= 0x80;
                 }
 
-                repeatClicks = getStepDelay(GS_COMPLETE);
+                returnMode = exitMode(GS_COMPLETE);
                 saveData[1] = 0; // end of game
                 newState = GS_COMPLETE;
             }
@@ -5922,14 +5922,14 @@ public class Viewport {
         // Book and created puzzles get no per-move check.
         if (gameType != GAME_BOOK && gameType != GAME_CREATED)
         {
-            int index = cellRows[saveData[3]] * 9 + cursorCols[saveData[3]];
+            int index = cursorRows[saveData[3]] * 9 + cursorCols[saveData[3]];
 
             // saveData[3] 存的是当前分页
             int val = (cellValues[saveData[3] * 81 + index] & 0xF);
 
             if (gameType == GAME_CREATE) //创作模式时，只检查数字是否与行、列、宫冲突
             {
-                if (!isValidPlacement(cursorCols[saveData[3]], cellRows[saveData[3]], val))
+                if (!isValidPlacement(cursorCols[saveData[3]], cursorRows[saveData[3]], val))
                 {
                     boardSprite.setAnimation(82);
                     stateFlags |= (1 << 8);
@@ -5965,7 +5965,7 @@ public class Viewport {
             else
             {
                 boardSprite.setAnimation(82);
-                if (gameType == GAME_TIME_ATTACK) alertView.setAnimation(90);
+                if (gameType == GAME_TIME_ATTACK) markerSprite.setAnimation(90);
                 stateFlags &= ~(1 << 4);
                 stateFlags |= (1 << 8);
                 GameCanvas.vibrate();
@@ -5975,7 +5975,7 @@ public class Viewport {
         return false;
     }
 
-    public static boolean nextPhase()
+    public static boolean nextRound()
     {
         int SOLVE_SUDOKU_TYPE_COUNT = 4;
         // Byte 22 counts rounds; reaching 4 ends the game and returns true.
@@ -6057,20 +6057,20 @@ public class Viewport {
         return true;
     }
 
-    public static int getStepDelay(int state)
+    public static int exitMode(int state)
     {
-        int delay = 4;
+        int mode = 4;
         switch (state)
         {
             case GS_COMPLETE:
             case GS_SOLUTION:
                 if (gameType == GAME_BOOK)
-                    delay = 5;
+                    mode = 5;
                 break;
             default:
                 break;
         }
-        return delay;
+        return mode;
     }
 
     public static void createSaveData()
@@ -6093,8 +6093,8 @@ public class Viewport {
     {
         // saveData must already be allocated by createSaveData; both failure paths reset it in
         // place.
-        lockBuffer();
-        GameUtil.setBitBuffer(dataBytes);
+        readRecord();
+        GameUtil.setBitBuffer(recordBytes);
         GameUtil.setBitPosition(0);
         byte magic1 = (byte) GameUtil.readBits(8);
         byte magic2 = (byte) GameUtil.readBits(8);
@@ -6133,14 +6133,14 @@ public class Viewport {
 
     public static void storeSaveData()
     {
-        lockBuffer();
-        GameUtil.setBitBuffer(dataBytes);
+        readRecord();
+        GameUtil.setBitBuffer(recordBytes);
         GameUtil.setBitPosition(64);
         for (int i = 0; i < 388; i++)
         {
             GameUtil.writeBits(saveData[i] & 0xff, 8);
         }
-        // The payload is written into dataBytes before the checksum is computed and the header
+        // The payload is written into recordBytes before the checksum is computed and the header
         // goes last, so the checksum covers the new bytes.
         int checksum = sumBuffer(8, 388);
         GameUtil.setBitPosition(0);
@@ -6152,7 +6152,7 @@ public class Viewport {
         GameUtil.writeBits(0, 8);
         GameUtil.writeBits(checksum >> 16, 16);
         GameUtil.writeBits(checksum & 0xffff, 16);
-        unlockBuffer();
+        writeRecord();
     }
 
     // 小端序
@@ -6242,7 +6242,7 @@ public class Viewport {
      * Clears the completion table (20 bytes from 23, 80 rows of 2 bits), the in-progress byte,
      * bytes 7 and 8 and flags 0x01 and 0x80; the counter at byte 4 and the notes are kept.
      */
-    public static void resetBoard()
+    public static void resetRecords()
     {
         for (int i = 0; i < 20; i++)
         {
@@ -6295,7 +6295,7 @@ public class Viewport {
     /**
      * 加载 sudoku 进候选器。
      */
-    public static boolean loadPuzzle(byte[] buffer, int offset)
+    public static boolean loadSolver(byte[] buffer, int offset)
     {
 
         boolean good_data = true;

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class AboutRankIT extends Job {
 
     static String screenLine(int line) throws Exception {
-        return Host.line((char[]) Host.get(Host.viewport, "cellChars"), (int[]) Host.get(Host.viewport, "cellTimes"), line);
+        return Host.line((char[]) Host.get(Host.viewport, "screenChars"), (int[]) Host.get(Host.viewport, "screenLines"), line);
     }
 
     @Test

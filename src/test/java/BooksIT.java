@@ -45,7 +45,7 @@ public class BooksIT extends Job {
         assertEquals(0, Host.digit(last));
         Host.enter(last, Host.solution(last));
         Host.waitFor("the solved board", () -> Host.num("gameState") == 7);
-        assertEquals(true, Host.call("isBitSet", Host.call("fileEnd", 0, 6), 0, 2, 23));
+        assertEquals(true, Host.call("isBitSet", Host.call("puzzleIndex", 0, 6), 0, 2, 23));
         assertEquals(115, Host.save(9));
         assertTrue((Host.save(0) & 0x80) != 0);
         Host.key(Host.RIGHT_SOFT);

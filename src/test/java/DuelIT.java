@@ -58,6 +58,6 @@ public class DuelIT extends Job {
         Host.waitFor("the end screen", () -> Host.num("gameState") == 7);
         // the end screen names player 1, whose clock shows less time
         assertTrue(clock(0) < clock(1));
-        assertEquals(0, Host.call("chooseStartingSide"));
+        assertEquals(0, Host.call("duelWinner"));
     }
 }

@@ -157,11 +157,11 @@ public class Host {
             int steps = (cell % 9 - at("cursorCols", side) + 9) % 9;
             key(steps <= 4 ? RIGHT : LEFT);
         }
-        for (int i = 0; at("cellRows", side) != cell / 9; i++) {
+        for (int i = 0; at("cursorRows", side) != cell / 9; i++) {
             if (i > 12) {
                 throw new AssertionError("the cursor does not move");
             }
-            int steps = (cell / 9 - at("cellRows", side) + 9) % 9;
+            int steps = (cell / 9 - at("cursorRows", side) + 9) % 9;
             key(steps <= 4 ? DOWN : UP);
         }
     }

@@ -10,7 +10,7 @@ public class MenusIT extends Job {
     public void mainMenuEntriesOpenTheirScreensAndExitEndsTheMidlet() throws Exception {
         Host.toMainMenu(true);
         // a new phone's main menu: play, more, how to play, exit
-        assertEquals(4, ((short[]) Host.get(Host.viewport, "fonts")).length);
+        assertEquals(4, ((short[]) Host.get(Host.viewport, "menuEntries")).length);
         Host.choose(0, 9);
         Host.key(Host.LEFT_SOFT);
         Host.waitMode(4);

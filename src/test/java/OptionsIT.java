@@ -32,6 +32,6 @@ public class OptionsIT extends Job {
         assertEquals(flags ^ 0x60, Host.save(0));
         assertEquals(2, Host.save(10));
         Host.openBookPuzzle(0);
-        assertSame(Array.get(Host.get(Host.viewport, "images"), 12), Host.get(Host.viewport, "boardSprite2"));
+        assertSame(Array.get(Host.get(Host.viewport, "images"), 12), Host.get(Host.viewport, "digitImages"));
     }
 }

@@ -44,14 +44,14 @@ public class RulesTest {
         assertTrue(Viewport.loadSaveData());
         assertEquals(77, Viewport.saveData[9]);
 
-        Viewport.dataBytes[100] ^= 1;
+        Viewport.recordBytes[100] ^= 1;
         assertFalse(Viewport.loadSaveData());
         assertEquals(100, Viewport.saveData[9]);
         assertEquals(-1, Viewport.saveData[19]);
 
         Viewport.saveData[9] = 77;
         Viewport.storeSaveData();
-        Viewport.dataBytes[1] = 0;
+        Viewport.recordBytes[1] = 0;
         assertFalse(Viewport.loadSaveData());
         assertEquals(100, Viewport.saveData[9]);
     }
@@ -104,10 +104,10 @@ public class RulesTest {
 
         // renewing a book twice moves through both chapters, then to the next variant
         Viewport.saveData[7] = 0;
-        Viewport.setPuzzleFlags();
+        Viewport.renewBook();
         assertEquals(1, Viewport.saveData[7]);
         assertEquals(0, Viewport.saveData[8]);
-        Viewport.setPuzzleFlags();
+        Viewport.renewBook();
         assertEquals(0, Viewport.saveData[7]);
         assertEquals(0x10, Viewport.saveData[8]);
     }
@@ -189,7 +189,7 @@ public class RulesTest {
                 sprite.nextFrame();
             }
             assertFalse(Sprite.isFinished(sprite));
-            left[mirror] = sprite.vertices[4];
+            left[mirror] = sprite.boxes[4];
             for (int tick = 0; tick < 60; tick++) {
                 sprite.nextFrame();
             }

@@ -16,7 +16,7 @@ public class SolverTest {
     @Test
     public void completesAPuzzleWithOneSolution() {
         byte[] board = grid("530070000600195000098000060800060003400803001700020006060000280000419005000080079");
-        Viewport.loadPuzzle(board, 0);
+        Viewport.loadSolver(board, 0);
         assertEquals(0, Viewport.solveBacktrack());
         Viewport.applySolverResult(board, 0);
         assertArrayEquals(grid("534678912672195348198342567859761423426853791713924856961537284287419635345286179"), board);
@@ -26,7 +26,7 @@ public class SolverTest {
     public void aTrialThatGoesTooDeepLeavesTheOthersTheirDepth() {
         // the first trials of this sparse puzzle reach the depth limit; the search goes on
         byte[] board = grid("530008910072005000000002560850061000000000000710000800060000280000000605000006109");
-        Viewport.loadPuzzle(board, 0);
+        Viewport.loadSolver(board, 0);
         assertEquals(0, Viewport.solveBacktrack());
         Viewport.applySolverResult(board, 0);
         assertArrayEquals(grid("534678912672195348981342567859761423246583791713429856165937284398214675427856139"), board);
@@ -35,7 +35,7 @@ public class SolverTest {
     @Test
     public void answersMinusOneForContradictingGivens() {
         // two 5s in the first row
-        Viewport.loadPuzzle(grid("530070005600195000098000060800060003400803001700020006060000280000419005000080079"), 0);
+        Viewport.loadSolver(grid("530070005600195000098000060800060003400803001700020006060000280000419005000080079"), 0);
         assertEquals(-1, Viewport.solveBacktrack());
     }
 }

@@ -14,10 +14,10 @@ public class TutorialIT extends Job {
         Host.answer(true);
         assertEquals(38, Host.panel());
         assertEquals(6, Host.at("cursorCols", 0));
-        assertEquals(3, Host.at("cellRows", 0));
+        assertEquals(3, Host.at("cursorRows", 0));
         Host.answer(true);
         assertEquals(39, Host.panel());
-        assertEquals(40, Host.at("cellRows", 0) * 9 + Host.at("cursorCols", 0));
+        assertEquals(40, Host.at("cursorRows", 0) * 9 + Host.at("cursorCols", 0));
         Host.answer(true);
         Host.key(Host.FIRE);
         assertEquals(40, Host.panel());
