@@ -69,7 +69,7 @@ public class GameUtil {
 				resourceData = new byte[resourceOffsets[i - 1] - resourceOffsets[0]];
 				// read may return fewer bytes than asked, so loop until the block is full or the
 				// stream ends.
-				int nread = 0, shift = 0;
+				int nread = 0;
 				int got;
 				do {
 					got = stream.read(resourceData, nread, resourceData.length - nread);
@@ -134,8 +134,7 @@ public class GameUtil {
 	}
 
 	public static byte[] readBytes(ByteCursor cursor, int count) {
-		byte[] out = null;
-		out = new byte[count];
+		byte[] out = new byte[count];
 		System.arraycopy(cursor.data, cursor.pos, out, 0, out.length);
 		cursor.pos += count;
 		return out;
@@ -334,7 +333,7 @@ public class GameUtil {
 		try {
 			// The first argument is the vibration strength in percent, here 100, and the second
 			// the duration in milliseconds.
-			DeviceControl.startVibra(1000 / 10, 1000L);
+			DeviceControl.startVibra(100, 1000L);
 		} catch (IllegalStateException e) {
 			// Vibrator not available on this device.
 		}
@@ -357,7 +356,6 @@ public class GameUtil {
 		} else {
 			int drawX = srcX;
 			int drawY = srcY;
-			int index = 0;
 			int transformFlag = 0;
 			// Bit 1: horizontal flip.
 			if ((transform & 0x2) != 0) {
@@ -373,7 +371,7 @@ public class GameUtil {
 			}
 			// This relies on directGraphics having been set for the current Graphics; the field is
 			// not assigned here.
-			directGraphics.drawImage(seq.images[index], x - drawX, y - drawY,
+			directGraphics.drawImage(seq.images[0], x - drawX, y - drawY,
 					anchor, transformFlag);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -440,41 +438,41 @@ public class GameUtil {
 			System.arraycopy(palette, 0, pngOut, dataOffset, dataLen);
 		} else {
 			// Build a tRNS chunk and splice it in at offset 93.
-			int pltePayload = colorCount + 1;
-			byte[] pltData = new byte[pltePayload + 12];
-			for (int i = 0; i < pltData.length; i++)
-				pltData[i] = 0;
+			int trnsLength = colorCount + 1;
+			byte[] trnsChunk = new byte[trnsLength + 12];
+			for (int i = 0; i < trnsChunk.length; i++)
+				trnsChunk[i] = 0;
 			// Only the low length byte is written, so colorCount+1 must fit in one byte.
-			pltData[3] = (byte) (colorCount + 1); // chunk length
-			pltData[4] = 't';
-			pltData[5] = 'R';
-			pltData[6] = 'N';
-			pltData[7] = 'S';
+			trnsChunk[3] = (byte) trnsLength; // chunk length
+			trnsChunk[4] = 't';
+			trnsChunk[5] = 'R';
+			trnsChunk[6] = 'N';
+			trnsChunk[7] = 'S';
 			int j = 8;
 			for (j = 8; j < colorCount + 8; j++)
-				pltData[j] = -1;
-			pltData[j++] = 0;
+				trnsChunk[j] = -1;
+			trnsChunk[j++] = 0;
 			// Assemble final PNG: [prefix] + [tRNS chunk] + [rest]
-			pngOut = new byte[original.length + pltData.length];
+			pngOut = new byte[original.length + trnsChunk.length];
 			// The tRNS chunk is inserted at a fixed offset of 93, which assumes the chunk after
 			// IHDR ends exactly there.
 			System.arraycopy(original, 0, pngOut, 0, 93);
-			System.arraycopy(pltData, 0, pngOut, 93, pltData.length);
-			System.arraycopy(original, 93, pngOut, 93 + pltData.length, original.length - 93);
+			System.arraycopy(trnsChunk, 0, pngOut, 93, trnsChunk.length);
+			System.arraycopy(original, 93, pngOut, 93 + trnsChunk.length, original.length - 93);
 			System.arraycopy(palette, 0, pngOut, dataOffset, dataLen);
 			// Compute CRC over tRNS chunk type + payload and store it.
-			int pltCrc = crc32(pltData, 4, (pltData[3] & 0xff) + 4);
-			pngOut[93 + pltData.length - 4] = (byte) ((pltCrc & 0xff000000) >> 24);
-			pngOut[93 + pltData.length - 3] = (byte) ((pltCrc & 0x00ff0000) >> 16);
-			pngOut[93 + pltData.length - 2] = (byte) ((pltCrc & 0x0000ff00) >> 8);
-			pngOut[93 + pltData.length - 1] = (byte) ((pltCrc & 0x000000ff));
+			int trnsCrc = crc32(trnsChunk, 4, (trnsChunk[3] & 0xff) + 4);
+			pngOut[93 + trnsChunk.length - 4] = (byte) ((trnsCrc & 0xff000000) >> 24);
+			pngOut[93 + trnsChunk.length - 3] = (byte) ((trnsCrc & 0x00ff0000) >> 16);
+			pngOut[93 + trnsChunk.length - 2] = (byte) ((trnsCrc & 0x0000ff00) >> 8);
+			pngOut[93 + trnsChunk.length - 1] = (byte) ((trnsCrc & 0x000000ff));
 		}
 		// Compute CRC over the patched chunk's type + data and store it.
-		int idatCrc = crc32(pngOut, dataOffset - 4, dataLen + 4);
-		pngOut[dataOffset + dataLen] = (byte) ((idatCrc & 0xff000000) >> 24);
-		pngOut[dataOffset + dataLen + 1] = (byte) ((idatCrc & 0x00ff0000) >> 16);
-		pngOut[dataOffset + dataLen + 2] = (byte) ((idatCrc & 0x0000ff00) >> 8);
-		pngOut[dataOffset + dataLen + 3] = (byte) ((idatCrc & 0x000000ff));
+		int plteCrc = crc32(pngOut, dataOffset - 4, dataLen + 4);
+		pngOut[dataOffset + dataLen] = (byte) ((plteCrc & 0xff000000) >> 24);
+		pngOut[dataOffset + dataLen + 1] = (byte) ((plteCrc & 0x00ff0000) >> 16);
+		pngOut[dataOffset + dataLen + 2] = (byte) ((plteCrc & 0x0000ff00) >> 8);
+		pngOut[dataOffset + dataLen + 3] = (byte) ((plteCrc & 0x000000ff));
 		return pngOut;
 	}
 
@@ -520,16 +518,15 @@ public class GameUtil {
 
 	// Write N bits MSB-first into the active bit buffer.
 	public static void writeBits(int value, int count) {
-		int v = 0, v2 = 0;
 		for (int n = 1; n <= count; n++) {
-			int n1 = bitPosition >> 3;
-			int bp_pow = bitPosition - (n1 << 3);
+			int byteIndex = bitPosition >> 3;
+			int bitInByte = bitPosition - (byteIndex << 3);
 			// Set or clear one bit at a time so the neighbouring bits in the byte are kept.
-			byte mask = (byte) (1 << (7 - bp_pow));
+			byte mask = (byte) (1 << (7 - bitInByte));
 			if ((value & (1 << (count - n))) != 0) {
-				bitBuffer[n1] = (byte) (bitBuffer[n1] | mask);
+				bitBuffer[byteIndex] = (byte) (bitBuffer[byteIndex] | mask);
 			} else {
-				bitBuffer[n1] = (byte) (bitBuffer[n1] & (0xff ^ mask));
+				bitBuffer[byteIndex] = (byte) (bitBuffer[byteIndex] & (0xff ^ mask));
 			}
 			bitPosition++;
 		}

@@ -47,7 +47,7 @@ public class Sprite {
     // Reset animation fields but keep resources. Masks renderFlags with the given value.
     public void resetState(int keepFlags) {
         dataPos = 0;
-        frameTimer = (byte) 1;
+        frameTimer = 1;
         currentOffset = -1;
         stateFlags = 0;
         mirrorMode = 0;
@@ -227,7 +227,7 @@ public class Sprite {
     // Reset frame/timer to initial state for the current animation.
     private void resetSequence() {
         setFrame(0);
-        frameTimer = (byte) 1;
+        frameTimer = 1;
         renderFlags &= ~1;
         offsetY = 0;
         offsetX = 0;
@@ -266,13 +266,12 @@ public class Sprite {
         } else {
             drawX = Viewport.originX + x + animData[dataPos + 1] + offsetX;
         }
-        int rawY;
+        int drawY;
         if (((mirrorMode) & 1) != 0) {
-            rawY = Viewport.originY + y - (animData[dataPos + 2] + srcH + offsetY);
+            drawY = Viewport.originY + y - (animData[dataPos + 2] + srcH + offsetY);
         } else {
-            rawY = Viewport.originY + y + animData[dataPos + 2] + offsetY;
+            drawY = Viewport.originY + y + animData[dataPos + 2] + offsetY;
         }
-        int drawY = rawY;
         screenX = drawX;
         screenY = drawY;
         drawWidth = srcW;
@@ -312,7 +311,7 @@ public class Sprite {
                 dataPos = n;
                 keyFlags = animData[dataPos];
                 // Loop back to frame 0.
-                frameNumber = (byte) 0;
+                frameNumber = 0;
             } else {
                 // Advance to next keyframe: 4 bytes, plus 4 for timing/velocity and 4 for a box.
                 int step = 1;

@@ -830,10 +830,10 @@ public class Viewport {
 		byte[] rgb = GameUtil.readBytes(cursor, 48);
 		byte[] palette = new byte[48];
 		// entry 0 is written without its alpha byte
-		GameUtil.writeRgbPixel(palette, 0, (0xff000000 | (rgb[0] & 255 & 255) << 16 | (rgb[1] & 255 & 255) << 8 | rgb[2] & 255 & 255) & 0xffffff);
+		GameUtil.writeRgbPixel(palette, 0, (0xff000000 | (rgb[0] & 255) << 16 | (rgb[1] & 255) << 8 | rgb[2] & 255) & 0xffffff);
 
 		for (int entry = 1; entry < 16; entry++) {
-			GameUtil.writeRgbPixel(palette, entry, (rgb[entry * 3] & 255 & 255) << 16 | (rgb[entry * 3 + 1] & 255 & 255) << 8 | rgb[entry * 3 + 2] & 255 & 255 | 255 << 24);
+			GameUtil.writeRgbPixel(palette, entry, (rgb[entry * 3] & 255) << 16 | (rgb[entry * 3 + 1] & 255) << 8 | rgb[entry * 3 + 2] & 255 | 255 << 24);
 		}
 
 		cursor.data = null;
@@ -1056,7 +1056,7 @@ public class Viewport {
 				panelChoice = 0;
 				panelPage = 0;
 				// With a null Graphics, paintLines returns the page count instead of a y position.
-				panelPageCount = paintLines((Graphics) null, 0, 0, 0);
+				panelPageCount = paintLines(null, 0, 0, 0);
 				panelFlags |= 1;
 				panelState = 31;
 				break;
@@ -1067,8 +1067,8 @@ public class Viewport {
 				// panelOutcome picks what follows. 1 ends the panel, 5 moves to state 36, 2 opens
 				// the next choice page, and 3 or 4 shows the first intro or body paragraph alone.
 				if (panelOutcome != 0) {
-					choiceCount = (panelChoice & 255) + 0;
-					choicePage = (panelChoice >> 8 & 255) + 0;
+					choiceCount = panelChoice & 255;
+					choicePage = panelChoice >> 8 & 255;
 					ch = textChars[2];
 					// Header letters count from 'a' = 0 in either case, so 'c' or 'C' gives 2.
 					int introLines = (ch | 32) - 97;
@@ -1098,7 +1098,7 @@ public class Viewport {
 							}
 						}
 
-						panelPageCount = paintLines((Graphics) null, 0, 0, 0);
+						panelPageCount = paintLines(null, 0, 0, 0);
 						panelPage = 0;
 						panelFlags |= 1;
 						panelState = 34;
@@ -1112,15 +1112,15 @@ public class Viewport {
 				// Past the last page there are three outcomes: show the first choice page if one
 				// exists, wait in state 33 for a decision, or end in state 35.
 				if (panelPage >= panelPageCount) {
-					choiceCount = (panelChoice & 255) + 0;
+					choiceCount = panelChoice & 255;
 					if (choiceCount != 0) {
-						choicePage = (panelChoice >> 8 & 255) + 0;
+						choicePage = panelChoice >> 8 & 255;
 						if (choicePage <= choiceCount) {
 							if (choicePage == 0) {
 								resetInput();
 								choicePage++;
 								panelChoice = ((panelFlags & 16) != 0 ? 0 : 1) << 16 | (choicePage & 255) << 8 | choiceCount & 255;
-								panelPageCount = paintLines((Graphics) null, 0, 0, 0);
+								panelPageCount = paintLines(null, 0, 0, 0);
 								panelPage = 0;
 								panelFlags |= 1;
 								break;
@@ -1170,7 +1170,7 @@ public class Viewport {
 			// blinking "more" marker while further pages remain
 			if (panelPageCount > 1 && panelPage < panelPageCount - 1 && GameCanvas.tickCount % 20 != 0) {
 				// The marker is right-aligned by first measuring it with a null Graphics.
-				int markerX = left + panelWidth - drawChar((Graphics) null, '°', 0, 0, panelFont, -1) - 1;
+				int markerX = left + panelWidth - drawChar(null, '°', 0, 0, panelFont, -1) - 1;
 				int markerY = top + panelHeight - panelGlyphHeight - 1;
 				drawChar(g, '°', markerX, markerY, panelFont, -1);
 			}
@@ -1232,18 +1232,18 @@ public class Viewport {
 		int bottom = drawWrappedText(g, left + 4, top + 2, page, panelWidth - 8, firstLine, lineCount);
 		if ((panelFlags & 32) == 0) {
 			if (g != null && choiceCount != 0 && choicePage > 0 && panelPage >= panelPageCount - 1) {
-				int markerWidth = drawChar((Graphics) null, '±', 0, 0, panelMarkerFont, (int) -1) * 2;
+				int markerWidth = drawChar(null, '±', 0, 0, panelMarkerFont, -1) * 2;
 				int optionWidth = getLineWidth(panelFont, 2);
 				// The shift applies after the subtractions, so the option row sits halfway between
 				// the text bottom and the panel bottom.
 				bottom += top + panelHeight - panelGlyphHeight - 1 - bottom >> 1;
 				if (selected == 0) {
-					drawChar(g, '±', left + 16, bottom, panelMarkerFont, (int) -1);
+					drawChar(g, '±', left + 16, bottom, panelMarkerFont, -1);
 				}
 
 				drawChars(g, textChars, lineTable[1] & '\uffff', lineTable[1] >> 16, left + 16 + markerWidth, bottom, panelFont);
 				if (selected == 1) {
-					drawChar(g, '±', left + panelWidth - optionWidth - markerWidth - 16, bottom, panelMarkerFont, (int) -1);
+					drawChar(g, '±', left + panelWidth - optionWidth - markerWidth - 16, bottom, panelMarkerFont, -1);
 				}
 
 				drawChars(g, textChars, lineTable[2] & '\uffff', lineTable[2] >> 16, left + panelWidth - optionWidth - 16, bottom, panelFont);
@@ -1816,7 +1816,7 @@ public class Viewport {
                 if (vars[9] < vars[19]) {
                     vars[9] += 4;
                 }
-                g.drawImage(backgroundImage.images[0], originX + (screenWidth - GameUtil.getImageWidth(backgroundImage) >> 1) + 0, originY + vars[9] + 0, 20);
+                g.drawImage(backgroundImage.images[0], originX + (screenWidth - GameUtil.getImageWidth(backgroundImage) >> 1), originY + vars[9], 20);
             } else {
                 drawAligned(g, backgroundImage, (byte) 15);
             }
@@ -1852,7 +1852,7 @@ public class Viewport {
                 }
             }
             if ((vars[2] & 67108864) == 0) {
-                drawSpriteFrame(g, w + 8, vars[16] + (vars[18] - start) * (h + vars[20]) + 0, 0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotFrameData[0], images[0]);
+                drawSpriteFrame(g, w + 8, vars[16] + (vars[18] - start) * (h + vars[20]), 0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotFrameData[0], images[0]);
             }
         } else if ((vars[2] & 16384) != 0) {
             int arrowWidth = drawChar(null, '\u00B1', 0, 0, 3, -1);
@@ -2152,12 +2152,8 @@ public class Viewport {
                 for (int i = 0; i < 4; i++) {
                     loadSlot(10 + i, -1);
                 }
-                int count = 2;
-                count++;
-                count++;
-                // count ends at 4, matching the four entries written below; vars[13] then takes
-                // that length.
-                menuEntries = new short[count];
+                // Four entries are written below; vars[13] then takes that length.
+                menuEntries = new short[4];
                 int i = 0;
                 menuEntries[i++] = 3;
                 menuEntries[i++] = 4;
@@ -2242,7 +2238,7 @@ public class Viewport {
                     if (vars[12] == 0) {
                         // vars[12] cycles through 0..3, or 0..2 when no hint is available;
                         // wrapping down from 0 lands on the top value.
-                        vars[12] = (byte) (hasHints() ? 3 : 2);
+                        vars[12] = hasHints() ? 3 : 2;
                     } else {
                         vars[12]--;
                     }
@@ -2389,7 +2385,7 @@ public class Viewport {
             case 14:
                 if (key == -7 || key == 8) {
                     if (saveData[1] == 0) {
-                        startDuel(0 + vars[18]);
+                        startDuel(vars[18]);
                         vars[2] |= 2;
                     } else {
                         showDialog(63, false);
@@ -2555,7 +2551,7 @@ public class Viewport {
     						if(isBitSet(cell, 0, 2, 23))
     							frame = 58;
     						if(frame != -1)
-    							drawSpriteFrame(g, gridX + col * 42 + 17, rowY + (cellHeight >> 1), frame, 0, true, 0, (byte[])(byte[])slotAnimData[0], (byte[])(byte[])slotFrameData[0], images[0]);
+    							drawSpriteFrame(g, gridX + col * 42 + 17, rowY + (cellHeight >> 1), frame, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotFrameData[0], images[0]);
     					}
     					index++;
     				}
@@ -2587,7 +2583,7 @@ public class Viewport {
     				showDialog(43, false);
     			} else
     			if((vars[2] & 0x4000000) == 0)
-    				drawSpriteFrame(g, cursorX + 8, cursorY + 0, 0, 0, true, 0, (byte[])(byte[])slotAnimData[0], (byte[])(byte[])slotFrameData[0], images[0]);
+    				drawSpriteFrame(g, cursorX + 8, cursorY, 0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotFrameData[0], images[0]);
     		}
     		break;
     	}
@@ -2610,12 +2606,12 @@ public class Viewport {
     				frameX = 48;
     			else
     				frameX = 72;
-    			GameUtil.drawFrame(g, images[17], originX + left + 0, originY + y + 0, 20, frameX, vars[18] == i ? 24 : 0, 24, 24, 0);
+    			GameUtil.drawFrame(g, images[17], originX + left, originY + y, 20, frameX, vars[18] == i ? 24 : 0, 24, 24, 0);
     			y += rowHeight + vars[20];
     		}
 
     		if((vars[2] & 0x4000000) == 0)
-    			drawSpriteFrame(g, left + 8, vars[16] + vars[18] * (rowHeight + vars[20]) + 0, 0, 0, true, 0, (byte[])(byte[])slotAnimData[0], (byte[])(byte[])slotFrameData[0], images[0]);
+    			drawSpriteFrame(g, left + 8, vars[16] + vars[18] * (rowHeight + vars[20]), 0, 0, true, 0, (byte[]) slotAnimData[0], (byte[]) slotFrameData[0], images[0]);
     		break;
     	}
     	
@@ -2765,7 +2761,7 @@ public class Viewport {
             GameUtil.drawFrame(g, images[4], originX, originY + y, 20, 0, vars[32] << 1, imageWidth, 2, 0);
 
         g.setColor(0);
-        g.drawLine(originX, originY + 0, originX + screenWidth, originY + 0);
+        g.drawLine(originX, originY, originX + screenWidth, originY);
         g.drawRect(originX, originY + y, screenWidth - 1, 1);
         if(iconMask != 0)
         {
@@ -2956,7 +2952,7 @@ public class Viewport {
                 if(GameCanvas.mode == 14)
                 {
                     saveData[1] = 0;
-                    startDuel(0 + vars[18]);
+                    startDuel(vars[18]);
                     panelFlags |= 4;
                     panelOutcome = 3;
                 } else
@@ -3308,8 +3304,8 @@ public class Viewport {
     }
 
     public static void releaseBuffers() {
-        cellValues = (null);
-        cellFlags = (null);
+        cellValues = null;
+        cellFlags = null;
         digitImages = null;
     }
 
@@ -3340,11 +3336,11 @@ public class Viewport {
             saveData[1] = GAME_CREATE;
         }
 
-        cursorCols = (new int[2]);
-        cursorRows = (new int[2]);
-        boardSprite = (new Sprite());
-        markerSprite = (new Sprite());
-        menuItems = (new short[8]);
+        cursorCols = new int[2];
+        cursorRows = new int[2];
+        boardSprite = new Sprite();
+        markerSprite = new Sprite();
+        menuItems = new short[8];
 
         resetInput();
 
@@ -3354,26 +3350,26 @@ public class Viewport {
     }
 
     public static void releaseBoard() {
-        cursorCols = (null);
-        cursorRows = (null);
+        cursorCols = null;
+        cursorRows = null;
 
         if (boardSprite != null) {
             boardSprite.release();
-            boardSprite = (null);
+            boardSprite = null;
         }
 
         if (markerSprite != null) {
             markerSprite.release();
-            markerSprite = (null);
+            markerSprite = null;
         }
 
-        boardChars = (null);
-        boardLines = (null);
+        boardChars = null;
+        boardLines = null;
         digitImages = null;
 
         clearAllSlots();
 
-        menuItems = (null);
+        menuItems = null;
 
         System.gc();
     }
@@ -3445,9 +3441,9 @@ public class Viewport {
         }
 
         selectedCell = -1;
-        blinkTimer = (blinkPhase = 0);
+        blinkTimer = blinkPhase = 0;
 
-        moveTimer = (markerTimer = 0);
+        moveTimer = markerTimer = 0;
         // Clears 0x1, 0x2, 0x8000 and 0x20000. Any queued key press is dropped, and notes
         // permission (0x8000) is granted again below only for book and created puzzles.
         stateFlags &= ~0x28003;
@@ -3458,13 +3454,13 @@ public class Viewport {
         if ((stateFlags & 0x10000) != 0) {
             // The scripted tutorial starts the cursor at the top-left cell. Normal play puts both
             // players' cursors on the centre cell (4, 4).
-            cursorCols[0] = (cursorRows[0] = (cursorCols[1] = cursorRows[1] = 0));
+            cursorCols[0] = cursorRows[0] = cursorCols[1] = cursorRows[1] = 0;
 
             gameState = GS_TUTORIAL;
             stepTimer = 8;
             GameCanvas.tickCount = 0;
         } else {
-            cursorCols[0] = (cursorRows[0] = (cursorCols[1] = cursorRows[1] = 4));
+            cursorCols[0] = cursorRows[0] = cursorCols[1] = cursorRows[1] = 4;
 
             gameState = GS_PLAY;
 
@@ -3632,7 +3628,7 @@ public class Viewport {
 
                     selectCell(-1, false);
                     cellValues[cell] &= -16;
-                    cellValues[cell] = (byte) ((byte) (lastKey - 48) | (cellValues[cell] & -16));
+                    cellValues[cell] = (byte) ((lastKey - 48) | (cellValues[cell] & -16));
                     blinkPhase = 0;
                     markerTimer = 14;
                     moveTimer = 42;
@@ -3655,7 +3651,7 @@ public class Viewport {
                     cell = cursorRows[0] * 9 + cursorCols[0];
 
                     cellValues[cell] &= -16;
-                    cellValues[cell] = (byte) (0 | (cellValues[cell] & -16));
+                    cellValues[cell] = (byte) (cellValues[cell] & -16);
 
                     selectCell(-1, false);
 
@@ -3795,7 +3791,7 @@ public class Viewport {
                     if (lastKey >= 49 && lastKey <= 57) {
                         cellValues[saveData[3] * 9 * 9 + cell] &= -16;
 
-                        cellValues[saveData[3] * 9 * 9 + cell] = (byte) ((byte) (lastKey - 48) | (cellValues[saveData[3] * 9 * 9 + cell] & -16));
+                        cellValues[saveData[3] * 9 * 9 + cell] = (byte) ((lastKey - 48) | (cellValues[saveData[3] * 9 * 9 + cell] & -16));
 
                         if (gameType == GAME_DUEL) {
                             writeNote(selectedCell, saveData[3], 0, true);
@@ -3837,7 +3833,7 @@ public class Viewport {
                         // While creating, a placed digit is removed together with its lock, and
                         // saveData[0] bit 0x4 is cleared as on placement.
                         saveData[0] &= ~4;
-                        cellValues[cell] = (cellFlags[cell] = 0);
+                        cellValues[cell] = cellFlags[cell] = 0;
                     } else {
                         cellValues[saveData[3] * 9 * 9 + cell] = 0;
                         writeNote(selectedCell, 0, saveData[3], true);
@@ -4425,8 +4421,7 @@ public class Viewport {
             saveData[8] = (byte)
                 (((l & 3) << 4) | ((c & 15) << 0));
         }
-        saveData[1] = (byte)
-            0;
+        saveData[1] = 0;
         storeSaveData();
     }
 
@@ -4529,7 +4524,7 @@ public class Viewport {
                     if ((stateFlags & 65536) != 0) {
                         cellValues[BOARD_BOX + i] = ZERO;
                     } else if (gameType == GAME_DUEL) {
-                        cellValues[BOARD_BOX + i] = (byte) (cell);
+                        cellValues[BOARD_BOX + i] = (byte) cell;
                     }
                 }
                 saveData[21] = mode;
@@ -4542,7 +4537,7 @@ public class Viewport {
                     }
                 }
             }
-            saveData[0] = (byte) ((saveData[0]&0xff) | 1);
+            saveData[0] |= 1;
             return true;
         }
         // For created puzzles a resume restores the layout written by saveBoard. A nonzero byte
@@ -4562,7 +4557,7 @@ public class Viewport {
                 cellValues[i] = (byte)(csp & 15);
             }
         }
-        saveData[0] = (byte) ((saveData[0]&0xff) | 1);
+        saveData[0] |= 1;
         // GAME_CREATE returns false after this reset, GAME_CREATED returns true.
         if (gameType == GAME_CREATED) {
             return true;
@@ -4581,8 +4576,7 @@ public class Viewport {
                         cnt++;
                 }
                 if (cnt == 0) {
-                    saveData[1] = (byte)
-                        0;
+                    saveData[1] = 0;
                 }
             }
         return cnt;
@@ -4601,8 +4595,7 @@ public class Viewport {
             }
         } else {
             if (countFilledCells() == 0){
-                saveData[1] = (byte)
-                    0;
+                saveData[1] = 0;
             }
             else{
                 // Saves givens and entries to two separate areas that exclude each other per cell.
@@ -4612,10 +4605,10 @@ public class Viewport {
                     byte foc = cellFlags[i];
                     if ((foc & 16) == 0) {
                         saveData[43+i] = (byte) (cellValues[i]&15);
-                        saveData[124+i] = (byte) ZERO;
+                        saveData[124+i] = ZERO;
                     } else {
                         saveData[124+i] = (byte) (foc&15);
-                        saveData[43+i] = (byte) ZERO;
+                        saveData[43+i] = ZERO;
                     }
                 }
             }
@@ -4675,7 +4668,7 @@ public class Viewport {
             } else {
                 elapsedMillis = System.currentTimeMillis() - elapsedMillis;
                 // Bit 4 of saveData[0] records that a solution was found.
-                saveData[0] = (byte) ((saveData[0]&0xff) | 4);
+                saveData[0] |= 4;
                 showScreen(SCREEN_SOLUTION_FOUND);
                 return true;
             }
@@ -4684,25 +4677,23 @@ public class Viewport {
 
     /** Erases entered cells that don't match the solution */
     public static void revertWrongCells() {
-        int saveBase = 0;
         int wrongCount = 0;
         // Empty entries also differ from the solution, and resetting them to 0 leaves them
         // unchanged.
         for (int i = 0; i < BOARD_BOX; i++) {
-            if ((cellValues[saveBase + i] & 15)
+            if ((cellValues[i] & 15)
                 != (cellFlags[i] & 15)) {
-                cellValues[saveBase + i] = 0;
+                cellValues[i] = 0;
                 wrongCount++;
             }
         }
     }
 
     public static void copySolutionToBoard() {
-        int base = 0;
         saveData[3] = 0;
         // Fills layer 0 with the full solution and makes it the displayed layer.
         for (int i = 0; i < BOARD_BOX; i++)
-            cellValues[base + i] = (byte)
+            cellValues[i] = (byte)
                 (cellFlags[i] & 15);
     }
 
@@ -4713,12 +4704,11 @@ public class Viewport {
         int srVal;
         int badCount = 0;
         int totalEmpty = 0;
-        final int SAVE_BASE = 0;
 
         for (i = 0; i < BOARD_BOX; i++)
-            if ((cellValues[SAVE_BASE + i] & 15) == 0)
+            if ((cellValues[i] & 15) == 0)
                 totalEmpty++;
-            else if ((cellValues[SAVE_BASE + i] & 15)
+            else if ((cellValues[i] & 15)
                 != (cellFlags[i] & 15))
                 badCount++;
 
@@ -4730,10 +4720,10 @@ public class Viewport {
         if (badCount > 0) {
             for (i = 0; i < BOARD_BOX; i++) {
                 solvedVal = cellFlags[i] & 15;
-                srVal = cellValues[SAVE_BASE + i] & 15;
+                srVal = cellValues[i] & 15;
                 if (srVal != 0
                     && srVal != solvedVal) {
-                    cellValues[SAVE_BASE + i] = 0;
+                    cellValues[i] = 0;
                     cursorRows[saveData[3]] = i / 9;
                     cursorCols[saveData[3]] = i - cursorRows[saveData[3]] * 9;
                 }
@@ -4745,10 +4735,10 @@ public class Viewport {
                 // cell is empty.
                 i = randomRange(0, BOARD_BOX - 1);
                 if ((cellFlags[i] & 16) == 0
-                    && (totalEmpty == 0 || (cellValues[SAVE_BASE + i] & 15) == 0)) {
+                    && (totalEmpty == 0 || (cellValues[i] & 15) == 0)) {
                     cursorRows[saveData[3]] = i / 9;
                     cursorCols[saveData[3]] = i - cursorRows[saveData[3]] * 9;
-                    cellValues[SAVE_BASE + i] = (byte)
+                    cellValues[i] = (byte)
                         (cellFlags[i] & 15);
                     break;
                 }
@@ -5944,12 +5934,11 @@ public class Viewport {
                 if (gameType == GAME_DUEL)
                 {
                     int position = (saveData[3] == 0) ? 15 : 11;
-                    int leftErase = readInt32(position);
+                    int time = readInt32(position);
 
-                    leftErase += 0;
-                    if (leftErase < 0)
-                        leftErase = 0;
-                    writeInt32(position, leftErase);
+                    if (time < 0)
+                        time = 0;
+                    writeInt32(position, time);
 
                     // 把数字同步到另一个分页
                     int otherIndex = (saveData[3] == 0) ? 1 : 0;
@@ -6435,7 +6424,7 @@ public class Viewport {
 
             for (i = 0; i < 11; ++i)
             {
-                to_pick[i] = (int)candidateGrid[idx + i];
+                to_pick[i] = candidateGrid[idx + i];
             }
 
             for (j = 0; j < 9; ++j)
