@@ -2765,13 +2765,13 @@ public class Viewport {
         g.drawRect(originX, originY + y, screenWidth - 1, 1);
         if(iconMask != 0)
         {
-            for(int l = 0; l < 5; l++)
-                if((iconMask & 1 << l) != 0)
+            for(int icon = 0; icon < 5; icon++)
+                if((iconMask & 1 << icon) != 0)
                 {
                     // Icon bits 0 and 1 sit at the left edge and bits 2 to 4 at the right. They
                     // bob outward by 4 px for 20 of every 40 ticks.
                     int shift = GameCanvas.tickCount % 40 > 20 ? 0 : 4;
-                    GameUtil.drawFrame(g, images[5], l >= 2 ? (originX + screenWidth) - 18 + shift : originX - shift, originY, 20, 18 * l, 0, 18, 46, 0);
+                    GameUtil.drawFrame(g, images[5], icon >= 2 ? (originX + screenWidth) - 18 + shift : originX - shift, originY, 20, 18 * icon, 0, 18, 46, 0);
                 }
 
         }
@@ -2824,10 +2824,10 @@ public class Viewport {
     {
         // Rounds the width down to whole 22 px tiles (240 gives 220). The end caps then cover both
         // edges.
-        int i  = (screenWidth / 22) * 22;
-        int i1 = 0;
-        for(; i1 < i; i1 += 22)
-            GameUtil.drawFrame(g, images[1], originX + i1, originY, 20, 22, 0, 22, 10, 0);
+        int barWidth = (screenWidth / 22) * 22;
+        int tileX = 0;
+        for(; tileX < barWidth; tileX += 22)
+            GameUtil.drawFrame(g, images[1], originX + tileX, originY, 20, 22, 0, 22, 10, 0);
 
         GameUtil.drawFrame(g, images[1], originX, originY, 20, 0, 0, 22, 10, 0);
         GameUtil.drawFrame(g, images[1], (originX + screenWidth) - 22, originY, 20, 44, 0, 22, 10, 0);
@@ -2869,14 +2869,14 @@ public class Viewport {
         }
     }
 
-    public static void answerDialog(int dialogId, int selection, int extra, boolean flag)
+    public static void answerDialog(int dialogId, int choicePage, int choiceCount, boolean accepted)
     {
         switch(dialogId)
         {
         // Every confirmed dialog returns early with panelOutcome 3. Declined ones fall through
         // to panelOutcome 4.
         case 51: // '3'
-            if(flag)
+            if(accepted)
             {
                 GameCanvas.flags |= 0x200;
                 vars[0] = 0;
@@ -2888,7 +2888,7 @@ public class Viewport {
             break;
 
         case 58: // ':'
-            if(flag)
+            if(accepted)
             {
                 panelFlags |= 4;
                 panelOutcome = 3;
@@ -2897,7 +2897,7 @@ public class Viewport {
             break;
 
         case 81: // 'Q'
-            if(flag)
+            if(accepted)
             {
                 renewBook();
                 GameCanvas.flags |= 0x400;
@@ -2907,11 +2907,11 @@ public class Viewport {
             break;
 
         case 29: // '\035'
-            if(flag)
+            if(accepted)
             {
                 // Clears the 162 bytes 43..204. Dialog 32 below clears only 81 bytes, 43..123.
-                for(int l = 0; l < 162; l++)
-                    saveData[43 + l] = 0;
+                for(int i = 0; i < 162; i++)
+                    saveData[43 + i] = 0;
 
                 saveData[0] &= -5;
                 saveData[19] = -1;
@@ -2921,10 +2921,10 @@ public class Viewport {
             break;
 
         case 32: // ' '
-            if(flag)
+            if(accepted)
             {
-                for(int i1 = 0; i1 < 81; i1++)
-                    saveData[43 + i1] = 0;
+                for(int i = 0; i < 81; i++)
+                    saveData[43 + i] = 0;
 
                 saveData[1] = GAME_CREATE;
                 saveData[6] = 0;
@@ -2937,7 +2937,7 @@ public class Viewport {
             break;
 
         case 60: // '<'
-            if(flag)
+            if(accepted)
             {
                 resetRecords();
                 storeSaveData();
@@ -2947,7 +2947,7 @@ public class Viewport {
             break;
 
         case 63: // '?'
-            if(flag)
+            if(accepted)
             {
                 if(GameCanvas.mode == 14)
                 {
@@ -2993,7 +2993,7 @@ public class Viewport {
         panelOutcome = 4;
     }
 
-    public static void startBookPuzzle(int i, int j)
+    public static void startBookPuzzle(int book, int index)
     {
         // Choosing the current card again only sets 0x200 and keeps its progress. The values are
         // cast to byte because saveData stores bytes.
@@ -3004,10 +3004,10 @@ public class Viewport {
         }
         saveData[0] &= -2;
         saveData[1] = GAME_BOOK;
-        saveData[2] = (byte)i;
+        saveData[2] = (byte)book;
         saveData[3] = 0;
         saveData[6] = 0;
-        saveData[19] = (byte)j;
+        saveData[19] = (byte)index;
         // The two 4-byte counters at offsets 11..14 and 15..18 are reset, just below the card
         // index at 19.
         writeInt32(11, 0);
@@ -3016,7 +3016,7 @@ public class Viewport {
         storeSaveData();
     }
 
-    public static void startDuel(int i)
+    public static void startDuel(int level)
     {
         if(saveData[1] == GAME_DUEL)
         {
@@ -3025,7 +3025,7 @@ public class Viewport {
         }
         saveData[0] &= -2;
         saveData[1] = GAME_DUEL;
-        saveData[2] = (byte)i;
+        saveData[2] = (byte)level;
         saveData[3] = 0;
         saveData[6] = 0;
         saveData[19] = (byte)randomRange(0, 39);
@@ -3035,10 +3035,11 @@ public class Viewport {
         storeSaveData();
     }
 
-    public static void startCreate(boolean flag)
+    public static void startCreate(boolean solve)
     {
-        // Once in state 5, or when forced, the board is not wiped. Only flag 0x200 is raised.
-        if(flag || saveData[1] == GAME_CREATED)
+        // Once in GAME_CREATED, or when asked to solve, the board is not wiped. Only flag 0x200 is
+        // raised.
+        if(solve || saveData[1] == GAME_CREATED)
         {
             saveData[1] = GAME_CREATED;
             GameCanvas.flags |= 0x200;
@@ -4701,7 +4702,7 @@ public class Viewport {
         int i;
 
         int solvedVal;
-        int srVal;
+        int entered;
         int badCount = 0;
         int totalEmpty = 0;
 
@@ -4720,9 +4721,9 @@ public class Viewport {
         if (badCount > 0) {
             for (i = 0; i < BOARD_BOX; i++) {
                 solvedVal = cellFlags[i] & 15;
-                srVal = cellValues[i] & 15;
-                if (srVal != 0
-                    && srVal != solvedVal) {
+                entered = cellValues[i] & 15;
+                if (entered != 0
+                    && entered != solvedVal) {
                     cellValues[i] = 0;
                     cursorRows[saveData[3]] = i / 9;
                     cursorCols[saveData[3]] = i - cursorRows[saveData[3]] * 9;
@@ -4761,27 +4762,27 @@ public class Viewport {
 
     public static void drawBoard(
             Graphics canvas, int boardX, int boardY,
-            int inputCol, boolean flag){
+            int selected, boolean finished){
 
-        int hintXStart = 0;
-        int hintYStart = 0;
-        int hintXEnd = 0;
-        int hintYEnd = 0;
+        int columnX = 0;
+        int rowY = 0;
+        int blockX = 0;
+        int blockY = 0;
         boolean blink = false;
         // saveData[3] chooses which 81-cell layer of cellValues is drawn.
         int offset = saveData[3] * BOARD_BOX;
-        ImageSequence img = digitImages;
+        ImageSequence digits = digitImages;
         int focus = cursorRows[saveData[3]] * 9
             + cursorCols[saveData[3]];
         int targetDigit = cellValues[offset + focus] & 15;
-        int imageState = (stateFlags & 2097152) != 0 ?
-            focus : inputCol;
+        int highlight = (stateFlags & 2097152) != 0 ?
+            focus : selected;
         boardX += originX;
         boardY += originY;
         int c;
         if ((stateFlags & 2097152) != 0)
             c = 15592932;
-        else if (!flag && imageState < 0)
+        else if (!finished && highlight < 0)
             c = notesMode ? 16776614 : 15592932;
         else
             c = 10855839;
@@ -4790,43 +4791,43 @@ public class Viewport {
         canvas.fillRect(
             boardX, boardY, 242, 242);
 
-        if (!flag && imageState >=0){
+        if (!finished && highlight >=0){
             // highlight the selected row, column and block
-            int selRow = imageState / 9;
-            int selCol = (imageState - selRow * 9);
-            hintXStart =  BOARD_TILE * selCol;
-            hintYStart =  BOARD_TILE * selRow;
+            int selRow = highlight / 9;
+            int selCol = (highlight - selRow * 9);
+            columnX =  BOARD_TILE * selCol;
+            rowY =  BOARD_TILE * selRow;
             canvas.setColor((stateFlags & 2097152) != 0 ? 11579568
                 : notesMode ? 16776614 : 15592932);
 
             canvas.fillRect(
-                boardX, boardY + hintYStart, 242, BOARD_TILE - 1);
+                boardX, boardY + rowY, 242, BOARD_TILE - 1);
 
-            canvas.fillRect(boardX + hintXStart, boardY,
+            canvas.fillRect(boardX + columnX, boardY,
                             BOARD_TILE - 1, 242);
             // Rounds the highlighted cell down to its block origin. For example, column 5 gives
             // 135, which becomes 81.
-            hintXEnd = (hintXStart / BOARD_BOX) * BOARD_BOX;
-            hintYEnd = (hintYStart / BOARD_BOX) * BOARD_BOX;
+            blockX = (columnX / BOARD_BOX) * BOARD_BOX;
+            blockY = (rowY / BOARD_BOX) * BOARD_BOX;
             canvas.fillRect(
-                boardX + hintXEnd, boardY + hintYEnd, BOARD_BOX - 1, BOARD_BOX - 1);
+                boardX + blockX, boardY + blockY, BOARD_BOX - 1, BOARD_BOX - 1);
         }
         canvas.setColor(12105912);
         // Thin lines fill the 1-px gap after every cell. The black pass below redraws every third
         // one as a block border.
-        for (int z = BOARD_TILE; z < BOARD_CELL; z += BOARD_TILE) {
-            canvas.drawLine(boardX, boardY + z - 1,
-                    boardX + 242 - 1, boardY + z - 1);
-            canvas.drawLine(boardX + z - 1, boardY,
-                    boardX + z - 1, boardY + 242 - 1);
+        for (int line = BOARD_TILE; line < BOARD_CELL; line += BOARD_TILE) {
+            canvas.drawLine(boardX, boardY + line - 1,
+                    boardX + 242 - 1, boardY + line - 1);
+            canvas.drawLine(boardX + line - 1, boardY,
+                    boardX + line - 1, boardY + 242 - 1);
         }
 
         canvas.setColor(0);
-        for (int z = BOARD_BOX; z < BOARD_CELL; z += BOARD_BOX) {
-            canvas.drawLine(boardX, boardY + z - 1,
-                    boardX + 242 - 1, boardY + z - 1);
-            canvas.drawLine(boardX + z - 1, boardY,
-                    boardX + z - 1, boardY + 242 - 1);
+        for (int line = BOARD_BOX; line < BOARD_CELL; line += BOARD_BOX) {
+            canvas.drawLine(boardX, boardY + line - 1,
+                    boardX + 242 - 1, boardY + line - 1);
+            canvas.drawLine(boardX + line - 1, boardY,
+                    boardX + line - 1, boardY + 242 - 1);
         }
 
         // Entered-digit animations advance on every second draw only.
@@ -4836,23 +4837,23 @@ public class Viewport {
             blinkCount = 0;
         }
 
-        int z = 0;
-        int t = 0;
+        int cellX = 0;
+        int cellY = 0;
         for (int i = 0; i < BOARD_BOX; i++) {
             int value = cellValues[offset + i];
             if ((value & 15) != 0) {
                 int frame;
                 if ((cellFlags[i] & 16) != 0) {
-                    if (!flag && (stateFlags & 1048576) != 0
+                    if (!finished && (stateFlags & 1048576) != 0
                         && (value & 15) == targetDigit)
                         c = 16777215;
-                    else if (!flag && (imageState < 0
-                            || z == hintXStart
-                            || t == hintYStart
-                            || (z >= hintXEnd
-                                && z - hintXEnd < BOARD_BOX
-                                && t >= hintYEnd
-                                && t - hintYEnd < BOARD_BOX)))
+                    else if (!finished && (highlight < 0
+                            || cellX == columnX
+                            || cellY == rowY
+                            || (cellX >= blockX
+                                && cellX - blockX < BOARD_BOX
+                                && cellY >= blockY
+                                && cellY - blockY < BOARD_BOX)))
                         c = (stateFlags & 2097152) != 0 ? 10526880
                             : notesMode ? 16776034 : 14474708;
                     else
@@ -4861,16 +4862,16 @@ public class Viewport {
 
                     canvas.setColor(c);
                     canvas.fillRect(
-                        boardX + z, boardY + t,
+                        boardX + cellX, boardY + cellY,
                             BOARD_TILE - 1, BOARD_TILE - 1);
                     frame = 0;
                 } else {
-                    if (!flag
+                    if (!finished
                         && (stateFlags & 1048576) != 0
                         && (value & 15) == targetDigit) {
                         canvas.setColor(16777215);
                         canvas.fillRect(
-                            boardX + z, boardY + t, BOARD_TILE - 1,
+                            boardX + cellX, boardY + cellY, BOARD_TILE - 1,
                                     BOARD_TILE - 1);
                     }
                     // entered digits step through their appear animation
@@ -4884,11 +4885,11 @@ public class Viewport {
                     frame += 1;
                 }
                 if (gameType == GAME_DUEL){
-                    img = readNotes(i, 0) == 0 ? images[14] :
+                    digits = readNotes(i, 0) == 0 ? images[14] :
                       images[15];
                 }
-                drawNumber(canvas, img, value & 15,
-                        boardX + z, boardY + t, BOARD_TILE,
+                drawNumber(canvas, digits, value & 15,
+                        boardX + cellX, boardY + cellY, BOARD_TILE,
                                 BOARD_TILE, frame);
             } else {
                 if ((cellFlags[i] & 16) == 0) {
@@ -4907,8 +4908,8 @@ public class Viewport {
                                     offx = c == 0 || c == 3 ? 2 : 16;
                                     int offy = c < 2 ? 1 : 15;
                                     GameUtil.drawFrame(canvas,
-                                    images[6], boardX + z + offx,
-                                            boardY + t + offy,
+                                    images[6], boardX + cellX + offx,
+                                            boardY + cellY + offy,
                                             20, index * 8, 0, 8, 10, 0);
                                     c++;
                                 }
@@ -4918,11 +4919,11 @@ public class Viewport {
                     }
                 }
             }
-            z += BOARD_TILE;
-            // z and t are pixel offsets, so the row advances after nine cells.
-            if (z >= BOARD_CELL) {
-                z = 0;
-                t += BOARD_TILE;
+            cellX += BOARD_TILE;
+            // cellX and cellY are pixel offsets, so the row advances after nine cells.
+            if (cellX >= BOARD_CELL) {
+                cellX = 0;
+                cellY += BOARD_TILE;
             }
         }
 
@@ -4930,7 +4931,7 @@ public class Viewport {
             drawHeader(canvas);
     }
 
-    public static void selectCell(int cell, boolean flag) {
+    public static void selectCell(int cell, boolean markPeers) {
         selectedCell = cell;
         int i;
         // The second layer acts as a mask here. A negative cell clears it.
@@ -4945,7 +4946,7 @@ public class Viewport {
             // true marks the selected cell's row, column and 3x3 block. false marks exactly the
             // cells outside all three. For example, cell 40 gives row 4, column 4 and the block at
             // 3..5.
-            if (flag) {
+            if (markPeers) {
                 for (i = 0; i < 9; i++) {
                     cellValues[BOARD_BOX + i * 9 + col] = 1;
                     cellValues[BOARD_BOX + row * 9 + i] = 1;
@@ -4980,69 +4981,69 @@ public class Viewport {
 		// Everything below works in board-local pixels, so the view origin is added once here.
 		x += originX;
 		y += originY;
-		int i = 0, j = 0;
+		int cellY = 0, cellX = 0;
 		g.setColor(15592932);
 		// 9 cells at a 27 px stride give 243 px; the last 1 px grid line falls off the edge, so
 		// the board is 242 px square.
 		g.fillRect(x, y, 242, 242);
 		g.setColor(11579568);
-		for(int k = 0; k < 81; k++)
+		for(int cell = 0; cell < 81; cell++)
 		{
 			// Entries 81..161 of cellValues mark shaded cells; a value of zero leaves the cell in
 			// the base colour.
-			if(cellValues[81 + k] != 0)
+			if(cellValues[81 + cell] != 0)
 			{
-				g.fillRect(j + x, i + y, 26, 26);
+				g.fillRect(cellX + x, cellY + y, 26, 26);
 			}
-			j += 27;
-			if(j >= 243)
+			cellX += 27;
+			if(cellX >= 243)
 			{
-				j = 0;
-				i += 27;
+				cellX = 0;
+				cellY += 27;
 			}
 		}	
 		g.setColor(12105912);
-		for(int l = 27; l < 243; l += 27)
+		for(int line = 27; line < 243; line += 27)
 		{
-			g.drawLine(x, y + l - 1, (x + 242) - 1, y + l - 1);
-			g.drawLine(x + l - 1, y, x + l - 1, (y + 242) - 1);
+			g.drawLine(x, y + line - 1, (x + 242) - 1, y + line - 1);
+			g.drawLine(x + line - 1, y, x + line - 1, (y + 242) - 1);
 		}
 		g.setColor(0);
 		// A stride of 81 px (three cells) draws the darker box borders over the thin lines drawn
 		// above.
-		for(int i1 = 81; i1 < 243; i1 += 81)
+		for(int line = 81; line < 243; line += 81)
 		{
-			g.drawLine(x, y + i1 - 1, (x + 242) - 1, y + i1 - 1);
-			g.drawLine(x + i1 - 1, y, x + i1 - 1, (y + 242) - 1);
+			g.drawLine(x, y + line - 1, (x + 242) - 1, y + line - 1);
+			g.drawLine(x + line - 1, y, x + line - 1, (y + 242) - 1);
 		}
-		j = 0;
-		i = 0;
-		for(int j1 = 0; j1 < 81; j1++)
+		cellX = 0;
+		cellY = 0;
+		for(int cell = 0; cell < 81; cell++)
 		{
-			int k1 = cellValues[j1];
+			int digit = cellValues[cell];
 			// Only the low 4 bits hold the digit; 0 means an empty cell and nothing is drawn.
-			k1 &= 0xf;
-			if(k1 != 0)
+			digit &= 0xf;
+			if(digit != 0)
 			{
-				int l1;
+				int style;
 				// Cells with flag 0x10 get their own background and digit style 0; all other cells
 				// use style 3.
-				if((cellFlags[j1] & 0x10) != 0)
+				if((cellFlags[cell] & 0x10) != 0)
 				{
-					g.setColor(cellValues[81 + j1] != 0 ? 10526880 : 14474708);
-					g.fillRect(x + j, y + i, 26, 26);
-					l1 = 0;
+					g.setColor(cellValues[81 + cell] != 0 ? 10526880 : 14474708);
+					g.fillRect(x + cellX, y + cellY, 26, 26);
+					style = 0;
 				} else
 				{
-					l1 = 3;
+					style = 3;
 				}
-				drawNumber(g, digitImages, k1, x + j, y + i, 27, 27, l1);
+				drawNumber(g, digitImages, digit, x + cellX, y + cellY, 27, 27, style);
 			}
-			j += 27;
-			if(j >= 243)
+			cellX += 27;
+			if(cellX >= 243)
 			{
-				j = 0;
-				i += 27;
+				cellX = 0;
+				cellY += 27;
 			}
 		}
 
@@ -5057,46 +5058,46 @@ public class Viewport {
 	{
 		// saveData[3] is the current side (0 or 1) and picks which 81-cell layer of cellValues is
 		// read; state 18 always uses layer 0.
-		int i = gameState != GS_TUTORIAL ? saveData[3] : 0;
-		int j = x + cursorCols[i] * 27;
-		int k = y + cursorRows[i] * 27;
-		int l = cursorRows[i] * 9 + cursorCols[i];
-		int i1 = cellValues[i * 81 + l] & 0xf;
-		int j1;
-		int k1;
+		int side = gameState != GS_TUTORIAL ? saveData[3] : 0;
+		int cellX = x + cursorCols[side] * 27;
+		int cellY = y + cursorRows[side] * 27;
+		int cell = cursorRows[side] * 9 + cursorCols[side];
+		int digit = cellValues[side * 81 + cell] & 0xf;
+		int selectable;
+		int clearable;
 		if((stateFlags & 0x10000) != 0)
 		{
-			j1 = k1 = (stateFlags & 0x80000) != 0 ? 1 : 0;
+			selectable = clearable = (stateFlags & 0x80000) != 0 ? 1 : 0;
 		} else
 		{
-			j1 = i1 != 0 && (cellFlags[l] & 0x10) == 0 ? 0 : 1;
-			if(gameType == GAME_TIME_ATTACK && i1 != 0)
+			selectable = digit != 0 && (cellFlags[cell] & 0x10) == 0 ? 0 : 1;
+			if(gameType == GAME_TIME_ATTACK && digit != 0)
 			{
-				j1 = 1;
+				selectable = 1;
 			}
-			k1 = gameType != GAME_CREATE && gameType != GAME_CREATED && gameType != GAME_BOOK ? 0 : 1;
+			clearable = gameType != GAME_CREATE && gameType != GAME_CREATED && gameType != GAME_BOOK ? 0 : 1;
 		}
 		if(gameType == GAME_CREATED || gameType == GAME_BOOK)
 		{
-			readNotes(l, i);
+			readNotes(cell, side);
 		}
 		
-		if(j1 != 0 || k1 != 0)
+		if(selectable != 0 || clearable != 0)
 		{
-			int l1 = -1;
-			if(j1 != 0)
+			int animation = -1;
+			if(selectable != 0)
 			{
 				// Row 8 and column 0 get their own animation, so the sprite for the bottom row or
 				// left column differs from the others.
-				l1 = cursorRows[i] != 8 ? (cursorCols[i] != 0 ? 0 : 12) : (cursorCols[i] != 0 ? 4 : 8);
+				animation = cursorRows[side] != 8 ? (cursorCols[side] != 0 ? 0 : 12) : (cursorCols[side] != 0 ? 4 : 8);
 			} else
-			if(k1 != 0 && (cellFlags[l] & 0x10) == 0)
+			if(clearable != 0 && (cellFlags[cell] & 0x10) == 0)
 			{
-				l1 = cursorRows[i] != 8 ? (cursorCols[i] != 0 ? 16 : 28) : (cursorCols[i] != 0 ? 20 : 24);
+				animation = cursorRows[side] != 8 ? (cursorCols[side] != 0 ? 16 : 28) : (cursorCols[side] != 0 ? 20 : 24);
 			}
-			if(l1 != -1)
+			if(animation != -1)
 			{
-				markerSprite.setAnimation(l1);
+				markerSprite.setAnimation(animation);
 				// -17 clears flag 0x10.
 				stateFlags &= -17;
 			} else
@@ -5110,43 +5111,43 @@ public class Viewport {
 	//then picks the soft key hint for drawSoftKeys and draws the timers
 	public static void drawCellOverlay(Graphics g, int x, int y)
  	{
- 		boolean flag = false;
- 		boolean flag1 = false;
- 		boolean flag2 = false;
- 		int j = -1;
- 		int k = gameState != GS_TUTORIAL ? saveData[3] : 0;
- 		int l = x + cursorCols[k] * 27;
- 		int i1 = y + cursorRows[k] * 27;
- 		int j1 = cursorRows[k] * 9 + cursorCols[k];
- 		int k1 = cellValues[k * 81 + j1] & 0xf;
- 		int l1 = 0;
+ 		boolean showLabel = false;
+ 		boolean selectable = false;
+ 		boolean clearable = false;
+ 		int softKeyText = -1;
+ 		int side = gameState != GS_TUTORIAL ? saveData[3] : 0;
+ 		int cellX = x + cursorCols[side] * 27;
+ 		int cellY = y + cursorRows[side] * 27;
+ 		int cell = cursorRows[side] * 9 + cursorCols[side];
+ 		int digit = cellValues[side * 81 + cell] & 0xf;
+ 		int notes = 0;
  		if((stateFlags & 0x10000) != 0)
  		{
- 			flag1 = flag2 = (stateFlags & 0x80000) != 0;
- 			flag = true;
+ 			selectable = clearable = (stateFlags & 0x80000) != 0;
+ 			showLabel = true;
  		} else
  		{
  			switch(gameType)
  			{
  			case GAME_CREATE:
- 				flag2 = true;
- 				flag1 = true;
- 				flag = true;
+ 				clearable = true;
+ 				selectable = true;
+ 				showLabel = true;
  				break;
  			case GAME_DUEL:
- 				flag1 = true;
- 				flag = (GameCanvas.flags & 0x1000) == 0;
+ 				selectable = true;
+ 				showLabel = (GameCanvas.flags & 0x1000) == 0;
  				break;
  			case GAME_TIME_ATTACK:
- 				flag1 = true;
- 				flag = (GameCanvas.flags & 0x1000) == 0;
+ 				selectable = true;
+ 				showLabel = (GameCanvas.flags & 0x1000) == 0;
  				break;
  			case GAME_BOOK:
  			case GAME_CREATED:
- 				flag2 = true;
- 				flag1 = true;
- 				flag = true;
- 				l1 = readNotes(j1, k);
+ 				clearable = true;
+ 				selectable = true;
+ 				showLabel = true;
+ 				notes = readNotes(cell, side);
  				break;
  			}
  		}
@@ -5158,10 +5159,10 @@ public class Viewport {
  			{
  				// -1281 clears flags 0x100 and 0x400 together.
  				stateFlags &= -1281;
- 				cellValues[k * 81 + j1] = 0;
+ 				cellValues[side * 81 + cell] = 0;
  				if(gameType == GAME_CREATE)
  				{
- 					cellFlags[j1] = 0;
+ 					cellFlags[cell] = 0;
  				}
  				boardSprite.setAnimation(32);
  				stateFlags &= -17;
@@ -5169,55 +5170,55 @@ public class Viewport {
  				{
  					// The side's timer is a 4-byte value at save offset 11 + 4 * side, in ticks of
  					// 14 per second, so 420 adds 30 seconds.
- 					int l2 = readInt32(11 + 4 * k);
- 					l2 += 420;
- 					if(l2 < 0)
+ 					int time = readInt32(11 + 4 * side);
+ 					time += 420;
+ 					if(time < 0)
  					{
- 						l2 = 0;
+ 						time = 0;
  					}
- 					writeInt32(11 + 4 * k, l2);
+ 					writeInt32(11 + 4 * side, time);
  					stateFlags |= 0x200;
  				} else
  				if(gameType == GAME_TIME_ATTACK)
  				{
- 					int i2 = readInt32(11);
+ 					int time = readInt32(11);
  					// 42 ticks is 3 seconds; the timer is clamped at zero rather than going
  					// negative.
- 					i2 -= 42;
- 					if(i2 < 0)
+ 					time -= 42;
+ 					if(time < 0)
  					{
- 						i2 = 0;
+ 						time = 0;
  					}
- 					writeInt32(11, i2);
+ 					writeInt32(11, time);
  					stateFlags &= -1025;
  				}
  			}
- 			boardSprite.drawSprite(g, l + 13, i1 + 13);
+ 			boardSprite.drawSprite(g, cellX + 13, cellY + 13);
  			if(markerSprite.getAnimIndex() != -1)
  			{
- 				markerSprite.drawSprite(g, l + 13, i1 + 13);
+ 				markerSprite.drawSprite(g, cellX + 13, cellY + 13);
  			}
  		} else
  		{
- 			boardSprite.drawSprite(g, l + 13, i1 + 13);
+ 			boardSprite.drawSprite(g, cellX + 13, cellY + 13);
  			if(markerTimer > 0 && markerSprite.getAnimIndex() != -1)
  			{
- 				markerSprite.drawSprite(g, l + 13, i1 + 13);
+ 				markerSprite.drawSprite(g, cellX + 13, cellY + 13);
  			}
- 			if(flag1 || flag2)
+ 			if(selectable || clearable)
  			{
- 				// j picks the soft key hint: 3 over an empty or editable cell, 4 over a filled
- 				// cell without flag 0x10; -1 shows none.
- 				if(k1 == 0 && (l1 == 0 && !notesMode || notesMode) || gameType != GAME_CREATE && k1 == 0 || gameType == GAME_DUEL && k1 != 0)
+ 				// softKeyText picks the soft key hint: 3 over an empty or editable cell, 4 over a
+ 				// filled cell without flag 0x10; -1 shows none.
+ 				if(digit == 0 && (notes == 0 && !notesMode || notesMode) || gameType != GAME_CREATE && digit == 0 || gameType == GAME_DUEL && digit != 0)
  				{
- 					if(flag)
+ 					if(showLabel)
  					{
- 						j = 3;
+ 						softKeyText = 3;
  					}
  				} else
- 				if(flag2 && (cellFlags[j1] & 0x10) == 0 && flag)
+ 				if(clearable && (cellFlags[cell] & 0x10) == 0 && showLabel)
  				{
- 					j = 4;
+ 					softKeyText = 4;
  				}
  			}
  		}
@@ -5227,21 +5228,21 @@ public class Viewport {
  		{
  			return;
  		}
- 		drawSoftKeys(g, j, 2, false);
+ 		drawSoftKeys(g, softKeyText, 2, false);
  		if(gameType == GAME_TIME_ATTACK)
  		{
- 			int j2;
- 			int k2;
+ 			int timerX;
+ 			int timerY;
  			if((GameCanvas.flags & 0x1000) != 0)
  			{
- 				j2 = screenWidth - 60;
- 				k2 = screenHeight - 22 + 2;
+ 				timerX = screenWidth - 60;
+ 				timerY = screenHeight - 22 + 2;
  			} else
  			{
- 				j2 = screenWidth - 60;
- 				k2 = 2;
+ 				timerX = screenWidth - 60;
+ 				timerY = 2;
  			}
- 			drawTimeText(g, j2, k2, readInt32(11 + 4 * k), 2);
+ 			drawTimeText(g, timerX, timerY, readInt32(11 + 4 * side), 2);
  		} else
  		if(gameType == GAME_DUEL)
  		{
@@ -5257,18 +5258,18 @@ public class Viewport {
 	//beside item 21) and, outside GAME_CREATE, the elapsed time at the bottom
 	public static void drawGameMenu(Graphics g)
  	{
- 		int i = screenWidth;
- 		int j = (screenHeight - GameCanvas.offsetY) - ((stateFlags & 0x4000) != 0 ? 10 : 0);
- 		int k = getGlyphHeight(0);
- 		int k2 = drawChar(null, '0', 0, 0, 4, -1);
- 		int l = (screenWidth - i) >> 1;
- 		int i1 = (stateFlags & 0x4000) != 0 ? 10 : 0;
- 		drawFrame(g, l, i1, i, j, 15592932, true);
- 		i1 += 7;
+ 		int width = screenWidth;
+ 		int height = (screenHeight - GameCanvas.offsetY) - ((stateFlags & 0x4000) != 0 ? 10 : 0);
+ 		int lineHeight = getGlyphHeight(0);
+ 		int digitWidth = drawChar(null, '0', 0, 0, 4, -1);
+ 		int l = (screenWidth - width) >> 1;
+ 		int top = (stateFlags & 0x4000) != 0 ? 10 : 0;
+ 		drawFrame(g, l, top, width, height, 15592932, true);
+ 		top += 7;
  		g.setColor(0);
- 		int j1 = drawWrappedText(g, 2, screenWidth >> 1, i1, 65035, 0, 0, 4);
- 		j1 = drawWrappedText(g, 8, screenWidth >> 1, j1, 64779, 0x1020000 | i - 12, 0, 3);
- 		j1 += 5;
+ 		int y = drawWrappedText(g, 2, screenWidth >> 1, top, 65035, 0, 0, 4);
+ 		y = drawWrappedText(g, 8, screenWidth >> 1, y, 64779, 0x1020000 | width - 12, 0, 3);
+ 		y += 5;
  		keyCount = 0;
  		// At most five entries are added, so menuItems needs room for at least five.
  		if((gameType == GAME_BOOK && saveData[2] < 3) || gameType == GAME_CREATED)
@@ -5289,30 +5290,30 @@ public class Viewport {
  		menuItems[keyCount++] = 23;
  		// Half of the leftover height goes above the list, which centres the items between the
  		// text and the time line.
- 		int k1 = (j - getGlyphHeight(4) - j1 - (k + 2) * keyCount) >> 1;
- 		j1 += k1;
+ 		int k1 = (height - getGlyphHeight(4) - y - (lineHeight + 2) * keyCount) >> 1;
+ 		y += k1;
  		k1 = 0;
  		while(k1 < keyCount)
  		{
- 			drawNumber(g, k1 + 1, (l + 8) + 8, j1, 0, false, -1, 3);
- 			int j2 = (l + 8) + 8 + 10;
+ 			drawNumber(g, k1 + 1, (l + 8) + 8, y, 0, false, -1, 3);
+ 			int textX = (l + 8) + 8 + 10;
  			g.setColor(0);
- 			g.drawLine(originX + j2, originY + j1 + (k >> 1), originX + j2 + 4, originY + j1 + (k >> 1));
- 			j2 += 8;
+ 			g.drawLine(originX + textX, originY + y + (lineHeight >> 1), originX + textX + 4, originY + y + (lineHeight >> 1));
+ 			textX += 8;
  			if(menuItems[k1] == 21)
  			{
  				// Item 21 also shows the sound state, text 24 when on and 25 when off.
- 				drawWrappedText(g, GameUtil.isMuted() ? 25 : 24, (j2 + getLineWidth(0, menuItems[k1])) + 32, j1, 0, 0, 0, 3);
+ 				drawWrappedText(g, GameUtil.isMuted() ? 25 : 24, (textX + getLineWidth(0, menuItems[k1])) + 32, y, 0, 0, 0, 3);
  			}
- 			j1 = drawWrappedText(g, menuItems[k1], j2, j1, 65280, 0, 0, 0);
+ 			y = drawWrappedText(g, menuItems[k1], textX, y, 65280, 0, 0, 0);
  			k1++;
  		}
  		k1 = (stateFlags & 0x4000) != 0 ? 10 : 0;
  		if(gameType != GAME_CREATE)
  		{
- 			l = (((k1 + j) - getGlyphHeight(4)) - 6) - 1;
- 			j1 = drawWrappedText(g, 26, i - getLineWidth(0, 26) - k2 * 5 - 32, l, 65536, 0, 0, 0);
- 			drawTimeText(g, j1, l, readInt32(11 + 4 * saveData[3]), 4);
+ 			l = (((k1 + height) - getGlyphHeight(4)) - 6) - 1;
+ 			y = drawWrappedText(g, 26, width - getLineWidth(0, 26) - digitWidth * 5 - 32, l, 65536, 0, 0, 0);
+ 			drawTimeText(g, y, l, readInt32(11 + 4 * saveData[3]), 4);
  		}
  		if((stateFlags & 0x20) == 0)
  		{
@@ -5327,75 +5328,75 @@ public class Viewport {
 	//shows whose turn it is, then both players' time boxes, the current player's first
 	public static void drawTurnScreen(Graphics g)
  	{
- 		// i is the side not to move; the current side's box is drawn first.
- 		int i = saveData[3] == 0 ? 1 : 0;
- 		int j = 242;
- 		int k = screenHeight - GameCanvas.offsetY;
- 		int l = getGlyphHeight(4);
- 		int i1 = drawInfoBox(null, 0, 0, readInt32(11 + 4 * saveData[3]), 12 + saveData[3], 0);
- 		int j1 = drawInfoBox(null, 0, 0, readInt32(11 + 4 * i), 12 + i, 0);
- 		int k1 = (screenWidth - j) >> 1;
- 		int l1 = 0;
- 		drawFrame(g, k1, l1, j, k, 15592932, true);
+ 		// other is the side not to move; the current side's box is drawn first.
+ 		int other = saveData[3] == 0 ? 1 : 0;
+ 		int width = 242;
+ 		int height = screenHeight - GameCanvas.offsetY;
+ 		int lineHeight = getGlyphHeight(4);
+ 		int currentBox = drawInfoBox(null, 0, 0, readInt32(11 + 4 * saveData[3]), 12 + saveData[3], 0);
+ 		int otherBox = drawInfoBox(null, 0, 0, readInt32(11 + 4 * other), 12 + other, 0);
+ 		int k1 = (screenWidth - width) >> 1;
+ 		int y = 0;
+ 		drawFrame(g, k1, y, width, height, 15592932, true);
  		// Box sizes come packed as height << 16 | width, so >> 16 takes the height and & 0xffff
  		// the width.
- 		int j2 = l1 + ((k - (2 * l + 16 + (i1 >> 16) + 24 + (j1 >> 16))) >> 1);
- 		j2 = drawWrappedText(g, 14, screenWidth >> 1, j2, 11, 0, 0, 4);
- 		int i2 = drawWrappedText(g, 15, (k1 + ((j - (getLineWidth(0, 15) + drawNumber(null, saveData[3] + 1, 0, 0, 0, false, -1, 4))) >> 1)), j2, 65536, 0, 0, 4);
- 		drawNumber(g, saveData[3] + 1, i2, j2, 0, false, -1, 4);
- 		j2 += l + 16;
- 		k1 = i1 & 0xffff;
- 		i2 = (screenWidth - k1) >> 1;
- 		l1 = j2;
+ 		int textY = y + ((height - (2 * lineHeight + 16 + (currentBox >> 16) + 24 + (otherBox >> 16))) >> 1);
+ 		textY = drawWrappedText(g, 14, screenWidth >> 1, textY, 11, 0, 0, 4);
+ 		int x = drawWrappedText(g, 15, (k1 + ((width - (getLineWidth(0, 15) + drawNumber(null, saveData[3] + 1, 0, 0, 0, false, -1, 4))) >> 1)), textY, 65536, 0, 0, 4);
+ 		drawNumber(g, saveData[3] + 1, x, textY, 0, false, -1, 4);
+ 		textY += lineHeight + 16;
+ 		k1 = currentBox & 0xffff;
+ 		x = (screenWidth - k1) >> 1;
+ 		y = textY;
  		// Side 0 always uses colour 7628735 and side 1 colour 13130092, whichever box is drawn
  		// first.
- 		drawInfoBox(g, i2, l1, readInt32(11 + 4 * saveData[3]), 12 + saveData[3], saveData[3] != 0 ? 13130092 : 7628735);
- 		k1 = i1 >> 16;
- 		l1 += k1 + 24;
- 		k1 = j1 & 0xffff;
- 		i2 = (screenWidth - k1) >> 1;
- 		drawInfoBox(g, i2, l1, readInt32(11 + 4 * i), 12 + i, i == 0 ? 7628735 : 13130092);
+ 		drawInfoBox(g, x, y, readInt32(11 + 4 * saveData[3]), 12 + saveData[3], saveData[3] != 0 ? 13130092 : 7628735);
+ 		k1 = currentBox >> 16;
+ 		y += k1 + 24;
+ 		k1 = otherBox & 0xffff;
+ 		x = (screenWidth - k1) >> 1;
+ 		drawInfoBox(g, x, y, readInt32(11 + 4 * other), 12 + other, other == 0 ? 7628735 : 13130092);
  	}
 
 	//draws a centered panel with text 27 and a number, then text 28 and the text chosen by saveData[2]
 	public static void drawRoundScreen(Graphics g)
  	{
- 		int i = (screenHeight - GameCanvas.offsetY) - ((stateFlags & 0x4000) != 0 ? 10 : 0);
- 		int j = getGlyphHeight(4);
- 		int k = (screenWidth - 242) >> 1;
- 		int l = (screenHeight - GameCanvas.offsetY - i) >> 1;
- 		drawFrame(g, k, l, 242, i, 15592932, true);
- 		int i1 = l + ((i - ((j << 1) + j + 8)) >> 1);
- 		int k1 = k + ((242 - (getLineWidth(5, 27) + drawNumber(null, saveData[22] + 1, 0, 0, 0, false, -1, 5))) >> 1);
- 		k1 = drawWrappedText(g, 27, k1, i1, 65536, 0, 0, 5);
- 		drawNumber(g, saveData[22] + 1, k1, i1, 0, false, -1, 5);
- 		i1 += j + 8;
- 		k1 = drawWrappedText(g, 28, screenWidth >> 1, i1, 11, 0, 0, 4);
- 		drawWrappedText(g, saveData[2] + 29, screenWidth >> 1, k1, 11, 0, 0, 4);
+ 		int height = (screenHeight - GameCanvas.offsetY) - ((stateFlags & 0x4000) != 0 ? 10 : 0);
+ 		int lineHeight = getGlyphHeight(4);
+ 		int left = (screenWidth - 242) >> 1;
+ 		int top = (screenHeight - GameCanvas.offsetY - height) >> 1;
+ 		drawFrame(g, left, top, 242, height, 15592932, true);
+ 		int y = top + ((height - ((lineHeight << 1) + lineHeight + 8)) >> 1);
+ 		int x = left + ((242 - (getLineWidth(5, 27) + drawNumber(null, saveData[22] + 1, 0, 0, 0, false, -1, 5))) >> 1);
+ 		x = drawWrappedText(g, 27, x, y, 65536, 0, 0, 5);
+ 		drawNumber(g, saveData[22] + 1, x, y, 0, false, -1, 5);
+ 		y += lineHeight + 8;
+ 		x = drawWrappedText(g, 28, screenWidth >> 1, y, 11, 0, 0, 4);
+ 		drawWrappedText(g, saveData[2] + 29, screenWidth >> 1, x, 11, 0, 0, 4);
  	}
 
 	//draws the status bar and the time box(es) below it, centered vertically
 	public static void drawResultScreen(Graphics g)
  	{
- 		int i = gameType != GAME_DUEL ? 11 : 12;
- 		int j = drawStatusBar(null, 0, 0);
- 		int k = drawInfoBox(null, 0, 0, readInt32(11), i, 0);
- 		int l = 0;
- 		int j1 = (j >> 16) + 8 + (k >> 16);
+ 		int labelText = gameType != GAME_DUEL ? 11 : 12;
+ 		int statusSize = drawStatusBar(null, 0, 0);
+ 		int firstBox = drawInfoBox(null, 0, 0, readInt32(11), labelText, 0);
+ 		int secondBox = 0;
+ 		int j1 = (statusSize >> 16) + 8 + (firstBox >> 16);
  		if(gameType == GAME_DUEL)
  		{
- 			l = drawInfoBox(null, 0, 0, readInt32(15), i, 0);
- 			j1 += 8 + (l >> 16);
+ 			secondBox = drawInfoBox(null, 0, 0, readInt32(15), labelText, 0);
+ 			j1 += 8 + (secondBox >> 16);
  		}
  		j1 = (screenHeight - GameCanvas.offsetY - j1) >> 1;
- 		drawStatusBar(g, (screenWidth - (j & 0xffff)) >> 1, j1);
- 		int k1 = (screenWidth - (k & 0xffff)) >> 1;
- 		int l1 = j1 + (j >> 16) + 8;
- 		drawInfoBox(g, k1, l1, readInt32(11), i, 7628735);
+ 		drawStatusBar(g, (screenWidth - (statusSize & 0xffff)) >> 1, j1);
+ 		int boxX = (screenWidth - (firstBox & 0xffff)) >> 1;
+ 		int boxY = j1 + (statusSize >> 16) + 8;
+ 		drawInfoBox(g, boxX, boxY, readInt32(11), labelText, 7628735);
  		if(gameType == GAME_DUEL)
  		{
  			// In the duel the second box shows the timer at offset 15, which is side 1's slot.
- 			drawInfoBox(g, (screenWidth - (l & 0xffff)) >> 1, l1 + (8 + (k >> 16)), readInt32(15), 13, 13130092);
+ 			drawInfoBox(g, (screenWidth - (secondBox & 0xffff)) >> 1, boxY + (8 + (firstBox >> 16)), readInt32(15), 13, 13130092);
  		}
  	}
 
@@ -5405,160 +5406,160 @@ public class Viewport {
  		{
  			return readInt32(15) > readInt32(11) ? 0 : 1;
  		}
- 		// When the values are equal, side 0 is chosen only if more cells give readNotes(k, 1) == 0
+ 		// When the values are equal, side 0 is chosen only if more cells give readNotes(cell, 1) == 0
  		// than not; a tie goes to side 1.
- 		int i = 0;
- 		int j = 0;
- 		for(int k = 0; k < 81; k++)
+ 		int player2Cells = 0;
+ 		int player1Cells = 0;
+ 		for(int cell = 0; cell < 81; cell++)
  		{
- 			if(readNotes(k, 1) == 0)
+ 			if(readNotes(cell, 1) == 0)
  			{
- 				j++;
+ 				player1Cells++;
  				continue;
  			}
- 			i++;
+ 			player2Cells++;
  		}
 
- 		return j > i ? 0 : 1;
+ 		return player1Cells > player2Cells ? 0 : 1;
  	}
 
 	//panel with the puzzle or player label and text 17 below it;
 	//with a null Graphics returns height << 16 | width
 	public static int drawStatusBar(Graphics g, int x, int y)
  	{
- 		int k;
+ 		int number;
  		if(gameType == GAME_CREATE)
  		{
- 			k = 0;
+ 			number = 0;
  		} else
  		if(gameType != GAME_TIME_ATTACK && gameState != GS_TIME_ATTACK_DONE)
  		{
- 			k = saveData[19] + 1;
+ 			number = saveData[19] + 1;
  		} else
  		{
- 			k = saveData[22];
+ 			number = saveData[22];
  		}
- 		int i1 = getGlyphHeight(0);
- 		int j1 = drawChar(null, ' ', 0, 0, 0, -1);
- 		int l;
+ 		int lineHeight = getGlyphHeight(0);
+ 		int spaceWidth = drawChar(null, ' ', 0, 0, 0, -1);
+ 		int textWidth;
  		if(gameType == GAME_DUEL)
  		{
- 			l = getLineWidth(0, 16) + drawNumber(null, saveData[3] + 1, 0, 0, 0, false, -1, 0);
+ 			textWidth = getLineWidth(0, 16) + drawNumber(null, saveData[3] + 1, 0, 0, 0, false, -1, 0);
  		} else
  		{
- 			l = j1 * 2 + getLineWidth(0, 9);
+ 			textWidth = spaceWidth * 2 + getLineWidth(0, 9);
  			// A count of 0 leaves the number out, as GAME_CREATE always does.
- 			if(k > 0)
+ 			if(number > 0)
  			{
- 				l += drawNumber(null, k, 0, 0, 2, false, -1, 0);
+ 				textWidth += drawNumber(null, number, 0, 0, 2, false, -1, 0);
  			}
- 			l += getLineWidth(0, 10);
+ 			textWidth += getLineWidth(0, 10);
  		}
- 		int k1 = 242;
- 		int l1 = getGlyphHeight(0) + i1 + 24;
+ 		int width = 242;
+ 		int height = getGlyphHeight(0) + lineHeight + 24;
  		if(g == null)
  		{
  			// Without a Graphics only the size is returned; when drawing, the return value is the
  			// y of the last line instead.
- 			return l1 << 16 | k1;
+ 			return height << 16 | width;
  		}
- 		drawFrame(g, x, y, k1, l1, 15592932, true);
+ 		drawFrame(g, x, y, width, height, 15592932, true);
  		y += 8;
- 		int i2 = x + ((k1 - l) >> 1);
+ 		int textX = x + ((width - textWidth) >> 1);
  		if(gameType == GAME_DUEL)
  		{
- 			i2 = drawWrappedText(g, 16, i2, y, 65536, 0, 0, 0);
- 			drawNumber(g, duelWinner() + 1, i2, y, 0, false, -1, 0);
+ 			textX = drawWrappedText(g, 16, textX, y, 65536, 0, 0, 0);
+ 			drawNumber(g, duelWinner() + 1, textX, y, 0, false, -1, 0);
  		} else
  		{
- 			i2 = drawWrappedText(g, 9, i2, y, 65536, 0, 0, 3) + j1;
- 			if(k > 0)
+ 			textX = drawWrappedText(g, 9, textX, y, 65536, 0, 0, 3) + spaceWidth;
+ 			if(number > 0)
  			{
- 				i2 = drawNumber(g, k, i2, y, 2, false, -1, 3) + j1;
+ 				textX = drawNumber(g, number, textX, y, 2, false, -1, 3) + spaceWidth;
  			}
- 			drawWrappedText(g, 10, i2, y, 65536, 0, 0, 3);
+ 			drawWrappedText(g, 10, textX, y, 65536, 0, 0, 3);
  		}
- 		y += (i1 - 2) + 8;
+ 		y += (lineHeight - 2) + 8;
  		drawWrappedText(g, 17, screenWidth >> 1, y, 11, 0, 0, 4);
  		return y;
  	}
 
 	//draws a box with a colored label strip over a time value;
 	//with a null Graphics returns height << 16 | width
-	public static int drawInfoBox(Graphics g, int x, int j, int k, int l, int i1)
+	public static int drawInfoBox(Graphics g, int x, int y, int ticks, int labelText, int color)
  	{
- 		int j1 = getGlyphHeight(2);
- 		int k1 = 8 + j1 + getGlyphHeight(4);
- 		int l1 = getLineWidth(0, l);
- 		int i2 = drawTimeText(null, 0, 0, k, 4);
- 		int j2 = 16 + Math.max(l1, i2);
+ 		int labelHeight = getGlyphHeight(2);
+ 		int height = 8 + labelHeight + getGlyphHeight(4);
+ 		int labelWidth = getLineWidth(0, labelText);
+ 		int timeWidth = drawTimeText(null, 0, 0, ticks, 4);
+ 		int width = 16 + Math.max(labelWidth, timeWidth);
  		if(g == null)
  		{
- 			return k1 << 16 | j2;
+ 			return height << 16 | width;
  		}
  		g.setColor(0xffffff);
- 		g.fillRect(originX + x, originY + j, j2, k1);
- 		g.setColor(i1);
- 		g.fillRect(originX + x, originY + j, j2, j1 + 4);
+ 		g.fillRect(originX + x, originY + y, width, height);
+ 		g.setColor(color);
+ 		g.fillRect(originX + x, originY + y, width, labelHeight + 4);
  		g.setColor(0);
- 		g.drawRect(originX + x, originY + j, j2, k1);
- 		int k2 = j + 2;
- 		drawWrappedText(g, l, x + ((j2 - l1) >> 1), k2, 0, 0, 0, 2);
- 		k2 += j1 + 2 + 2;
- 		drawTimeText(g, x + ((j2 - i2) >> 1), k2, k, 4);
- 		return k2;
+ 		g.drawRect(originX + x, originY + y, width, height);
+ 		int textY = y + 2;
+ 		drawWrappedText(g, labelText, x + ((width - labelWidth) >> 1), textY, 0, 0, 0, 2);
+ 		textY += labelHeight + 2 + 2;
+ 		drawTimeText(g, x + ((width - timeWidth) >> 1), textY, ticks, 4);
+ 		return textY;
  	}
 
 	//draws a tick count (14 per second) as minutes'seconds": a negative font uses the
 	//digit sprites of images[19] (-1) or images[20]; returns the x after the text
-	public static int drawTimeText(Graphics g, int i, int j, int k, int l)
+	public static int drawTimeText(Graphics g, int left, int top, int ticks, int fontIndex)
  	{
  		// 840 ticks make a minute. For example, 1000 ticks give 1 minute and (1000 - 840) / 14 =
  		// 11 seconds, shown as 1'11".
- 		int i1 = k / 840;
- 		int j1 = (k - (i1 * 60 * 14)) / 14;
- 		int k1;
- 		if(l < 0)
+ 		int minutes = ticks / 840;
+ 		int seconds = (ticks - (minutes * 60 * 14)) / 14;
+ 		int endX;
+ 		if(fontIndex < 0)
  		{
- 			ImageSequence seq = l != -1 ? images[20] : images[19];
- 			int x = originX + i;
- 			int y = j + originY;
+ 			ImageSequence seq = fontIndex != -1 ? images[20] : images[19];
+ 			int x = originX + left;
+ 			int y = top + originY;
  			// The digits are drawn from the last buffer entry down to the first.
- 			int l1 = drawNumber(null, i1, 0, 0, 2, false, -2, 0);
+ 			int digitCount = drawNumber(null, minutes, 0, 0, 2, false, -2, 0);
  			do
  			{
- 				if(--l1 < 0)
+ 				if(--digitCount < 0)
  				{
  					break;
  				}
  				// Digit frames are 8 px apart in the strip but drawn 7 px apart; frames 80 and 88
  				// are the two separators after digits 0..9.
- 				GameUtil.drawFrame(g, seq, x, y, 20, (digitBuffer[l1] - 48) * 8, 0, 8, 7, 0);
+ 				GameUtil.drawFrame(g, seq, x, y, 20, (digitBuffer[digitCount] - 48) * 8, 0, 8, 7, 0);
  				x += 7;
  			} while(true);
  			GameUtil.drawFrame(g, seq, x, y, 20, 80, 0, 8, 7, 0);
  			x += 7;
- 			l1 = drawNumber(null, j1, 0, 0, 2, false, -2, 0);
+ 			digitCount = drawNumber(null, seconds, 0, 0, 2, false, -2, 0);
  			do
  			{
- 				if(--l1 < 0)
+ 				if(--digitCount < 0)
  				{
  					break;
  				}
- 				GameUtil.drawFrame(g, seq, x, y, 20, (digitBuffer[l1] - 48) * 8, 0, 8, 7, 0);
+ 				GameUtil.drawFrame(g, seq, x, y, 20, (digitBuffer[digitCount] - 48) * 8, 0, 8, 7, 0);
  				x += 7;
  			} while(true);
  			GameUtil.drawFrame(g, seq, x, y, 20, 88, 0, 8, 7, 0);
  			x += 7;
- 			k1 = x - originX;
+ 			endX = x - originX;
  		} else
  		{
- 			k1 = drawNumber(g, i1, i, j, 2, false, -1, l);
- 			k1 = drawChar(g, '\'', k1, j, l, -1);
- 			k1 = drawNumber(g, j1, k1, j, 2, false, -1, l);
- 			k1 = drawChar(g, '"', k1, j, l, -1);
+ 			endX = drawNumber(g, minutes, left, top, 2, false, -1, fontIndex);
+ 			endX = drawChar(g, '\'', endX, top, fontIndex, -1);
+ 			endX = drawNumber(g, seconds, endX, top, 2, false, -1, fontIndex);
+ 			endX = drawChar(g, '"', endX, top, fontIndex, -1);
  		}
- 		return k1;
+ 		return endX;
  	}
 
 	public static void showScreen(int screen)
@@ -5587,10 +5588,10 @@ public class Viewport {
  			return;
  		} else
  		{
- 			int i = screenHeight - panelHeight - GameCanvas.offsetY;
+ 			int bottom = screenHeight - panelHeight - GameCanvas.offsetY;
  			// The image is aligned to the bottom right corner; 20 is TOP | LEFT, so the size is
  			// subtracted by hand.
- 			g.drawImage(images[8 + panelSideImage].images[0], (originX + screenWidth) - GameUtil.getImageWidth(images[8 + panelSideImage]), (originY + i) - GameUtil.getImageHeight(images[8 + panelSideImage]), 20);
+ 			g.drawImage(images[8 + panelSideImage].images[0], (originX + screenWidth) - GameUtil.getImageWidth(images[8 + panelSideImage]), (originY + bottom) - GameUtil.getImageHeight(images[8 + panelSideImage]), 20);
  			return;
  		}
  	}
@@ -5601,14 +5602,14 @@ public class Viewport {
 	}
 	
 	//handles the answer to a confirmation screen; whatever is not accepted falls back to screen 4
-	public static void answerScreen(int idx, int a, int b, boolean popups)
+	public static void answerScreen(int screenId, int choicePage, int choiceCount, boolean accepted)
 	{
-		switch(idx)
+		switch(screenId)
 		{
 			case 54:
 			case 55:
 			case 56:
-				if(popups)
+				if(accepted)
 				{
 					scriptStep = 0;
 					stepTimer = 14;
@@ -5621,7 +5622,7 @@ public class Viewport {
 			case 53:
 			{
 				stateFlags &= -1025;
-				if(popups)
+				if(accepted)
 				{
 					revertWrongCells();
 					panelOutcome = 3;
@@ -5632,7 +5633,7 @@ public class Viewport {
 			
 			case 62:
 			{
-				if(popups)
+				if(accepted)
 				{
 					if(gameType == GAME_BOOK) {
 						// The two progress bits are set only once, the first time this puzzle is
@@ -5657,7 +5658,7 @@ public class Viewport {
 			
 			case 35:
 			{
-				if(popups) {
+				if(accepted) {
 					clearBoard();				
 					stateFlags |= 4;
 					gameState = GS_PLAY;
@@ -5670,7 +5671,7 @@ public class Viewport {
 			
 			case 34:
 			{
-				if(popups) {
+				if(accepted) {
 					applySolverResult(cellFlags, 0);
 					// The solver is released whether the answer is accepted or not.
 					releaseSolver();
@@ -5691,7 +5692,7 @@ public class Viewport {
 			case 64:
 				// gameState becomes GS_LOAD_PUZZLE even when the answer is declined.
 				gameState = GS_LOAD_PUZZLE;
-				if(popups)
+				if(accepted)
 				{
 					// 0x410000 sets flags 0x400000 and 0x10000 at once.
 					stateFlags |= 0x410000;
@@ -5701,7 +5702,7 @@ public class Viewport {
 				break;
 
 			case 59:
-				if(popups){
+				if(accepted){
 					gameState = GS_QUIT;
 					panelOutcome = 3;
 					return;
@@ -5709,7 +5710,7 @@ public class Viewport {
 				break;
 			case 79:
 			{
-				if(popups)
+				if(accepted)
 				{
 					gameState = GS_EXIT;
 					panelOutcome = 3;
