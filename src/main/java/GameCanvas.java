@@ -10,19 +10,19 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     // constants
 
-    private static final int FLAG_DRAWING = 0x01;
-    private static final int FLAG_MODE_CHANGE = 0x02;
-    private static final int FLAG_INPUT_LOCKED = 0x04;
-    private static final int FLAG_STOPPING = 0x10;
+    static final int FLAG_DRAWING = 0x01;
+    static final int FLAG_MODE_CHANGE = 0x02;
+    static final int FLAG_INPUT_LOCKED = 0x04;
+    static final int FLAG_STOPPING = 0x10;
     /**
      * Either bit sends the run loop into the transition branch instead of ticking.
      */
-    private static final int FLAG_TRANSITION = FLAG_MODE_CHANGE | FLAG_STOPPING;
-    private static final int FLAG_OFFER_RESUME = 0x800;
-    private static final int FLAG_SOFT_KEY_BAR = 0x1000;
-    private static final int FLAG_RIGHT_LABEL = 0x8000;
-    private static final int FLAG_LEFT_LABEL = 0x10000;
-    private static final int FLAG_RESTART_MUSIC = 0x40000;
+    static final int FLAG_TRANSITION = FLAG_MODE_CHANGE | FLAG_STOPPING;
+    static final int FLAG_OFFER_RESUME = 0x800;
+    static final int FLAG_SOFT_KEY_BAR = 0x1000;
+    static final int FLAG_RIGHT_LABEL = 0x8000;
+    static final int FLAG_LEFT_LABEL = 0x10000;
+    static final int FLAG_RESTART_MUSIC = 0x40000;
 
     public static MainApp midlet;
 
@@ -420,13 +420,13 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         switch (keyCode) {
             case -7:
             case -6:
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 51:
-            case 55:
-            case 57:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM7:
+            case KEY_NUM9:
                 return keyCode;
             default:
                 return toGameAction(keyCode);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -121,37 +122,37 @@ public class Viewport {
         int drawPosX = horizontal + originX;
         int drawPosY = vertical + originY;
         Image texture = image.images[0];
-        // 20 is TOP | LEFT, so the computed point is the top-left corner. Only the first image of
-        // the sequence is drawn.
-        graphics.drawImage(texture, drawPosX, drawPosY, 20);
+        // The computed point is the top-left corner. Only the first image of the sequence is
+        // drawn.
+        graphics.drawImage(texture, drawPosX, drawPosY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void setKeyState(int key, boolean pressed) {
         byte base = heldKeys;
         int bit = 0;
-        // Bit 1 is set by keys 8 and 53, and any other key, pressed or released, clears it.
-        // Directions use bits 4, 8, 16 and 32. Keys 49, 51, 55 and 57 set two of them at once, for
+        // Bit 1 is set by FIRE and KEY_NUM5, and any other key, pressed or released, clears it.
+        // Directions use bits 4, 8, 16 and 32. Keys 1, 3, 7 and 9 set two of them at once, for
         // example 20 = 4 | 16. A key not listed here only clears bit 1.
-        if (key == 8 || key == 53) {
+        if (key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             bit = 1;
-        } else if (key == 1) {
+        } else if (key == Canvas.UP) {
             bit = 4;
-        } else if (key == 6) {
+        } else if (key == Canvas.DOWN) {
             bit = 8;
-        } else if (key == 2) {
+        } else if (key == Canvas.LEFT) {
             bit = 16;
-        } else if (key == 5) {
+        } else if (key == Canvas.RIGHT) {
             bit = 32;
-        } else if (key == 49) {
+        } else if (key == Canvas.KEY_NUM1) {
             bit = 20;
-        } else if (key == 51) {
+        } else if (key == Canvas.KEY_NUM3) {
             bit = 36;
-        } else if (key == 55) {
+        } else if (key == Canvas.KEY_NUM7) {
             bit = 24;
-        } else if (key == 57) {
+        } else if (key == Canvas.KEY_NUM9) {
             bit = 40;
         }
-        if (key != 8 && key != 53) {
+        if (key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
             base &= ~1;
         }
         byte result;
@@ -230,7 +231,7 @@ public class Viewport {
         int src_y = (frameData[spriteIdx++] & 0xFF) << 1;
         int src_w = (frameData[spriteIdx++] & 0xFF) << 1;
         int src_h = (frameData[spriteIdx++] & 0xFF) << 1;
-        GameUtil.drawFrame(graphics, anims, drawX, drawY, 20, src_x, src_y, src_w, src_h, renderFlags);
+        GameUtil.drawFrame(graphics, anims, drawX, drawY, Graphics.TOP | Graphics.LEFT, src_x, src_y, src_w, src_h, renderFlags);
         return result;
     }
 
@@ -261,7 +262,7 @@ public class Viewport {
             fontImages[index] = null;
             byte[] data = new byte[516];
             fontData[index] = data;
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             data[0] = 0;
             data[1] = 0;
             data[2] = (byte) font.getHeight();
@@ -444,7 +445,7 @@ public class Viewport {
                 // Cell index 13 with 8 cells per row gives row 1, so the source is x 5 * srcW, y
                 // srcH.
                 int col = index / glyphData[3];
-                GameUtil.drawFrame(graphics, fontImages[format], originX + textX, originY + y, 20, (index - (col * glyphData[3])) * srcW, col * srcH, srcW, srcH, 0);
+                GameUtil.drawFrame(graphics, fontImages[format], originX + textX, originY + y, Graphics.TOP | Graphics.LEFT, (index - (col * glyphData[3])) * srcW, col * srcH, srcW, srcH, 0);
             }
             textX += charWidth + 1;
         }
@@ -610,7 +611,7 @@ public class Viewport {
                     // when iconSprite is loaded.
                     int frame = text[i] - 97;
                     if (iconSprite != null) {
-                        GameUtil.drawFrame(graphics, iconSprite, drawX, drawY - 2, 20, frame * 22, 0, 22, 22, 0);
+                        GameUtil.drawFrame(graphics, iconSprite, drawX, drawY - 2, Graphics.TOP | Graphics.LEFT, frame * 22, 0, 22, 22, 0);
                         drawX += 23;
                         textStartX = drawX;
                     }
@@ -622,9 +623,9 @@ public class Viewport {
             String realString = buf.toString();
             // The shadow is drawn first at +1,+1 so the text lands on top of it.
             graphics.setColor(shadowColor);
-            graphics.drawString(realString, textStartX + 1, drawY + 1, 20);
+            graphics.drawString(realString, textStartX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(textColor);
-            graphics.drawString(realString, textStartX, drawY, 20);
+            graphics.drawString(realString, textStartX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
             int srcW = glyphData[1];
             int srcH = glyphData[2];
@@ -634,7 +635,7 @@ public class Viewport {
                     i++;
                     int frame = text[i] - 97;
                     if (iconSprite != null) {
-                        GameUtil.drawFrame(graphics, iconSprite, drawX, drawY, 20, frame * 22, 0, 22, 22, 0);
+                        GameUtil.drawFrame(graphics, iconSprite, drawX, drawY, Graphics.TOP | Graphics.LEFT, frame * 22, 0, 22, 22, 0);
                         drawX += 23;
                     }
                 } else if (code != 167 && code != 126) {
@@ -643,7 +644,7 @@ public class Viewport {
                         if (code != 32 && code != 215) {
                             int index = glyphData[4 + (code << 1) + 0] & 255;
                             int col = index / glyphData[3];
-                            GameUtil.drawFrame(graphics, fontImages[format], drawX, drawY, 20, (index - (col * glyphData[3])) * srcW, col * srcH, srcW, srcH, 0);
+                            GameUtil.drawFrame(graphics, fontImages[format], drawX, drawY, Graphics.TOP | Graphics.LEFT, (index - (col * glyphData[3])) * srcW, col * srcH, srcW, srcH, 0);
                         }
                         drawX += charWidth + 1;
                     }
@@ -693,10 +694,10 @@ public class Viewport {
                 // The shadow flag only applies with the system font.
                 if (shadow) {
                     graphics.setColor(shadowColor);
-                    graphics.drawString(realString, posX + 1, posY + 1, 20);
+                    graphics.drawString(realString, posX + 1, posY + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(textColor);
                 }
-                graphics.drawString(realString, posX, posY, 20);
+                graphics.drawString(realString, posX, posY, Graphics.TOP | Graphics.LEFT);
             }
             posX += font.stringWidth(realString);
         } else {
@@ -720,7 +721,7 @@ public class Viewport {
                         int srcH = glyphData[2];
                         int index = glyphData[4 + (ch << 1) + 0] & 255;
                         int col = index / glyphData[3];
-                        GameUtil.drawFrame(graphics, fontImages[fontIndex], posX, posY, 20, (index - (col * glyphData[3])) * srcW, col * srcH, srcW, srcH, 0);
+                        GameUtil.drawFrame(graphics, fontImages[fontIndex], posX, posY, Graphics.TOP | Graphics.LEFT, (index - (col * glyphData[3])) * srcW, col * srcH, srcW, srcH, 0);
                     }
                     posX += charWidth + 1;
                 }
@@ -1005,7 +1006,7 @@ public class Viewport {
 			int choicePage = panelChoice >> 8 & 255;
 			// When no choice is pending, these keys just advance one page.
 			if (panelChoice == 0 || panelChoice == 16777216 || choiceCount == 0 || choicePage <= 0 || panelPage < panelPageCount - 1) {
-				if (key == -7 || key == 8 || key == 53) {
+				if (key == -7 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
 					panelPage++;
 					panelFlags |= 1;
 				}
@@ -1558,7 +1559,7 @@ public class Viewport {
 			return;
 		}
 
-		GameCanvas.flags &= -98305;
+		GameCanvas.flags &= ~(GameCanvas.FLAG_LEFT_LABEL | GameCanvas.FLAG_RIGHT_LABEL);
 		resetInput();
 		loadSlot(1, -1);
 		if ((vars[2] & 4096) != 0) {
@@ -1656,7 +1657,7 @@ public class Viewport {
 		if ((vars[2] & 33554432) != 0) {
 			vars[28] = 1;
 			vars[29] = 2;
-		} else if ((GameCanvas.flags & 4096) == 0) {
+		} else if ((GameCanvas.flags & GameCanvas.FLAG_SOFT_KEY_BAR) == 0) {
 			drawSoftKeys(null, -1, -1, false);
 		}
 
@@ -1686,9 +1687,9 @@ public class Viewport {
             return false;
         }
         // The flag stays set until selectMusic succeeds, so the call is retried on every tick.
-        if ((GameCanvas.flags & 0x40000) != 0
+        if ((GameCanvas.flags & GameCanvas.FLAG_RESTART_MUSIC) != 0
                 && selectMusic(musicTrack, 6)) {
-            GameCanvas.flags &= ~0x40000;
+            GameCanvas.flags &= ~GameCanvas.FLAG_RESTART_MUSIC;
         }
         vars[25]++;
         // Forces a garbage collection once every 3360 ticks.
@@ -1739,7 +1740,7 @@ public class Viewport {
         // painted at least once.
         if ((GameCanvas.flags & 8) != 0
                 && ((vars[2] & 6) != 0)) {
-            GameCanvas.flags |= 6;
+            GameCanvas.flags |= GameCanvas.FLAG_MODE_CHANGE | GameCanvas.FLAG_INPUT_LOCKED;
             // Clearing bit 0 deactivates the screen, so tick(), paint() and processEvent() return
             // early from here on.
             vars[2] &= -2;
@@ -1753,7 +1754,7 @@ public class Viewport {
             resetStatuses();
             unload();
             if (GameCanvas.nextMode == -1) {
-                GameCanvas.flags |= 16;
+                GameCanvas.flags |= GameCanvas.FLAG_STOPPING;
                 return true;
             }
         }
@@ -1816,7 +1817,7 @@ public class Viewport {
                 if (vars[9] < vars[19]) {
                     vars[9] += 4;
                 }
-                g.drawImage(backgroundImage.images[0], originX + (screenWidth - GameUtil.getImageWidth(backgroundImage) >> 1), originY + vars[9], 20);
+                g.drawImage(backgroundImage.images[0], originX + (screenWidth - GameUtil.getImageWidth(backgroundImage) >> 1), originY + vars[9], Graphics.TOP | Graphics.LEFT);
             } else {
                 drawAligned(g, backgroundImage, (byte) 15);
             }
@@ -1954,7 +1955,7 @@ public class Viewport {
                 }
                 selectItem();
             }
-        } else if (lastKey == 8 || lastKey == 53) {
+        } else if (lastKey == Canvas.FIRE || lastKey == Canvas.KEY_NUM5) {
             if ((vars[2] & 8192) != 0) {
                 vars[0] = menuEntries[vars[18]] >> 8;
                 vars[2] |= 2;
@@ -2032,7 +2033,7 @@ public class Viewport {
                 menuEntries[0] = 3075;
                 menuEntries[1] = 3332;
                 // -251 is a short, so >> 8 gives -1 and & 255 gives 5. Picking it sets next mode
-                // -1, which makes tick() set GameCanvas flag 16 and return true.
+                // -1, which makes tick() set FLAG_STOPPING and return true.
                 menuEntries[2] = -251;
                 break;
             case 9:
@@ -2129,7 +2130,7 @@ public class Viewport {
                 vars[9] = screenHeight << 8;
                 vars[19] = (screenHeight - GameUtil.getImageHeight(images[2])) << 8;
                 vars[10] = 3584;
-                GameCanvas.flags |= 98304;
+                GameCanvas.flags |= GameCanvas.FLAG_LEFT_LABEL | GameCanvas.FLAG_RIGHT_LABEL;
                 break;
             case 5:
                 loadSlot(5, -1);
@@ -2181,7 +2182,7 @@ public class Viewport {
     public static boolean handleKey(int key) {
         switch (GameCanvas.mode) {
             case 1:
-                if (key == -7 || key == 8) {
+                if (key == -7 || key == Canvas.FIRE) {
                     GameUtil.setMuted(false);
                     GameCanvas.scheduleMusicRestart(true);
                     vars[2] |= 2;
@@ -2201,7 +2202,7 @@ public class Viewport {
                 }
                 break;
             case 4:
-                if (key == -7 || key == 8) {
+                if (key == -7 || key == Canvas.FIRE) {
                     // Low byte 7 is the entry with high byte 0. It sets GameCanvas flag 8192 and
                     // goes to mode 0 instead of using the packed mode.
                     if ((menuEntries[vars[18]] & 255) == 7) {
@@ -2215,7 +2216,7 @@ public class Viewport {
                 }
                 break;
             case 5:
-                if (key == -7 || key == 8 || key == 53) {
+                if (key == -7 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                     if (vars[18] == 0) {
                         if (isMarked(vars[11] * 5 + vars[10], vars[12])) {
                             return true;
@@ -2234,7 +2235,7 @@ public class Viewport {
                     return true;
                 } else if (key == -6) {
                     vars[2] |= 4;
-                } else if (key == 49) {
+                } else if (key == Canvas.KEY_NUM1) {
                     if (vars[12] == 0) {
                         // vars[12] cycles through 0..3, or 0..2 when no hint is available;
                         // wrapping down from 0 lands on the top value.
@@ -2243,7 +2244,7 @@ public class Viewport {
                         vars[12]--;
                     }
                     vars[2] |= 64;
-                } else if (key == 51) {
+                } else if (key == Canvas.KEY_NUM3) {
                     vars[12]++;
                     if (vars[12] > 3 || !hasHints() && vars[12] == 3) {
                         vars[12] = 0;
@@ -2292,14 +2293,14 @@ public class Viewport {
                 }
                 return true;
             case 6:
-                if ((key == -7 || key == 8)
+                if ((key == -7 || key == Canvas.FIRE)
                         && (menuEntries[vars[18]] & 255) == 5) {
                     showDialog(60, false);
                     return true;
                 }
                 break;
             case 9:
-                if (key == -7 || key == 8) {
+                if (key == -7 || key == Canvas.FIRE) {
                     vars[0] = menuEntries[vars[18]] >> 8;
                     if ((menuEntries[vars[18]] & 255) == 5) {
                         if (saveData[1] == 0) {
@@ -2326,7 +2327,7 @@ public class Viewport {
                 }
                 break;
             case 11:
-                if (key == -7 || key == 8) {
+                if (key == -7 || key == Canvas.FIRE) {
                     if ((menuEntries[vars[18]] & 255) == 3) {
                         if ((saveData[0] & 4) == 0) {
                             showDialog(33, false);
@@ -2354,7 +2355,7 @@ public class Viewport {
                 }
                 break;
             case 12:
-                if (key == -7 || key == 8 || key == 53) {
+                if (key == -7 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
                     // Confirm saves; only left and right (heldKeys 16 and 32) change the selected
                     // option, and any other key is left to processEvent().
                     storeSaveData();
@@ -2383,7 +2384,7 @@ public class Viewport {
                 }
                 break;
             case 14:
-                if (key == -7 || key == 8) {
+                if (key == -7 || key == Canvas.FIRE) {
                     if (saveData[1] == 0) {
                         startDuel(vars[18]);
                         vars[2] |= 2;
@@ -2394,7 +2395,7 @@ public class Viewport {
                 }
                 break;
             case 15:
-                if (key == -7 || key == 8 || key == 53 || key == -6) {
+                if (key == -7 || key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == -6) {
                     if ((vars[2] & 4194304) != 0) {
                         // This sets a one-tick countdown, so tick() runs showRank() on the next
                         // pass instead of here.
@@ -2433,7 +2434,7 @@ public class Viewport {
     		// paint it drops by vars[10] and stops at vars[19]. The step then shrinks by
     		// 128 per frame, but never below 128 (half a pixel). For example, a step of 1024 moves
     		// 4 px, the next frame 3.5 px.
-    		g.drawImage(images[2].images[0], originX + (screenWidth - GameUtil.getImageWidth(images[2]) >> 1), originY + (vars[9] >> 8), 4 | 16);
+    		g.drawImage(images[2].images[0], originX + (screenWidth - GameUtil.getImageWidth(images[2]) >> 1), originY + (vars[9] >> 8), Graphics.TOP | Graphics.LEFT);
     		vars[9] -= vars[10];
     		if(vars[9] < vars[19])
     			vars[9] = vars[19];
@@ -2444,18 +2445,18 @@ public class Viewport {
     		// exactly on vars[19]. The clamp above guarantees that equality is reached.
     		if(vars[9] == vars[19])
     		{
-    			g.drawImage(images[16].images[0], originX + (screenWidth - GameUtil.getImageWidth(images[16]) >> 1), originY + 16, 4 | 16);
+    			g.drawImage(images[16].images[0], originX + (screenWidth - GameUtil.getImageWidth(images[16]) >> 1), originY + 16, Graphics.TOP | Graphics.LEFT);
     			titleSprite.drawSprite(g, screenWidth >> 1, screenHeight - 36);
     			titleSprite.nextFrame();
     		}
     		break;
     		
     	case 4:
-    		// Flag 2048 is cleared before it is acted on, so each time it is set the resume dialog
-    		// is offered at most once.
-    		if((GameCanvas.flags & 2048) != 0)
+    		// FLAG_OFFER_RESUME is cleared before it is acted on, so each time it is set the resume
+    		// dialog is offered at most once.
+    		if((GameCanvas.flags & GameCanvas.FLAG_OFFER_RESUME) != 0)
     		{
-    			GameCanvas.flags &= -2049;
+    			GameCanvas.flags &= ~GameCanvas.FLAG_OFFER_RESUME;
     			if(hasGameInProgress())
     			{
     				showDialog(51, true);
@@ -2606,7 +2607,7 @@ public class Viewport {
     				frameX = 48;
     			else
     				frameX = 72;
-    			GameUtil.drawFrame(g, images[17], originX + left, originY + y, 20, frameX, vars[18] == i ? 24 : 0, 24, 24, 0);
+    			GameUtil.drawFrame(g, images[17], originX + left, originY + y, Graphics.TOP | Graphics.LEFT, frameX, vars[18] == i ? 24 : 0, 24, 24, 0);
     			y += rowHeight + vars[20];
     		}
 
@@ -2731,10 +2732,10 @@ public class Viewport {
         g.drawRect(x, y, width - 1, height - 1);
         // Four 3x3 corner pieces are taken from column 308 of images[1], at source Y 0, 3, 6 and
         // 9.
-        GameUtil.drawFrame(g, images[1], x + 1, y + 1, 20, 308, 0, 3, 3, 0);
-        GameUtil.drawFrame(g, images[1], ((x + width) - 3) - 1, y + 1, 20, 308, 3, 3, 3, 0);
-        GameUtil.drawFrame(g, images[1], ((x + width) - 3) - 1, ((y + height) - 3) - 1, 20, 308, 6, 3, 3, 0);
-        GameUtil.drawFrame(g, images[1], x + 1, ((y + height) - 3) - 1, 20, 308, 9, 3, 3, 0);
+        GameUtil.drawFrame(g, images[1], x + 1, y + 1, Graphics.TOP | Graphics.LEFT, 308, 0, 3, 3, 0);
+        GameUtil.drawFrame(g, images[1], ((x + width) - 3) - 1, y + 1, Graphics.TOP | Graphics.LEFT, 308, 3, 3, 3, 0);
+        GameUtil.drawFrame(g, images[1], ((x + width) - 3) - 1, ((y + height) - 3) - 1, Graphics.TOP | Graphics.LEFT, 308, 6, 3, 3, 0);
+        GameUtil.drawFrame(g, images[1], x + 1, ((y + height) - 3) - 1, Graphics.TOP | Graphics.LEFT, 308, 9, 3, 3, 0);
         if(ornate)
         {
             g.setColor(0xfc6604);
@@ -2744,10 +2745,10 @@ public class Viewport {
             g.drawLine(((x + width) - 6) - 1, (y + 6) + 7, ((x + width) - 6) - 1, ((y + height) - 6) - 7);
             g.drawLine((x + 6) + 7, y + 6, ((x + width) - 6) - 7, y + 6);
             g.drawLine((x + 6) + 7, ((y + height) - 6) - 1, ((x + width) - 6) - 7, ((y + height) - 6) - 1);
-            GameUtil.drawFrame(g, images[18], x + 6, y + 6, 20, 0, 0, 7, 7, 0);
-            GameUtil.drawFrame(g, images[18], ((x + width) - 7) - 6, y + 6, 20, 8, 0, 7, 7, 0);
-            GameUtil.drawFrame(g, images[18], ((x + width) - 7) - 6, ((y + height) - 7) - 6, 20, 16, 0, 7, 7, 0);
-            GameUtil.drawFrame(g, images[18], x + 6, ((y + height) - 7) - 6, 20, 24, 0, 7, 7, 0);
+            GameUtil.drawFrame(g, images[18], x + 6, y + 6, Graphics.TOP | Graphics.LEFT, 0, 0, 7, 7, 0);
+            GameUtil.drawFrame(g, images[18], ((x + width) - 7) - 6, y + 6, Graphics.TOP | Graphics.LEFT, 8, 0, 7, 7, 0);
+            GameUtil.drawFrame(g, images[18], ((x + width) - 7) - 6, ((y + height) - 7) - 6, Graphics.TOP | Graphics.LEFT, 16, 0, 7, 7, 0);
+            GameUtil.drawFrame(g, images[18], x + 6, ((y + height) - 7) - 6, Graphics.TOP | Graphics.LEFT, 24, 0, 7, 7, 0);
         }
     }
 
@@ -2758,7 +2759,7 @@ public class Viewport {
         // 22 strips of 2 px fill the 44 px band. The source row depends on vars[32], and the
         // loop leaves y at 44 for the bottom line.
         for(; y < 44; y += 2)
-            GameUtil.drawFrame(g, images[4], originX, originY + y, 20, 0, vars[32] << 1, imageWidth, 2, 0);
+            GameUtil.drawFrame(g, images[4], originX, originY + y, Graphics.TOP | Graphics.LEFT, 0, vars[32] << 1, imageWidth, 2, 0);
 
         g.setColor(0);
         g.drawLine(originX, originY, originX + screenWidth, originY);
@@ -2771,7 +2772,7 @@ public class Viewport {
                     // Icon bits 0 and 1 sit at the left edge and bits 2 to 4 at the right. They
                     // bob outward by 4 px for 20 of every 40 ticks.
                     int shift = GameCanvas.tickCount % 40 > 20 ? 0 : 4;
-                    GameUtil.drawFrame(g, images[5], icon >= 2 ? (originX + screenWidth) - 18 + shift : originX - shift, originY, 20, 18 * icon, 0, 18, 46, 0);
+                    GameUtil.drawFrame(g, images[5], icon >= 2 ? (originX + screenWidth) - 18 + shift : originX - shift, originY, Graphics.TOP | Graphics.LEFT, 18 * icon, 0, 18, 46, 0);
                 }
 
         }
@@ -2779,7 +2780,7 @@ public class Viewport {
 
     public static void drawSoftKeys(Graphics g, int rightText, int leftText, boolean iconsOnly)
     {
-        if((GameCanvas.flags & 0x1000) != 0)
+        if((GameCanvas.flags & GameCanvas.FLAG_SOFT_KEY_BAR) != 0)
         {
             int barY = originY + screenHeight - 22;
             // Each half of the bar is tiled with whole 22 px tiles. For example, a width of 240
@@ -2789,33 +2790,33 @@ public class Viewport {
             {
                 for(int i = 0; i < tiles; i++)
                 {
-                    GameUtil.drawFrame(g, images[1], originX + i * 22, barY, 20, 88, 0, 22, 22, 0);
-                    GameUtil.drawFrame(g, images[1], ((originX + screenWidth) - 22) - i * 22, barY, 20, 132, 0, 22, 22, 0);
+                    GameUtil.drawFrame(g, images[1], originX + i * 22, barY, Graphics.TOP | Graphics.LEFT, 88, 0, 22, 22, 0);
+                    GameUtil.drawFrame(g, images[1], ((originX + screenWidth) - 22) - i * 22, barY, Graphics.TOP | Graphics.LEFT, 132, 0, 22, 22, 0);
                 }
 
-                GameUtil.drawFrame(g, images[1], originX + (screenWidth - 22 >> 1), barY, 20, 110, 0, 22, 22, 0);
+                GameUtil.drawFrame(g, images[1], originX + (screenWidth - 22 >> 1), barY, Graphics.TOP | Graphics.LEFT, 110, 0, 22, 22, 0);
             }
             if(leftText >= 0 && getLineLength(leftText) > 1)
             {
-                GameUtil.drawFrame(g, images[1], originX, barY, 20, 198, 0, 13, 22, 0);
+                GameUtil.drawFrame(g, images[1], originX, barY, Graphics.TOP | Graphics.LEFT, 198, 0, 13, 22, 0);
                 if(!iconsOnly)
                     drawWrappedText(g, leftText, 17, (barY - originY) + 2, 0, 0, 0, 2);
-                // 0x10000 and 0x8000 record whether a left or right label was shown on the last
+                // FLAG_LEFT_LABEL and FLAG_RIGHT_LABEL record whether a label was shown on the last
                 // paint. A label needs a length above 1 to count.
-                GameCanvas.flags |= 0x10000;
+                GameCanvas.flags |= GameCanvas.FLAG_LEFT_LABEL;
             } else
             {
-                GameCanvas.flags &= 0xfffeffff;
+                GameCanvas.flags &= ~GameCanvas.FLAG_LEFT_LABEL;
             }
 			if(rightText >= 0 && getLineLength(rightText) > 1)
 			{
-				GameUtil.drawFrame(g, images[1], originX + screenWidth - 13, barY, 20, 220, 0, 13, 22, 0);
+				GameUtil.drawFrame(g, images[1], originX + screenWidth - 13, barY, Graphics.TOP | Graphics.LEFT, 220, 0, 13, 22, 0);
 				if(!iconsOnly)
 					drawWrappedText(g, rightText, (screenWidth - getLineWidth(0, rightText)) - 17, (barY - originY) + 2, 0, 0, 0, 2);
-				GameCanvas.flags |= 0x8000;
+				GameCanvas.flags |= GameCanvas.FLAG_RIGHT_LABEL;
 			} else
 			{
-				GameCanvas.flags &= 0xffff7fff;
+				GameCanvas.flags &= ~GameCanvas.FLAG_RIGHT_LABEL;
 			}
         }
     }
@@ -2827,11 +2828,11 @@ public class Viewport {
         int barWidth = (screenWidth / 22) * 22;
         int tileX = 0;
         for(; tileX < barWidth; tileX += 22)
-            GameUtil.drawFrame(g, images[1], originX + tileX, originY, 20, 22, 0, 22, 10, 0);
+            GameUtil.drawFrame(g, images[1], originX + tileX, originY, Graphics.TOP | Graphics.LEFT, 22, 0, 22, 10, 0);
 
-        GameUtil.drawFrame(g, images[1], originX, originY, 20, 0, 0, 22, 10, 0);
-        GameUtil.drawFrame(g, images[1], (originX + screenWidth) - 22, originY, 20, 44, 0, 22, 10, 0);
-        GameUtil.drawFrame(g, images[1], originX + (screenWidth - 55 >> 1), originY, 20, 242, 0, 55, 9, 0);
+        GameUtil.drawFrame(g, images[1], originX, originY, Graphics.TOP | Graphics.LEFT, 0, 0, 22, 10, 0);
+        GameUtil.drawFrame(g, images[1], (originX + screenWidth) - 22, originY, Graphics.TOP | Graphics.LEFT, 44, 0, 22, 10, 0);
+        GameUtil.drawFrame(g, images[1], originX + (screenWidth - 55 >> 1), originY, Graphics.TOP | Graphics.LEFT, 242, 0, 55, 9, 0);
     }
 
     public static void showDialog(int dialogId, boolean flag)
@@ -3290,7 +3291,7 @@ public class Viewport {
         while (--digitCount >= 0) {
             // The source cell is picked by the digit char for the column and by flip for the row;
             // every cell is 20x20.
-            GameUtil.drawFrame(g, image, baselineX, baselineY, 20, (digitBuffer[digitCount] - '1') * 20, flip * 20, 20, 20, 0);
+            GameUtil.drawFrame(g, image, baselineX, baselineY, Graphics.TOP | Graphics.LEFT, (digitBuffer[digitCount] - '1') * 20, flip * 20, 20, 20, 0);
 
             baselineX += 20;
         }
@@ -3614,7 +3615,7 @@ public class Viewport {
                 scriptStep = 20;
             } else if (scriptStep == 7) {
 
-                if (lastKey == 8 || lastKey == 53) {
+                if (lastKey == Canvas.FIRE || lastKey == Canvas.KEY_NUM5) {
                     selectCell(cursorRows[0] * 9 + cursorCols[0], false);
 
                     ++scriptStep;
@@ -3624,12 +3625,12 @@ public class Viewport {
             } else if (scriptStep == 9) {
                 // Step 9 accepts a digit only after the cell is selected, and the digit replaces
                 // the cell's low 4 bits.
-                if (selectedCell != -1 && lastKey >= 49 && lastKey <= 57) {
+                if (selectedCell != -1 && lastKey >= Canvas.KEY_NUM1 && lastKey <= Canvas.KEY_NUM9) {
                     cell = cursorRows[0] * 9 + cursorCols[0];
 
                     selectCell(-1, false);
                     cellValues[cell] &= -16;
-                    cellValues[cell] = (byte) ((lastKey - 48) | (cellValues[cell] & -16));
+                    cellValues[cell] = (byte) ((lastKey - Canvas.KEY_NUM0) | (cellValues[cell] & -16));
                     blinkPhase = 0;
                     markerTimer = 14;
                     moveTimer = 42;
@@ -3638,10 +3639,10 @@ public class Viewport {
                     ++scriptStep;
                     stateFlags &= ~0x80000;
                     stepTimer = 8;
-                } else if (lastKey == 8 || lastKey == 53) {
+                } else if (lastKey == Canvas.FIRE || lastKey == Canvas.KEY_NUM5) {
                     selectCell((selectedCell == -1 ? cursorRows[0] * 9 + cursorCols[0] : -1), false);
                 }
-            } else if (scriptStep >= 11 && (lastKey == 8 || lastKey == 53 || lastKey == -7)) {
+            } else if (scriptStep >= 11 && (lastKey == Canvas.FIRE || lastKey == Canvas.KEY_NUM5 || lastKey == -7)) {
                 if (scriptStep == 11) {
                     selectCell(cursorRows[0] * 9 + cursorCols[0], false);
 
@@ -3678,9 +3679,9 @@ public class Viewport {
             if (lastKey == -6) {
                 stateFlags |= 4;
                 gameState = GS_PLAY;
-            } else if (lastKey >= 49 && lastKey <= 49 + keyCount) {
+            } else if (lastKey >= Canvas.KEY_NUM1 && lastKey <= Canvas.KEY_NUM1 + keyCount) {
 
-                switch (menuItems[lastKey - 49]) {
+                switch (menuItems[lastKey - Canvas.KEY_NUM1]) {
                     case 22: {
                         // Leaving directly is allowed only for a created puzzle with no given
                         // cells; otherwise screen 79 is shown.
@@ -3745,7 +3746,7 @@ public class Viewport {
                 }
             } else if ((stateFlags & 0x400) == 0) {
                 if (selectedCell == -1) {
-                    if (lastKey == -7 || lastKey == 8 || lastKey == 53) {
+                    if (lastKey == -7 || lastKey == Canvas.FIRE || lastKey == Canvas.KEY_NUM5) {
                         // Selecting a locked or filled cell toggles 0x200000 instead of selecting
                         // it.
                         if ((gameType != GAME_CREATE && (cellFlags[cell] & 16) != 0) ||
@@ -3760,7 +3761,7 @@ public class Viewport {
                             moveTimer = 42;
                             stateFlags |= 0x40000;
                         }
-                    } else if (lastKey == 48 && (stateFlags & 0x8000) != 0) {
+                    } else if (lastKey == Canvas.KEY_NUM0 && (stateFlags & 0x8000) != 0) {
                         stateFlags &= ~0x200000;
                         if ((cellValues[cell] & 15) == 0 && (cellFlags[cell] & 16) == 0) {
                             selectedCell = cell;
@@ -3774,12 +3775,12 @@ public class Viewport {
                         moveCursor();
                     }
                 } else if (notesMode) {
-                    if ((stateFlags & 0x8000) != 0 && lastKey >= 49
-                            && lastKey <= 57) {
+                    if ((stateFlags & 0x8000) != 0 && lastKey >= Canvas.KEY_NUM1
+                            && lastKey <= Canvas.KEY_NUM9) {
                         // Digit d uses note bit 1 << (d - 1), and the note is toggled; digit 3,
                         // for example, tests value 4.
                         int notes = readNotes(selectedCell, saveData[3]);
-                        writeNote(selectedCell, lastKey - 48, saveData[3], (notes & 1 << (lastKey - 49)) == 0);
+                        writeNote(selectedCell, lastKey - Canvas.KEY_NUM0, saveData[3], (notes & 1 << (lastKey - Canvas.KEY_NUM1)) == 0);
                     } else {
                         moveCursor();
                         markerTimer = 14;
@@ -3789,10 +3790,10 @@ public class Viewport {
                         notesMode = false;
                     }
                 } else if ((cellValues[cell] & 15) == 0) {
-                    if (lastKey >= 49 && lastKey <= 57) {
+                    if (lastKey >= Canvas.KEY_NUM1 && lastKey <= Canvas.KEY_NUM9) {
                         cellValues[saveData[3] * 9 * 9 + cell] &= -16;
 
-                        cellValues[saveData[3] * 9 * 9 + cell] = (byte) ((lastKey - 48) | (cellValues[saveData[3] * 9 * 9 + cell] & -16));
+                        cellValues[saveData[3] * 9 * 9 + cell] = (byte) ((lastKey - Canvas.KEY_NUM0) | (cellValues[saveData[3] * 9 * 9 + cell] & -16));
 
                         if (gameType == GAME_DUEL) {
                             writeNote(selectedCell, saveData[3], 0, true);
@@ -3809,7 +3810,7 @@ public class Viewport {
 
                         if (gameType == GAME_CREATE) {
                             saveData[0] &= ~4;
-                            cellFlags[cell] = (byte) (lastKey - 48 | 16);
+                            cellFlags[cell] = (byte) (lastKey - Canvas.KEY_NUM0 | 16);
                             stateFlags &= ~0x40;
                             // While 0x400 is set, board input and the menu key are ignored.
                             stateFlags |= 0x400;
@@ -3828,7 +3829,7 @@ public class Viewport {
                     }
                 } else {
                     // In the duel a filled cell cannot be cleared; the key only reaches moveCursor.
-                    if ((lastKey != -7 && lastKey != 8 && lastKey != 53) || gameType == GAME_DUEL) {
+                    if ((lastKey != -7 && lastKey != Canvas.FIRE && lastKey != Canvas.KEY_NUM5) || gameType == GAME_DUEL) {
                         moveCursor();
                     } else if ((cellFlags[cell] & 16) != 0 && gameType == GAME_CREATE) {
                         // While creating, a placed digit is removed together with its lock, and
@@ -3854,9 +3855,9 @@ public class Viewport {
     public static boolean updateGame() {
         // The 0x40000 request stays pending until selectMusic succeeds, so it is retried every
         // frame.
-        if ((GameCanvas.flags & 0x40000) != 0
+        if ((GameCanvas.flags & GameCanvas.FLAG_RESTART_MUSIC) != 0
                 && selectMusic(musicTrack, 6)) {
-            GameCanvas.flags &= ~0x40000;
+            GameCanvas.flags &= ~GameCanvas.FLAG_RESTART_MUSIC;
         }
 
         if (--markerTimer < 0) {
@@ -4003,14 +4004,14 @@ public class Viewport {
                 releaseBoard();
 
                 GameCanvas.nextMode = returnMode;
-                GameCanvas.flags |= 6;
+                GameCanvas.flags |= GameCanvas.FLAG_MODE_CHANGE | GameCanvas.FLAG_INPUT_LOCKED;
                 break;
             }
             case GS_QUIT: {
                 saveBoard();
                 releaseBoard();
 
-                GameCanvas.flags |= 0x16;
+                GameCanvas.flags |= GameCanvas.FLAG_STOPPING | GameCanvas.FLAG_INPUT_LOCKED | GameCanvas.FLAG_MODE_CHANGE;
                 break;
             }
             case GS_COMPLETE:
@@ -4025,7 +4026,7 @@ public class Viewport {
             case GS_LEAVE: {
                 releaseBoard();
                 GameCanvas.nextMode = returnMode;
-                GameCanvas.flags |= 6;
+                GameCanvas.flags |= GameCanvas.FLAG_MODE_CHANGE | GameCanvas.FLAG_INPUT_LOCKED;
                 break;
             }
             case GS_SOLUTION: {
@@ -4056,7 +4057,7 @@ public class Viewport {
             case GS_SOLUTION_LEAVE: {
                 releaseBoard();
                 GameCanvas.nextMode = returnMode;
-                GameCanvas.flags |= 6;
+                GameCanvas.flags |= GameCanvas.FLAG_MODE_CHANGE | GameCanvas.FLAG_INPUT_LOCKED;
                 break;
             }
             case GS_HINT: {
@@ -4096,7 +4097,7 @@ public class Viewport {
                 // Always leaves to mode 4, and clears the tutorial flag so the tutorial does not
                 // restart.
                 GameCanvas.nextMode = 4;
-                GameCanvas.flags |= 6;
+                GameCanvas.flags |= GameCanvas.FLAG_MODE_CHANGE | GameCanvas.FLAG_INPUT_LOCKED;
                 break;
             }
             case GS_TUTORIAL: {
@@ -4910,7 +4911,7 @@ public class Viewport {
                                     GameUtil.drawFrame(canvas,
                                     images[6], boardX + cellX + offx,
                                             boardY + cellY + offy,
-                                            20, index * 8, 0, 8, 10, 0);
+                                            Graphics.TOP | Graphics.LEFT, index * 8, 0, 8, 10, 0);
                                     c++;
                                 }
                                 index++;
@@ -5136,11 +5137,11 @@ public class Viewport {
  				break;
  			case GAME_DUEL:
  				selectable = true;
- 				showLabel = (GameCanvas.flags & 0x1000) == 0;
+ 				showLabel = (GameCanvas.flags & GameCanvas.FLAG_SOFT_KEY_BAR) == 0;
  				break;
  			case GAME_TIME_ATTACK:
  				selectable = true;
- 				showLabel = (GameCanvas.flags & 0x1000) == 0;
+ 				showLabel = (GameCanvas.flags & GameCanvas.FLAG_SOFT_KEY_BAR) == 0;
  				break;
  			case GAME_BOOK:
  			case GAME_CREATED:
@@ -5233,7 +5234,7 @@ public class Viewport {
  		{
  			int timerX;
  			int timerY;
- 			if((GameCanvas.flags & 0x1000) != 0)
+ 			if((GameCanvas.flags & GameCanvas.FLAG_SOFT_KEY_BAR) != 0)
  			{
  				timerX = screenWidth - 60;
  				timerY = screenHeight - 22 + 2;
@@ -5534,10 +5535,10 @@ public class Viewport {
  				}
  				// Digit frames are 8 px apart in the strip but drawn 7 px apart; frames 80 and 88
  				// are the two separators after digits 0..9.
- 				GameUtil.drawFrame(g, seq, x, y, 20, (digitBuffer[digitCount] - 48) * 8, 0, 8, 7, 0);
+ 				GameUtil.drawFrame(g, seq, x, y, Graphics.TOP | Graphics.LEFT, (digitBuffer[digitCount] - 48) * 8, 0, 8, 7, 0);
  				x += 7;
  			} while(true);
- 			GameUtil.drawFrame(g, seq, x, y, 20, 80, 0, 8, 7, 0);
+ 			GameUtil.drawFrame(g, seq, x, y, Graphics.TOP | Graphics.LEFT, 80, 0, 8, 7, 0);
  			x += 7;
  			digitCount = drawNumber(null, seconds, 0, 0, 2, false, -2, 0);
  			do
@@ -5546,10 +5547,10 @@ public class Viewport {
  				{
  					break;
  				}
- 				GameUtil.drawFrame(g, seq, x, y, 20, (digitBuffer[digitCount] - 48) * 8, 0, 8, 7, 0);
+ 				GameUtil.drawFrame(g, seq, x, y, Graphics.TOP | Graphics.LEFT, (digitBuffer[digitCount] - 48) * 8, 0, 8, 7, 0);
  				x += 7;
  			} while(true);
- 			GameUtil.drawFrame(g, seq, x, y, 20, 88, 0, 8, 7, 0);
+ 			GameUtil.drawFrame(g, seq, x, y, Graphics.TOP | Graphics.LEFT, 88, 0, 8, 7, 0);
  			x += 7;
  			endX = x - originX;
  		} else
@@ -5589,9 +5590,9 @@ public class Viewport {
  		} else
  		{
  			int bottom = screenHeight - panelHeight - GameCanvas.offsetY;
- 			// The image is aligned to the bottom right corner; 20 is TOP | LEFT, so the size is
- 			// subtracted by hand.
- 			g.drawImage(images[8 + panelSideImage].images[0], (originX + screenWidth) - GameUtil.getImageWidth(images[8 + panelSideImage]), (originY + bottom) - GameUtil.getImageHeight(images[8 + panelSideImage]), 20);
+ 			// The image is aligned to the bottom right corner; the anchor is TOP | LEFT, so the size
+ 			// is subtracted by hand.
+ 			g.drawImage(images[8 + panelSideImage].images[0], (originX + screenWidth) - GameUtil.getImageWidth(images[8 + panelSideImage]), (originY + bottom) - GameUtil.getImageHeight(images[8 + panelSideImage]), Graphics.TOP | Graphics.LEFT);
  			return;
  		}
  	}
