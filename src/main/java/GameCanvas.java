@@ -347,12 +347,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         paused = false;
         Viewport.heldKeys = 0;
 
-        // With vars present, bits 0x60 are added to element 2; otherwise state 3 becomes 4
-        // only if no 0x500 bit is set.
+        // With vars present, bits 0x60 are added to element 2; otherwise play turns into the game
+        // menu only if no 0x500 bit is set.
         if (Viewport.vars != null) {
             Viewport.vars[2] |= 0x60;
-        } else if (Viewport.gameState == 3 && (Viewport.stateFlags & 0x500) == 0) {
-            Viewport.gameState = 4;
+        } else if (Viewport.gameState == Viewport.GS_PLAY && (Viewport.stateFlags & 0x500) == 0) {
+            Viewport.gameState = Viewport.GS_MENU;
         }
 
         scheduleMusicRestart(true);

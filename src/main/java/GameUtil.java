@@ -97,10 +97,9 @@ public class GameUtil {
 		resourceData = null;
 	}
 
-	public static ImageSequence loadImageSequence(int baseIndex, int count) {
-		// count is the last index, not the size: count 3 loads four images from baseIndex to
-		// baseIndex+3.
-		int n = count + 1;
+	public static ImageSequence loadImageSequence(int baseIndex, int lastIndex) {
+		// lastIndex 3 loads four images, from baseIndex to baseIndex+3.
+		int n = lastIndex + 1;
 		ImageSequence seq = new ImageSequence(n);
 		for (int i = 0; i < n; i++) {
 			byte[] bytes = extractResource(baseIndex + i);

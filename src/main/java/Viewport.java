@@ -841,8 +841,8 @@ public class Viewport {
 		return palette;
 	}
 
-	public static ImageSequence loadSprite(int index, int flags) {
-		return GameUtil.loadImageSequence(index, flags);
+	public static ImageSequence loadSprite(int index, int lastIndex) {
+		return GameUtil.loadImageSequence(index, lastIndex);
 	}
 
 	public static byte[] loadTrimmedBytes(int index) {
@@ -1588,7 +1588,7 @@ public class Viewport {
 		}
 
 		if ((vars[2] & 3072) != 0) {
-			enterState();
+			enterScreen();
 		}
 
 		if ((vars[2] & 8192) != 0) {
@@ -1719,7 +1719,7 @@ public class Viewport {
             return false;
         }
         if ((vars[2] & 16777216) != 0) {
-            enterState();
+            enterScreen();
             return false;
         }
         if (vars[6] > 0) {
@@ -1751,7 +1751,7 @@ public class Viewport {
             } else {
                 GameCanvas.nextMode = vars[1];
             }
-            resetStatuses();
+            releaseScreenSlots();
             unload();
             if (GameCanvas.nextMode == -1) {
                 GameCanvas.flags |= GameCanvas.FLAG_STOPPING;
@@ -2115,7 +2115,7 @@ public class Viewport {
         }
     }
 
-    public static void enterState() {
+    public static void enterScreen() {
         switch (GameCanvas.mode) {
             case 3:
                 loadSlot(2, -1);
@@ -2171,7 +2171,7 @@ public class Viewport {
         }
     }
 
-    public static void resetStatuses() {
+    public static void releaseScreenSlots() {
         if (GameCanvas.mode == 12) {
             for (int i = 0; i < 4; i++) {
                 clearSlot(10 + i);
@@ -3135,25 +3135,25 @@ public class Viewport {
     private static final int SPRITE_SLOT_FRAMES = 1;
     private static final int SPRITE_SLOT_ANIMS = 2;
 
-    private static final int GS_BOOT = 0;
-    private static final int GS_LOAD_PUZZLE = 1;
-    private static final int GS_SOLVE = 2;
-    private static final int GS_PLAY = 3;
-    private static final int GS_MENU = 4;
-    private static final int GS_EXIT = 5;
-    private static final int GS_QUIT = 6;
-    private static final int GS_COMPLETE = 7;
-    private static final int GS_LEAVE = 8;
-    private static final int GS_SOLUTION = 9;
-    private static final int GS_SOLUTION_LEAVE = 10;
-    private static final int GS_HINT = 11;
-    private static final int GS_TURN = 12;
-    private static final int GS_TUTORIAL_END = 13;
-    private static final int GS_ROUND = 14;
-    private static final int GS_TIME_ATTACK_DONE = 15;
-    private static final int GS_TIME_UP = 16;
-    private static final int GS_TUTORIAL_OFFER = 17;
-    private static final int GS_TUTORIAL = 18;
+    static final int GS_BOOT = 0;
+    static final int GS_LOAD_PUZZLE = 1;
+    static final int GS_SOLVE = 2;
+    static final int GS_PLAY = 3;
+    static final int GS_MENU = 4;
+    static final int GS_EXIT = 5;
+    static final int GS_QUIT = 6;
+    static final int GS_COMPLETE = 7;
+    static final int GS_LEAVE = 8;
+    static final int GS_SOLUTION = 9;
+    static final int GS_SOLUTION_LEAVE = 10;
+    static final int GS_HINT = 11;
+    static final int GS_TURN = 12;
+    static final int GS_TUTORIAL_END = 13;
+    static final int GS_ROUND = 14;
+    static final int GS_TIME_ATTACK_DONE = 15;
+    static final int GS_TIME_UP = 16;
+    static final int GS_TUTORIAL_OFFER = 17;
+    static final int GS_TUTORIAL = 18;
 
     private static final int GAME_BOOK = 1;
     private static final int GAME_DUEL = 2;
