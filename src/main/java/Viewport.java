@@ -1724,7 +1724,7 @@ public class Viewport {
         }
         if (vars[6] > 0) {
             vars[6]--;
-            // When the countdown reaches zero, a pending theme request runs, and bit 16 turns into
+            // When the countdown reaches zero, a pending rank request runs, and bit 16 turns into
             // a leave request.
             if (vars[6] <= 0) {
                 vars[6] = 0;
@@ -2542,8 +2542,8 @@ public class Viewport {
     						int cell = puzzleIndex(vars[12], index);
     						if(saveData[1] == GAME_BOOK && saveData[19] == index && vars[12] == saveData[2])
     						{
-    							// The current card (state 1, same group, same index) blinks: its
-    							// frame is hidden on one tick out of every 20.
+    							// The current card (a book puzzle in progress, same book, same index)
+    							// blinks: its frame is hidden on one tick out of every 20.
     							frame = GameCanvas.tickCount % 20 != 0 ? 62 : -1;
     						} else
     						if(isBitSet(cell, 1, 2, 23))
@@ -4061,7 +4061,7 @@ public class Viewport {
                 break;
             }
             case GS_HINT: {
-                // Same countdown as game over: wait, fill and process one hint, wait 14 frames,
+                // Same countdown as GS_SOLUTION: wait, fill and process one hint, wait 14 frames,
                 // then return to play with scriptStep reset.
                 --stepTimer;
 
