@@ -13,23 +13,26 @@ public class SolverTest {
         return cells;
     }
 
-    @Test
-    public void completesAPuzzleWithOneSolution() {
-        byte[] board = grid("530070000600195000098000060800060003400803001700020006060000280000419005000080079");
+    /** Solves a puzzle as the game does and compares the filled board with the solution. */
+    static void assertSolves(String puzzle, String solution) {
+        byte[] board = grid(puzzle);
         Viewport.loadSolver(board, 0);
         assertEquals(0, Viewport.solveBacktrack());
         Viewport.applySolverResult(board, 0);
-        assertArrayEquals(grid("534678912672195348198342567859761423426853791713924856961537284287419635345286179"), board);
+        assertArrayEquals(grid(solution), board);
+    }
+
+    @Test
+    public void completesAPuzzleWithOneSolution() {
+        assertSolves("530070000600195000098000060800060003400803001700020006060000280000419005000080079",
+                "534678912672195348198342567859761423426853791713924856961537284287419635345286179");
     }
 
     @Test
     public void aTrialThatGoesTooDeepLeavesTheOthersTheirDepth() {
         // the first trials of this sparse puzzle reach the depth limit; the search goes on
-        byte[] board = grid("530008910072005000000002560850061000000000000710000800060000280000000605000006109");
-        Viewport.loadSolver(board, 0);
-        assertEquals(0, Viewport.solveBacktrack());
-        Viewport.applySolverResult(board, 0);
-        assertArrayEquals(grid("534678912672195348981342567859761423246583791713429856165937284398214675427856139"), board);
+        assertSolves("530008910072005000000002560850061000000000000710000800060000280000000605000006109",
+                "534678912672195348981342567859761423246583791713429856165937284398214675427856139");
     }
 
     @Test
